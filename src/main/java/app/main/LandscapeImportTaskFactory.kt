@@ -1,0 +1,60 @@
+package app.main
+
+import android.net.Uri
+import base.Logger
+import host.Host
+import landscape.LandscapeImportTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskBuilder
+import yo.lib.mp.gl.landscape.core.LandscapeLoadRequest
+
+/**
+ * Builds an import task whose finish handler loads the imported landscape into the GL view.
+ */
+class LandscapeImportTaskFactory(
+    private val uri: Uri,
+    private val fragment: MainFragment,
+) : TaskBuilder {
+    override fun build(): Task {
+        val result = LandscapeImportTask(uri.toString())
+        // Checks run in order: no id logs an error, then cancellation and a destroyed fragment end
+        // quietly.
+        result.onFinishSignal.add {
+            val path = result.getLandscapeId()
+            if (path == null) {
+                Logger.error("landscape import error")
+                return@add
+            }
+            if (result.isCancelled) {
+                return@add
+            } else if (fragment.isDestroyed()) {
+                return@add
+            }
+            // A running support controller is cancelled before the new landscape loads.
+            fragment.supportController?.let {
+                if (it.isRunning()) {
+                    it.cancel()
+                }
+            }
+            Logger.debug("MainFragment", "importing landscape finished - $path")
+            val glView = fragment.getWin().getGlView()
+            val landscapeInfo = glView.getRenderer().getLandscapeStage().getLandscapeContext()
+            val landscapeInfo2 = LandscapeLoadRequest(landscapeInfo, path)
+            fragment.testSale(landscapeInfo2)
+            // Progress is switched off after testSale and before the load is requested.
+            landscapeInfo2.showProgress = false
+            glView.getLandscapeController().load(landscapeInfo2, true)
+            // Selection is posted to the main thread, so the fragment may be destroyed by then and
+            // is checked again.
+            Host
+                    .Companion
+                    .get()
+                    .getMainThread()
+                    .post {
+                        if (fragment.isDestroyed()) return@post
+                        fragment.getWin().getModel().getLocationManager().mainSelectLandscape(path)
+                    }
+        }
+        return result
+    }
+}

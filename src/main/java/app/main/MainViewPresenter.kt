@@ -1,0 +1,69 @@
+package app.main
+
+import android.view.View
+import app.guide.TutorialManager
+import app.menu.PermissionCallback
+import app.view.main.AndroidHostWindow
+import controller.ViewController
+import rs.lib.mp.event.EventListener
+import signals.notifyListeners
+
+/**
+ * Host window tied to a MainFragment; the constructor subscribes to its result bus.
+ */
+class MainViewPresenter(f: MainFragment, androidView: View) : AndroidHostWindow(f.requireActivity(), androidView, "app") {
+    private var disposable: ViewController? = null
+
+    /**
+     * Kept as a field so dispose can unsubscribe the same instance.
+     */
+    private val fragmentListener: EventListener<Any> =
+        object : EventListener<Any> {
+            override fun onEvent(value: Any) {
+                // Every result-bus event, whatever its value, fires landscapeSignal.
+                this@MainViewPresenter.landscapeSignal.notifyListeners()
+            }
+        }
+
+    init {
+        setFragment(f)
+        f.resultBus.subscribe(fragmentListener)
+        setTutorialManager(TutorialManager(this))
+        val roof = getSurface()
+        // The surface may become ready after disposal, so the layout update is skipped then.
+        roof.onReady {
+            if (isDisposed()) return@onReady
+            f.updateLayout()
+        }
+    }
+
+    override fun loadLandscapes(
+        permissions: Array<String>,
+        callback: PermissionCallback,
+    ) {
+        // Assumes the window's fragment is a MainFragment; otherwise the cast throws.
+        val fragment = getFragment() as MainFragment
+        fragment.checkPermissions(permissions, callback)
+    }
+
+    override fun onLandscapeSelected(callback: PermissionCallback) {
+        val fragment = getFragment() as MainFragment
+        fragment.requestStoragePermission(callback)
+    }
+
+    override fun setOrientation(orientation: Int) {
+        val fragment = getFragment() as MainFragment
+        fragment.setRequestedOrientation(orientation)
+    }
+
+    /**
+     * Unsubscribes before super.dispose so no bus event reaches a disposed window.
+     */
+    override fun dispose() {
+        val fragment = getFragment() as MainFragment
+        fragment.resultBus.unsubscribe(fragmentListener)
+        disposable?.dispose()
+        disposable = null
+        super.dispose()
+    }
+}

@@ -1,0 +1,13 @@
+package yo.lib.mp.model.database
+
+import db.Database
+
+object MpOptionsDatabaseAccess {
+    /**
+     * Opened on first use; lazy init is synchronized, so one driver per process.
+     */
+    val db: Database by lazy {
+        val driver = SqlDelightDriverFactory().createDriver(Database.Companion.schema, "options.db")
+        Database.Companion.newInstance(driver)
+    }
+}

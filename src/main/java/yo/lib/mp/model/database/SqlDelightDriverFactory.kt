@@ -1,0 +1,14 @@
+package yo.lib.mp.model.database
+
+import com.squareup.sqldelight.android.AndroidSqliteDriver
+import com.squareup.sqldelight.db.SqlDriver
+import platform.ContextProvider
+
+class SqlDelightDriverFactory {
+    /**
+     * The driver creates or migrates the schema when dbName is first opened.
+     */
+    fun createDriver(schema: SqlDriver.Schema, dbName: String): SqlDriver {
+        return AndroidSqliteDriver(schema, ContextProvider.getContext(), dbName)
+    }
+}
