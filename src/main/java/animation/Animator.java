@@ -28,13 +28,13 @@ public abstract class Animator {
             // With no interpolator the raw progress is applied unchanged.
             v = progress;
         }
-        applyValue(v);
+        update(v);
     }
 
     /**
      * Applies animation values to the animated subject according to progress
      * @param progress interpolated progress
      */
-    protected abstract void applyValue(float progress);
+    protected abstract void update(float progress);
 
 }

@@ -1,12 +1,12 @@
 package app
 
 import activity.DeepLinkChecker
-import activity.MainFragment
+import app.main.MainFragment
 import activity.PendingMomentState
 import app.main.PopupWindowWrapper
 import activity.ShareController
 import ad.NativeSplashAdOwner
-import analytics.AnalyticsConstants
+import core.Analytics as AnalyticsConstants
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.WallpaperManager
@@ -25,18 +25,18 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import application.HostApp
+import yo.lib.mp.model.YoModel as HostApp
 import bitmap.BitmapManager
 import core.Analytics
 import core.BuildFlags
 import core.ErrorReporter
 import core.Logger
 import core.ThreadManager
-import core.ThreadTask
+import java.lang.Runnable as ThreadTask
 import device.DeviceInfo
-import events.Signal
+import rs.lib.mp.event.Signal
 import features.LandscapeFeatures
-import guide.AndroidGuideController
+import app.guide.AndroidGuideController
 import guide.LandscapeGuideHelper
 import app.guide.LandscapeTrialGuide
 import app.guide.TutorialManager
@@ -45,14 +45,14 @@ import hud.HudController
 import i18n.Localization
 import intents.IntentUtils
 import menu.SimpleMenuAdapter
-import permissions.PermissionCallback
+import app.menu.PermissionCallback
 import pixi.AndroidPixiRenderer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import sound.SoundOptions
 import strings.StringUtils
-import threads.ThreadUtils
+import core.ThreadManager as ThreadUtils
 import time.TimeUtils
 import trial.LandscapeTrialController
 import view.AndroidGlView
@@ -109,9 +109,10 @@ abstract class YoWindow(
     @JvmField
     var momentOverride: PendingMomentState = PendingMomentState()
 
-    val tutorialManager: TutorialManager by lazy { TutorialManager(this) }
-    val landscapeTrialController: LandscapeTrialController by lazy { LandscapeTrialController(this) }
-    val landscapeGuideHelper: LandscapeGuideHelper by lazy { LandscapeGuideHelper(this) }
+    val tutorialManager: TutorialManager get() = tutorialManagerInstance ?: TutorialManager(this).also { tutorialManagerInstance = it }
+    val landscapeTrialController: LandscapeTrialController get() = landscapeTrialControllerInstance ?: LandscapeTrialController(this).also { landscapeTrialControllerInstance = it }
+    val landscapeGuideHelper: LandscapeGuideHelper get() = landscapeGuideHelperInstance ?: LandscapeGuideHelper(this).also { landscapeGuideHelperInstance = it }
+    fun setTutorialManager(manager: TutorialManager) { tutorialManagerInstance = manager }
 
     // While set, the weather refresh on user entrance is skipped
     private var splashDeadlineMs: Long = -1L

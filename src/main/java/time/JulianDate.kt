@@ -1,6 +1,6 @@
 package time
 
-import datetime.TimeUtils
+import time.TimeUtils
 import kotlin.math.ceil
 import kotlin.math.floor
 

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.ui.layout.HorizontalLayout
 import textformat.FontStyle
 import textformat.TextFormatFactory
-import timing.CountdownTimer
+import time.CountdownTimer
 import tween.Tween
 import tween.TweenEvent
 import tween.TweenListener
@@ -41,7 +41,7 @@ class RsTooltip : TooltipBase() {
     // 1 places the tooltip above the target, 2 below it
     private var align: Int = 2;
 
-    private val myMotionListener = object : EventListener<RsMotionEvent>() {
+    private val myMotionListener = object : EventListener<RsMotionEvent> {
         override fun onEvent(event: RsMotionEvent) {
             if (event.isUp()) {
                 mode = 2
@@ -50,14 +50,14 @@ class RsTooltip : TooltipBase() {
         }
     }
 
-    private val myTimerListener = object : EventListener<Event>() {
+    private val myTimerListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             mode = 1
             refresh()
         }
     }
 
-    private val myTargetListener = object : EventListener<Event>() {
+    private val myTargetListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             updateFade()
         }

@@ -1,6 +1,6 @@
 package app.framebuffer
 
-import logging.Logger
+import core.Logger
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Texture
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import core.Analytics
-import localization.Localization
+import i18n.Localization
 import app.view.main.AndroidHostWindow
 import yo.app.R
 

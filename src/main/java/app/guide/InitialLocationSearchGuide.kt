@@ -1,13 +1,13 @@
 package app.guide
 
-import context.AppContext
+import yo.lib.mp.model.YoModel as AppContext
 import controls.ButtonController
-import guides.GuideBase
-import logging.ErrorReporter
-import logging.Log
+import onboarding.Guide as GuideBase
+import core.ErrorReporter
+import core.Logger as Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import timing.CountdownTimer
+import time.CountdownTimer
 import yo.lib.mp.model.YoModel
 
 class InitialLocationSearchGuide(host: AndroidGuideController) :
@@ -18,7 +18,7 @@ class InitialLocationSearchGuide(host: AndroidGuideController) :
      */
     private val timer = CountdownTimer(5000, 1)
 
-    private val myTimerListener = object : EventListener<Event>() {
+    private val myTimerListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // Runs once the stage is ready; the checks skip work if the guide has finished or the
             // button is already active.
@@ -93,7 +93,7 @@ class InitialLocationSearchGuide(host: AndroidGuideController) :
     }
 
 
-    private val myHomeListener = object : EventListener<Event>() {
+    private val myHomeListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // Any change finishes the guide only once a fixed home id is set.
             if (AppContext.get().model.locationManager.fixedHomeId != null) {

@@ -2,18 +2,18 @@ package app.guide
 
 import android.content.Intent
 import android.os.Bundle
-import activity.MainFragment
-import analytics.AnalyticsConstants
+import app.main.MainFragment
+import core.Analytics as AnalyticsConstants
 import app.view.main.AndroidHostWindow
 import callback.IntentResultCallback
 import core.Analytics
 import core.Logger
-import core.UiDispatcher
+import core.ThreadManager as UiDispatcher
 import header.LandscapeButtonGuideController
 import i18n.Localization
 import java.util.HashMap
 import rs.lib.mp.event.EventListener
-import signal.Signal
+import rs.lib.mp.event.Signal
 
 class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
   /**
@@ -23,7 +23,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
   var events: Signal<Any> = Signal()
   private var buttonMode = 2
   private var landscapeCollectionTitle: String? = Localization.translate("Landscape collection")
-  private var controller: LandscapeButtonGuideController? = null
+  private var buttonController: LandscapeButtonGuideController? = null
 
   /**
    * Scroll to landscape id, if specified.
@@ -82,7 +82,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
    * completed scroll, and finishing is posted to the main thread unless the guide was dismissed
    * first.
    */
-  private val buttonListener = object : EventListener<LandscapeButtonGuideController.MyEvent>() {
+  private val buttonListener = object : EventListener<LandscapeButtonGuideController.MyEvent> {
     override fun onEvent(e: LandscapeButtonGuideController.MyEvent) {
       e.controller.onResult.remove(this)
       scrollDone = e.action == 1
@@ -135,7 +135,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
     c.buttonMode = buttonMode
     c.onResult.add(buttonListener)
     c.start()
-    controller = c
+    buttonController = c
   }
 
   private fun openDiscoveredLandscape() {
@@ -180,7 +180,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
   override fun dismissWhenReady() {
     window.threadController.post {
       if (isDismissed) return@post
-      val c = this@LandscapeDiscoveryGuide.controller
+      val c = this@LandscapeDiscoveryGuide.buttonController
       if (c != null) {
         c.dismiss()
       } else {

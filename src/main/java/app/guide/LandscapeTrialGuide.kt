@@ -3,15 +3,15 @@ package app.guide
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import activity.MainFragment
+import app.main.MainFragment
 import app.view.main.AndroidHostWindow
-import base.Guide
+import onboarding.Guide
 import callback.IntentResultCallback
 import core.ErrorReporter
 import core.Logger
-import core.UiDispatcher
+import core.ThreadManager as UiDispatcher
 import i18n.Localization
-import model.YoModel
+import yo.lib.mp.model.YoModel
 import popup.UnlockDialog
 import rewarded.TrialRewardHelper
 import rs.lib.mp.event.EventListener
@@ -25,6 +25,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId: String) : Guide(host) {
   @JvmField
   var rewardedTrial = false
+  @JvmField var startSlideShow = false
 
   override fun launch() {
     val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
@@ -130,7 +131,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
 
     // The guide only finishes once the dialog closes. The disposed check stops a late close event
     // from finishing a guide that has already been torn down.
-    dialog.onClose.addOnce(object : EventListener<Any>() {
+    dialog.onClose.addOnce(object : EventListener<Any> {
       override fun onEvent(value: Any) {
         if (isDisposed) {
           return

@@ -14,6 +14,7 @@ open class NewFeatureGuide(host: AndroidGuideController) : TimedGuide(host) {
      * already have a context when the guide is constructed.
      */
     private val dialogHolder by lazy { NewFeatureDialog(this, host.mainFragment.requireContext()) }
+    @get:JvmName("dialogValue") val dialog: NewFeatureDialog get() = dialogHolder
 
     /**
      * Forwards each button to the owning guide so subclasses only override the open callbacks.

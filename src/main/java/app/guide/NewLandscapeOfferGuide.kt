@@ -1,8 +1,8 @@
 package app.guide
 
-import app.core.Analytics
-import app.i18n.Localization
-import app.window.AndroidWindow
+import core.Analytics
+import i18n.Localization
+import app.view.main.AndroidHostWindow as AndroidWindow
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions

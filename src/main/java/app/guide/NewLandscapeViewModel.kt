@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 
 import callbacks.Callback
 
-import core.Engine
+import core.ThreadManager as Engine
 import core.Logger
 
 import i18n.Localization

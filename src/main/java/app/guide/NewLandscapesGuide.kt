@@ -9,19 +9,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import app.core.Analytics
-import app.core.BuildFlags
-import app.core.ErrorReporter
-import app.core.Logger
-import app.core.QueuedRunnable
+import core.Analytics
+import core.BuildFlags
+import core.ErrorReporter
+import core.Logger
+import java.lang.Runnable as QueuedRunnable
 import app.debug.DebugCheck
-import app.host.AppHost
-import app.i18n.Localization
-import app.landscape.LandscapeItem
-import app.landscape.LandscapeSelectedEvent
+import yo.lib.mp.model.YoModel as AppHost
+import i18n.Localization
+import tree.ItemCategory as LandscapeItem
+import tree.LandscapeItem as LandscapeSelectedEvent
 import app.main.MainFragment
 import app.util.CollectionUtil
-import app.window.AndroidWindow
+import app.view.main.AndroidHostWindow as AndroidWindow
 import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
@@ -33,7 +33,7 @@ import yo.lib.mp.model.location.LocationManager
 class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     var useDialog = false
     var newOnly = false
-    private var viewModel: NewLandscapesViewModel? = null
+    private var viewModel: NewLandscapeViewModel? = null
     private var actionButton: Button? = null
     private var landscapeReady = false
     private var landscapeName: String? = null
@@ -50,12 +50,12 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             // view model listeners and finishes this guide before the discovery guide starts.
             myDialog.dismiss()
 
-            landscapeName = event.name
+            landscapeName = event.landscapeId
 
-            val landscapeId: String = event.id
+            val landscapeId: String = event.categoryId
 
             // The selected id must be in the current item list, or checkNotNull throws.
-            val info: LandscapeItem = checkNotNull(CollectionUtil.find(viewModel.items.value, LandscapeIdMatcher(landscapeId)))
+            val info: LandscapeItem = checkNotNull(CollectionUtil.find(viewModel.itemsEvent.getValue(), LandscapeIdMatcher(landscapeId)))
             // landscapeReady is true only when the selected item's id equals the literal "newww".
             landscapeReady = info.id == "newww"
 
@@ -169,8 +169,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
         // Throws if the dialog is dismissed before onShow has stored the view model.
         val viewModel = checkNotNull(viewModel)
-        viewModel.onLandscapeSelected.removeListener(this.landscapeAddedListener)
-        viewModel.items.removeListener(this.landscapeListListener)
+        viewModel.selectedItemEvent.removeListener(this.landscapeAddedListener)
+        viewModel.itemsEvent.removeListener(this.landscapeListListener)
         dialog = null
         this.finish()
     }
@@ -191,12 +191,12 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
         val fm: FragmentManager = mainFragment.requireFragmentManager()
         val hostFragment: Fragment = checkNotNull(fm.findFragmentById(R.id.fragment_container))
-        val viewModel = ViewModelProvider(hostFragment).get(NewLandscapesViewModel::class.java)
-        viewModel.onLandscapeSelected.addListener(landscapeAddedListener)
+        val viewModel = ViewModelProvider(hostFragment).get(NewLandscapeViewModel::class.java)
+        viewModel.selectedItemEvent.addListener(landscapeAddedListener)
 
         val offerListListener = landscapeListListener
-        viewModel.items.addListener(offerListListener)
-        val list = viewModel.items.value
+        viewModel.itemsEvent.addListener(offerListListener)
+        val list = viewModel.itemsEvent.getValue()
         if (list != null) {
             checkNotNull(actionButton).isEnabled = true
             // In test mode the dialog stays open on an empty list so that it can still be
@@ -214,7 +214,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         // Switching to home is posted to the window thread and skipped if the guide is done by the
         // time it runs.
         if (locationManager.selectedId != "#home") {
-            win.getThreadController().post(object : QueuedRunnable() {
+            win.getThreadController().post(object : QueuedRunnable {
                 override fun run() {
                     if (this@NewLandscapesGuide.isDone) return
                     win.selectLocation("#home", true)
@@ -223,9 +223,9 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
         val controller: AndroidGuideController = host as AndroidGuideController
         val discoveryGuide = LandscapeDiscoveryGuide(controller)
-        discoveryGuide.landscapeCollectionTitle = Localization.get("New landscapes added")
-        discoveryGuide.scrollLandscapeId = landscapeName
-        discoveryGuide.scrollToMiddle = landscapeReady
+        discoveryGuide.setLandscapeCollectionTitle(Localization.get("New landscapes added"))
+        discoveryGuide.setScrollLandscapeId(landscapeName)
+        discoveryGuide.setScrollToMiddle(landscapeReady)
         // All landscapes are marked as notified for the fixed home id when the discovery guide
         // fires any event.
         discoveryGuide.events.add(HomeNotifiedListener(locationManager))
@@ -243,7 +243,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     private fun refreshLandscapeInfo() {
         // Throws if called before onDialogShown has set the view model, for example on an early
         // cancel.
-        landscapeName = checkNotNull(viewModel).getLandscapeToShow()
+        landscapeName = checkNotNull(viewModel).getFirstItemId()
         landscapeReady = true
         showGuide()
     }
@@ -262,7 +262,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         val viewModel = viewModel
         // The view model is told whether the guide ended by cancellation; it is null if the dialog
         // was never shown.
-        viewModel?.onGuideFinish(isCancelled)
+        viewModel?.onGuideFinished(isCancelled)
     }
 
     protected override fun onStart() {

@@ -4,12 +4,12 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.SpannableStringBuilder
-import app.core.Logger
+import core.Logger
 import app.dialog.FeatureDialog
 import app.dialog.NotificationHelpDialog
-import app.host.AppHost
-import app.i18n.Localization
-import app.permission.PermissionCallback
+import yo.lib.mp.model.YoModel as AppHost
+import i18n.Localization
+import app.menu.PermissionCallback
 import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions
 

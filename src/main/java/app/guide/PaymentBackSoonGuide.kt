@@ -6,11 +6,11 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StyleSpan
 import androidx.appcompat.app.AlertDialog
-import app.YoApp
-import core.AppFlags
+import yo.lib.mp.model.YoModel as YoApp
+import core.BuildFlags as AppFlags
 import core.Clock
 import core.ErrorReporter
-import localization.Localization
+import i18n.Localization
 import navigation.Navigation
 import time.TimeUtils
 import yo.app.R

@@ -10,11 +10,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
-import app.core.Analytics
-import app.core.Logger
-import app.guidebase.Guide
-import app.i18n.Localization
-import app.window.AndroidWindow
+import core.Analytics
+import core.Logger
+import onboarding.Guide
+import i18n.Localization
+import app.view.main.AndroidHostWindow as AndroidWindow
 import rs.lib.mp.event.EventListener
 import yo.activity.MainActivity
 import yo.app.R
@@ -31,8 +31,8 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
             val guide = checkNotNull(guide)
             // isScrollDone is what this code treats as a skip of the discovery guide, even though
             // the log labels it "cancelled".
-            Logger.log("cancelled=" + guide.isScrollDone)
-            if (guide.isScrollDone) {
+            Logger.log("cancelled=" + guide.isScrollDone())
+            if (guide.isScrollDone()) {
                 this@PhotoLandscapeGuide.recordSkip()
             }
             // Cleared before the isActive check, so a later finish signal fails checkNotNull
@@ -138,9 +138,9 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
         val controller: AndroidGuideController = host as AndroidGuideController
         val discoveryGuide = LandscapeDiscoveryGuide(controller)
         discoveryGuide.launchImmediately = true
-        discoveryGuide.landscapeCollectionTitle = Localization.get("Add your photo to YoWindow")
-        discoveryGuide.galleryAndCameraDiscovery = true
-        discoveryGuide.buttonMode = 2
+        discoveryGuide.setLandscapeCollectionTitle(Localization.get("Add your photo to YoWindow"))
+        discoveryGuide.setGalleryAndCameraDiscovery(true)
+        discoveryGuide.setButtonMode(2)
         // The finish signal is the only thing that finishes this guide after the dialog hands off
         // to discovery.
         discoveryGuide.finishSignal.subscribe(guideFinishListener)

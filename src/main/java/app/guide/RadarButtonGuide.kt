@@ -1,7 +1,7 @@
 package app.guide
 
-import host.GuideController
-import localization.Localization
+import app.guide.AndroidGuideController as GuideController
+import i18n.Localization
 import ui.TextLabel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants

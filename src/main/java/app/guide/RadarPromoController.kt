@@ -2,7 +2,7 @@ package app.guide
 
 import i18n.Localization
 
-import telemetry.Analytics
+import core.Analytics
 
 import yo.app.R
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.main.MainFragment
 import app.view.main.AndroidHostWindow
-import base.Log
+import core.Logger as Log
 import com.squareup.picasso.Picasso
 import util.ListUtils
 import store.Store

@@ -2,23 +2,23 @@ package app.guide
 
 import app.view.main.AndroidHostWindow
 
-import core.Engine
+import core.ThreadManager as Engine
 
 import rs.lib.mp.event.EventListener
 
-import telemetry.ErrorReporter
+import core.ErrorReporter
 
-import ui.GuideController
+import app.guide.AndroidGuideController as GuideController
 
 class SingleInstanceScreen(host: GuideController) : TimedGuide(host) {
     private var screen: TutorialHudSwipeController? = null
-    private var savedState: Int = TutorialHudSwipeController.defaultMode()
+    private var savedState: Int = TutorialHudSwipeController.defaultMode
     /**
      * Runs once: the listener removes itself, then finishes on the engine thread unless the guide
      * is already finished or disposed.
      */
-    private val eventListener: EventListener<Any> = object : EventListener<Any>() {
-        override fun onEvent(e: Any) {
+    private val eventListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             val screen = checkNotNull(screen)
             screen.onFinished.remove(this)
             Engine.getInstance().getThreadController().post {
@@ -50,7 +50,7 @@ class SingleInstanceScreen(host: GuideController) : TimedGuide(host) {
                 return@post
             }
             screen = v.guideHelper
-            screen!!.setMode(savedState)
+            screen!!.mode = savedState
             screen!!.onFinished.add(eventListener)
             screen!!.start()
         }

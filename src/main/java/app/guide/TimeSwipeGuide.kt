@@ -1,14 +1,14 @@
 package app.guide
 
 import app.view.main.AndroidHostWindow
-import base.Analytics
-import base.BuildInfo
-import base.Log
-import base.Threads
-import guides.Guide
+import core.Analytics
+import core.BuildFlags as BuildInfo
+import core.Logger as Log
+import core.ThreadManager as Threads
+import onboarding.Guide
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import timer.CountdownTimer
+import time.CountdownTimer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -35,7 +35,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
      */
     private val delayTimer = CountdownTimer(5000, 1)
 
-    private val startTutorialListener = object : EventListener<Event>() {
+    private val startTutorialListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             showTutorial()
         }
@@ -67,8 +67,8 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
                 return@post
             }
             val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
-            landscapeLoader.getStateSignal().add(finishListener)
-            landscapeLoader.start2()
+            landscapeLoader.stateSignal.add(finishListener)
+            landscapeLoader.start()
         }
     }
 
@@ -101,7 +101,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
         delayTimer.stop()
     }
 
-    private val optionsListener = object : EventListener<Event>() {
+    private val optionsListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             // Completion set elsewhere also ends the guide, but only once it has started.
             if (GeneralOptions.isTutorialComplete) {
@@ -135,7 +135,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
         }
     }
 
-    private val finishListener = object : EventListener<Any>() {
+    private val finishListener = object : EventListener<Any> {
         override fun onEvent(e: Any) {
             val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
             Log.info("onTimeSwipeTutorialFinish(), complete=" + landscapeLoader.isFinished())

@@ -1,7 +1,7 @@
 package app.guide
 
-import core.AppFlags
-import host.GuideController
+import core.BuildFlags as AppFlags
+import app.guide.AndroidGuideController as GuideController
 import onboarding.Guide
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -4,14 +4,14 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.Interpolator
 import core.Analytics
 import core.ErrorReporter
-import core.Telemetry
+import core.ThreadManager as Telemetry
 import details.Inspector
 import details.InspectorFolder
 import device.DeviceInfo
 import app.view.main.AndroidHostWindow
 import kotlin.math.abs
 import kotlin.math.min
-import locale.Localization
+import i18n.Localization
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

@@ -2,16 +2,16 @@ package app.guide
 
 import app.view.main.AndroidHostWindow
 import device.DeviceInfo
-import locale.Localization
-import logging.ErrorReporter
-import logging.Logger
+import i18n.Localization
+import core.ErrorReporter
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Image
 import rs.lib.mp.pixi.Point
 import scale.ScaleProvider
-import timing.CountdownTimer
+import time.CountdownTimer
 import ui.AlphaSkin
 import ui.TextLabel
 import kotlin.math.min

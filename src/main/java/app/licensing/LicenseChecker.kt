@@ -3,7 +3,7 @@ package app.licensing
 import android.app.PendingIntent
 import android.content.Context
 import android.content.IntentSender
-import base.Logger
+import core.Logger
 import com.google.licensingservicehelper.LicensingServiceCallback
 import com.google.licensingservicehelper.LicensingServiceHelper
 import host.Licensing

@@ -5,11 +5,11 @@ import android.content.Intent
 import android.net.Uri
 import core.Analytics
 import filetype.FileTypes
-import host.AppHost
+import yo.lib.mp.model.YoModel as AppHost
 import org.json.JSONException
 import org.json.JSONObject
-import platform.ContextHolder
-import platform.Logs
+import yo.lib.mp.model.YoModel as ContextHolder
+import core.Logger as Logs
 import rs.lib.mp.file.FileUtils
 import time.TimeUtils
 import util.JsonUtil
@@ -22,7 +22,7 @@ import java.util.regex.Pattern
  */
 class ActivityInputParser {
     var locationId: String? = null
-    private var contentUri: Uri? = null
+    var contentUri: Uri? = null private set
     var date: Long = 0
     var time: Long = 0
     var live: Boolean = false

@@ -12,13 +12,11 @@ import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.appindexing.builders.Indexables;
 
 import core.Logger;
-import core.ThreadContext;
+import core.ThreadManager;
 
 import i18n.Localization;
 
-import model.HostModel;
 
-import platform.PlatformInfo;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -51,16 +49,16 @@ class AppIndexer {
 
     private static void onIndexFailure(final Exception exception) {
         // Failures are not logged on emulators.
-        if (!PlatformInfo.isEmulator()) {
+        if (!YoModel.isEmulator()) {
             Logger.warn("App Indexing API: Failed to add note to index. " + exception.getMessage());
         }
     }
 
     private void updateIndex() {
-        // Must run on the thread owned by ThreadContext; it asserts so.
-        ThreadContext.getInstance().getThread().assertCurrent();
+        // Must run on the thread owned by ThreadManager; it asserts so.
+        ThreadManager.getInstance().getThread().assertCurrent();
 
-        LocationManager manager = HostModel.getInstance().getLocationModel().getLocationManager();
+        LocationManager manager = YoModel.getInstance().getLocationModel().getLocationManager();
         String id = manager.getSelectedId();
 
         String documentId = manager.resolveId(id);
@@ -107,14 +105,14 @@ class AppIndexer {
 
     }
     public void start3() {
-        LocationManager manager = HostModel.getInstance().getLocationModel().getLocationManager();
+        LocationManager manager = YoModel.getInstance().getLocationModel().getLocationManager();
         // Subscribe, then index at once so the current location is covered before any change.
         manager.onChange.add(locationListener);
         updateIndex();
     }
 
     public void stop() {
-        HostModel.getInstance().getLocationModel().getLocationManager().onChange.remove(locationListener);
+        YoModel.getInstance().getLocationModel().getLocationManager().onChange.remove(locationListener);
         if (indexAction != null) {
             endAction();
         }

@@ -14,13 +14,12 @@ import appupdate.UpdateManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import common.Analytics;
+import core.Analytics;
 
 import core.Logger;
 
 import i18n.Localization;
 
-import model.HostModel;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventListener;
@@ -69,7 +68,7 @@ public class AppUpdateController {
 
             // Status 5 ends the session: the callback gets an error and the flow state is reset.
             if (code == 5) {
-                updateCallback.onError(new RsError("error", Localization.translate("Error")));
+                if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
                 updateCallback = null;
                 updateType = -1;
                 updateInfo = null;
@@ -94,7 +93,7 @@ public class AppUpdateController {
     public AppUpdateController(MainFragment controller) {
         Logger.info("AppUpdateController()");
         this.controller = controller;
-        updateManager = HostModel.getInstance().appUpdate.getManager();
+        updateManager = YoModel.getInstance().getAppUpdate().getManager();
     }
 
     private void showDownloadedSnackbar() {
@@ -122,6 +121,7 @@ public class AppUpdateController {
     void attachFinishCallback() {
         PlayCoreUpdateInfoTask task = updateManager.createInfoTask();
         task.onFinishCallback = t -> onInfoTaskComplete(task, t);
+        task.start();
     }
 
     private void onInfoTaskComplete(PlayCoreUpdateInfoTask _this, TaskEvent e) {
@@ -178,7 +178,7 @@ public class AppUpdateController {
 
         updateType = -1;
         updateInfo = null;
-        updateCallback.onError(new RsError("error", Localization.translate("Error")));
+        if (updateCallback != null && resultCode != -1) updateCallback.onError(new RsError("error", Localization.translate("Error")));
         updateCallback = null;
 
         if (resultCode == -1/*Activity.RESULT_OK*/) {

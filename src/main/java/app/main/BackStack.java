@@ -9,9 +9,9 @@ import java.util.List;
 
 import rs.lib.mp.event.Event;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
-import thread.ThreadChecker;
+import core.ThreadManager;
 
 /**
  * Stack of navigation items; the last list element is the top.
@@ -89,7 +89,7 @@ public class BackStack {
     }
 
     public void clear() {
-        ThreadChecker.check();
+        ThreadManager.check();
         Logger.debug("YoBackStack", "clear");
         items.clear();
     }
@@ -104,7 +104,7 @@ public class BackStack {
     }
 
     public boolean pop() {
-        ThreadChecker.check();
+        ThreadManager.check();
 
         Logger.debugFormat("YoBackStack", "popItem: count=%d", items.size());
 
@@ -123,7 +123,7 @@ public class BackStack {
     }
 
     public void push(BackStackItem item) {
-        ThreadChecker.check();
+        ThreadManager.check();
 
         int count = items.size();
 

@@ -6,12 +6,12 @@ import check.Checks;
 
 import core.Logger;
 
-import model.HostModel;
+import yo.lib.mp.model.YoModel;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import thread.ThreadChecker;
+import core.ThreadManager;
 
 import yo.lib.mp.model.location.LocationManager;
 
@@ -51,7 +51,7 @@ public class BackStackController {
                 }
 
                 Logger.debug("YoBackStackController", "onBackStackPop: switching location to " + locationId);
-                LocationManager lm = HostModel.getInstance().getLocationModel().getLocationManager();
+                LocationManager lm = YoModel.getInstance().getLocationModel().getLocationManager();
                 // The selection is applied before the host refreshes.
                 lm.selectLocation(locationId, true);
                 lm.apply();
@@ -68,7 +68,7 @@ public class BackStackController {
 
     public void changeRootLocation(String locationId) {
         Logger.debug("YoBackStackController", "changeRootLocation: " + locationId);
-        ThreadChecker.check();
+        ThreadManager.check();
         Checks.notNull(locationId, "location id can not be null");
 
         // The root is updated even when the stack is empty.
@@ -97,7 +97,7 @@ public class BackStackController {
 
     public void onLocationSelect(String locationId, boolean checkPrev) {
         Logger.debug("YoBackStackController", "onLocationSelect: " + locationId);
-        ThreadChecker.check();
+        ThreadManager.check();
         Checks.notNull(locationId, "locationId can't be null");
         // Home is never pushed as an item.
         Checks.isTrue(!"#home".equals(locationId), "Home not allowed here");
@@ -120,8 +120,16 @@ public class BackStackController {
         backStack.push(item);
     }
 
+    /** Makes the location the selected one and remembers it for back navigation. */
+    public void select(String locationId) {
+        if (!"#home".equals(locationId)) onLocationSelect(locationId, false);
+        LocationManager lm = YoModel.getInstance().getLocationModel().getLocationManager();
+        lm.selectLocation(locationId, true);
+        lm.apply();
+    }
+
     public boolean popBackStack() {
-        ThreadChecker.check();
+        ThreadManager.check();
         // False when the stack was already empty.
         return backStack.pop();
     }

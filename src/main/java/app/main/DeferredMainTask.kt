@@ -1,6 +1,6 @@
 package app.main
 
-import base.RunnableTask
+import java.lang.Runnable as RunnableTask
 
 /**
  * Runs the location controller later, unless the fragment is destroyed by then.

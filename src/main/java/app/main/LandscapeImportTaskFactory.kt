@@ -1,8 +1,8 @@
 package app.main
 
 import android.net.Uri
-import base.Logger
-import host.Host
+import core.Logger
+import yo.lib.mp.model.YoModel as Host
 import landscape.LandscapeImportTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
@@ -37,7 +37,7 @@ class LandscapeImportTaskFactory(
                 }
             }
             Logger.debug("MainFragment", "importing landscape finished - $path")
-            val glView = fragment.getWin().getGlView()
+            val glView = fragment.getWin().glView
             val landscapeInfo = glView.getRenderer().getLandscapeStage().getLandscapeContext()
             val landscapeInfo2 = LandscapeLoadRequest(landscapeInfo, path)
             fragment.testSale(landscapeInfo2)
@@ -47,7 +47,6 @@ class LandscapeImportTaskFactory(
             // Selection is posted to the main thread, so the fragment may be destroyed by then and
             // is checked again.
             Host
-                    .Companion
                     .get()
                     .getMainThread()
                     .post {

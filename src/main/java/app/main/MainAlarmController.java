@@ -13,14 +13,14 @@ import app.view.main.AndroidHostWindow;
 
 import check.Checks;
 
-import common.DebugConfig;
-import common.ErrorReporter;
+import core.BuildFlags;
+import core.ErrorReporter;
 
 import java.util.concurrent.TimeUnit;
 
-import logging.Trace;
+import core.Logger;
 
-import model.HostModel;
+import yo.lib.mp.model.YoModel;
 
 import notification.AlarmNotifier;
 
@@ -29,9 +29,9 @@ import prompt.AlarmPrompt;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import thread.ThreadChecker;
+import core.ThreadManager;
 
-import timer.CountdownTimer;
+import time.CountdownTimer;
 
 import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
@@ -56,7 +56,7 @@ public class MainAlarmController {
     }
 
     private void log(String message, Object... args) {
-        Trace.log("MainAlarmController::" + message, args);
+        Logger.log("MainAlarmController::" + message, args);
     }
 
     private void unregisterReceiver2() {
@@ -85,7 +85,9 @@ public class MainAlarmController {
         };
         Activity activity = controller.requireActivity();
         IntentFilter intentFilter = new IntentFilter("deskclock.ALARM_DONE");
-        activity.registerReceiver(alarmReceiver, intentFilter);
+        // From SDK 33 a receiver must say whether other apps may reach it; this one is internal.
+        if (android.os.Build.VERSION.SDK_INT >= 33) activity.registerReceiver(alarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else activity.registerReceiver(alarmReceiver, intentFilter);
     }
 
     private void onAlarmDone(Intent intent) {
@@ -95,7 +97,7 @@ public class MainAlarmController {
         unregisterReceiver2();
         AlarmInstance alarmInstance = this.alarmInstance;
         if (alarmInstance == null) {
-            log("MainAlarmController", "onAlarmDone: NO current alarm running!");
+            log("onAlarmDone: NO current alarm running!");
             return;
         }
         // Cleared before the prompt closes, so a late prompt result is ignored by handleResult.
@@ -261,7 +263,7 @@ public class MainAlarmController {
 
     private void snoozeAlarm(String dismissArgument) {
         log("snoozeAlarm: %s", dismissArgument);
-        ThreadChecker.check();
+        ThreadManager.check();
         notifier.hide();
         if((getMainActivity()).isScreenWakeActive()) {
             getMainActivity().releaseScreenWake();
@@ -275,7 +277,7 @@ public class MainAlarmController {
     private void dismissAlarm2(String string)
     {
         log("dismissAlarm()");
-        ThreadChecker.check();
+        ThreadManager.check();
         notifier.hide();
         Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_" + string, alarmInstance, 7);
         alarmInstance = null;
@@ -293,7 +295,7 @@ public class MainAlarmController {
     }
 
     public void dispose() {
-        if (DebugConfig.enabled) {
+        if (BuildFlags.isDebug()) {
             log("dispose");
         }
         // Hide before dispose so the notification does not outlive the controller.
@@ -305,14 +307,14 @@ public class MainAlarmController {
 
     public void handleAlarmInstance(AlarmInstance alarmInstance) {
         // Callers must wait for HostModel to load; otherwise this throws.
-        if (!HostModel.getInstance().isLoaded()) {
+        if (!YoModel.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
         this.handleAlarmStart2(alarmInstance.id);
     }
 
     public void handleAlarmIntent2(Intent intent) {
-        if (!HostModel.getInstance().isLoaded()) {
+        if (!YoModel.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
         // Without the "_id" extra nothing starts, so the -1 default is never passed on.

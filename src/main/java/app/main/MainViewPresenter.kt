@@ -6,7 +6,7 @@ import app.menu.PermissionCallback
 import app.view.main.AndroidHostWindow
 import controller.ViewController
 import rs.lib.mp.event.EventListener
-import signals.notifyListeners
+import rs.lib.mp.event.notifyListeners
 
 /**
  * Host window tied to a MainFragment; the constructor subscribes to its result bus.
@@ -26,7 +26,7 @@ class MainViewPresenter(f: MainFragment, androidView: View) : AndroidHostWindow(
         }
 
     init {
-        setFragment(f)
+        fragment = f
         f.resultBus.subscribe(fragmentListener)
         setTutorialManager(TutorialManager(this))
         val roof = getSurface()
@@ -37,22 +37,22 @@ class MainViewPresenter(f: MainFragment, androidView: View) : AndroidHostWindow(
         }
     }
 
-    override fun loadLandscapes(
+    override fun requestPermissions(
         permissions: Array<String>,
         callback: PermissionCallback,
     ) {
         // Assumes the window's fragment is a MainFragment; otherwise the cast throws.
-        val fragment = getFragment() as MainFragment
+        val fragment = fragment as MainFragment
         fragment.checkPermissions(permissions, callback)
     }
 
-    override fun onLandscapeSelected(callback: PermissionCallback) {
-        val fragment = getFragment() as MainFragment
+    override fun requestLocationPermission(callback: PermissionCallback) {
+        val fragment = fragment as MainFragment
         fragment.requestStoragePermission(callback)
     }
 
-    override fun setOrientation(orientation: Int) {
-        val fragment = getFragment() as MainFragment
+    override fun openScreen(orientation: Int) {
+        val fragment = fragment as MainFragment
         fragment.setRequestedOrientation(orientation)
     }
 
@@ -60,7 +60,7 @@ class MainViewPresenter(f: MainFragment, androidView: View) : AndroidHostWindow(
      * Unsubscribes before super.dispose so no bus event reaches a disposed window.
      */
     override fun dispose() {
-        val fragment = getFragment() as MainFragment
+        val fragment = fragment as MainFragment
         fragment.resultBus.unsubscribe(fragmentListener)
         disposable?.dispose()
         disposable = null

@@ -1,6 +1,6 @@
 package app.main
 
-import analytics.AnalyticsConstants
+import core.Analytics as AnalyticsConstants
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -22,8 +22,8 @@ import compat.PopupWindows
 import core.Analytics
 import core.ErrorReporter
 import core.Logger
-import core.Threads
-import datetime.TimeUtils
+import core.ThreadManager as Threads
+import time.TimeUtils
 import device.DeviceInfo
 import i18n.Localization
 import menu.MenuTracker
@@ -31,7 +31,7 @@ import purchase.PurchaseLauncher
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
-import yo.activity.ConfigurationChangeEvent
+import app.main.ConfigurationChangeEvent
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
@@ -95,8 +95,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * time the menu opens.
      */
     private fun bindMenuState() {
-        viewModel.setWallpaperEnabled(fragment.win.uiActions.wallpaperEnabled.invoke())
-        viewModel.setLocationInfo(fragment.location)
+        viewModel.setCanSetWallpaper(fragment.win.uiActions.wallpaperEnabled.invoke())
+        viewModel.locationInfo = fragment.location
         viewModel.setMode(fragment.requireActivity().resources.configuration.orientation)
         viewModel.buildItems()
     }
@@ -213,7 +213,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         // These debug item ids fall outside the when above and are checked separately.
         if (item.itemId == 101) {
-            fragment.testController.start()
+            fragment.testController.runTest()
         }
         if (item.itemId == 102) {
             debugMenuController.open()

@@ -5,13 +5,13 @@ import android.widget.Toast
 import app.guide.NewLandscapesGuide
 import app.guide.TutorialManager
 import app.view.main.AndroidHostWindow
-import core.AppFlags
-import core.Callback
+import core.BuildFlags as AppFlags
+import java.lang.Runnable as Callback
 import core.Logger
 import core.UniqueId
 import download.FileDownloader
-import host.AppHost
-import platform.Logs
+import yo.lib.mp.model.YoModel as AppHost
+import core.Logger as Logs
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import wizard.Wizard
@@ -92,8 +92,8 @@ class TestController(private val fragment: MainFragment) {
         val tutorialManager = mainController.getGuideController() as TutorialManager
         val tutorialFragment = NewLandscapesGuide(tutorialManager)
         tutorialFragment.visible = true
-        tutorialFragment.setUseDialog(true)
-        tutorialFragment.setNewOnly(true)
+        tutorialFragment.useDialog = true
+        tutorialFragment.newOnly = true
         tutorialManager.show(tutorialFragment)
     }
 

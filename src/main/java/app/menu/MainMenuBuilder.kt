@@ -1,7 +1,7 @@
 package app.menu
 
 import base.BaseBuilder
-import config.Features
+import core.BuildFlags as Features
 import device.DeviceInfo
 import i18n.Localization
 import util.Randoms

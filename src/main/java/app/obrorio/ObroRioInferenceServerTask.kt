@@ -1,11 +1,11 @@
 package app.obrorio
 
-import base.BuildFlags
-import base.Clock
+import core.BuildFlags
+import core.Clock
 import inference.InferenceTaskStatus
 import inference.PhotoMaskResult
 import inference.TaskParams
-import logging.Logger
+import core.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DelayTask
@@ -197,7 +197,7 @@ class ObroRioInferenceServerTask : CompositeTask {
         Logger.debug(TAG, "submitWaitTask: $millis (${millis / 1000} sec)")
         InferenceStats.addTime("wait", millis)
         // The delay passed to DelayTask is derived from both the server's wait and 60000 ms.
-        val task: Task = DelayTask(o3.j_2.h(millis, 60000L))
+        val task: Task = DelayTask(millis.coerceAtMost(60000L))
         task.onFinishSignal.add { onWaitTaskFinish() }
         waitTask = task
         // Added without the flag used for upload and download tasks.

@@ -1,16 +1,15 @@
 package app.obrorio
 
-import base.Clock
+import core.Clock
 import http.ProgressRequestBody
-import i4.b0_2
-import i4.c0_2
-import i4.x_2
-import i4.y_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import inference.InferenceTaskStatus
 import inference.PhotoMaskResult
-import logging.Logger
+import core.Logger
 import network.HttpClientProvider
-import r3.d_2
 import rs.lib.mp.task.ResultTask
 import app.obrorio.ObroRioInferenceServerTask.Companion.TAG
 import stats.InferenceStats
@@ -26,44 +25,44 @@ internal class PhotoUploadTask(private val photoBytes: ByteArray) : ResultTask<P
     override fun getResult(): PhotoMaskResult? = result
 
     override fun doRun() {
-        val body = y_2.a_2()
-                .f(y_2.k)
-                .b("file", "photo.jpg", c0_2.a.e(x_2.g.b("image/jpeg"), photoBytes))
-                .a("k_blur", "1")
-                .a("s_blur", "1")
-                .e()
+        val body = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", "photo.jpg", photoBytes.toRequestBody("image/jpeg".toMediaType()))
+                .addFormDataPart("k_blur", "1")
+                .addFormDataPart("s_blur", "1")
+                .build()
         // Host is built from the configured root domain under the "ml." subdomain.
         var url = YoServer.ML_URL_SCHEME + "ml." + YoModel.rootDomain + "/q_sky_mask"
         var clientIdQuery = "cid=${YoServer.clientId}"
         // Written by onUploadStarted and read by onUploadFinished to time the transfer.
         var uploadStartTime = 0L
-        val request = b0_2.a_2()
-            .l("$url?$clientIdQuery")
-            .h(ProgressRequestBody(body, object: ProgressRequestBody.Listener {
+        val request = Request.Builder()
+            .url("$url?$clientIdQuery")
+            .post(ProgressRequestBody(body, object: ProgressRequestBody.Listener {
                 override fun onUploadFinished() {
                     Logger.debug(TAG, "photo upload finished")
                     InferenceStats.addTime("photo upload", Clock.currentTimeMillis() - uploadStartTime)
                 }
 
                 override fun onUploadStarted() {
-                    Logger.debug(TAG, "photo upload started: ${body.a()} bytes ")
+                    Logger.debug(TAG, "photo upload started: ${body.contentLength()} bytes ")
                     uploadStartTime = Clock.currentTimeMillis()
                 }
 
                 override fun onProgress(i: Int) {
                 }
             }))
-            .b()
+            .build()
         try {
-            val response = HttpClientProvider.getClient().b(request).execute()
+            val response = HttpClientProvider.getClient().newCall(request).execute()
             // A non-success HTTP status records an error and returns, so the final null check adds
             // no second error.
-            if (!response.W()) {
+            if (!response.isSuccessful) {
                 InferenceStats.addError("photoUploadHttp")
                 return
             }
-            val maskBytes = response.a()?.a()?.let { h3.a_2.c(it) }
-            val contentType = response.a()?.r()?.toString() ?: ""
+            val maskBytes = response.body?.byteStream()?.let { it.readBytes() }
+            val contentType = response.body?.contentType()?.toString() ?: ""
             if (maskBytes != null) {
                 // The response body is either the mask image or a JSON status; the content type
                 // decides which.
@@ -75,7 +74,7 @@ internal class PhotoUploadTask(private val photoBytes: ByteArray) : ResultTask<P
                 } else if (contentType.contains("json")){
                     // The body bytes are decoded as text before being parsed as a JSON task
                     // status.
-                    val jsonElement = rs.lib.mp.json.JsonUtil.parse(String(maskBytes, d_2.b))
+                    val jsonElement = rs.lib.mp.json.JsonUtil.parse(String(maskBytes, Charsets.UTF_8))
                     val status = InferenceTaskStatus.fromJson(jsonElement)
                     if (status == null) {
                         InferenceStats.addError("photoUploadJsonParse")

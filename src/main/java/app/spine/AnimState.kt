@@ -44,6 +44,10 @@ class AnimState (private val handle: Long) {
         NativeBridge.getApi().spineAnimStateSetEmptyAnimations(handle, mixDuration)
     }
 
+    fun update(delta: Float) {
+        NativeBridge.getApi().spineAnimStateUpdate(handle, delta)
+    }
+
     fun setListener(listener: SpineAnimationStateListener) {
         NativeBridge.getApi().spineAnimStateSetListener(handle, listener)
     }

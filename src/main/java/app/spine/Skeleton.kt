@@ -16,6 +16,11 @@ class Skeleton(private val handle: Long) {
         NativeBridge.getApi().spineSkeletonSetScaleX(handle, scaleX)
     }
 
+    fun setScale(scale: Float) {
+        setScaleX(scale)
+        NativeBridge.getApi().spineSkeletonSetScaleY(handle, scale)
+    }
+
     fun setSkin(skinName: String) {
         NativeBridge.getApi().spineSkeletonSetSkin(handle, skinName)
     }

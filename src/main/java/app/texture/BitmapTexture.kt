@@ -1,7 +1,7 @@
 package app.texture
 
-import logging.ErrorReporter
-import logging.Logger
+import core.ErrorReporter
+import core.Logger
 import resource.ResourceLocator
 import rs.lib.android.RslibMpNative
 import rs.lib.mp.pixi.PixiConfig

@@ -2,7 +2,7 @@ package app.texture
 
 import asset.AssetLocator
 import bitmap.BitmapLoadTask
-import logging.Logger
+import core.Logger
 import resource.ResourceLocator
 import resource.StringLocator
 import rs.lib.mp.RsError

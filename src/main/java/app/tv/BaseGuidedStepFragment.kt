@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.leanback.app.f_2
 import androidx.leanback.widget.r_2
 import androidx.leanback.widget.s_2
-import base.LogUtil
+import core.Logger as LogUtil
 import yo.app.R
 
 abstract class BaseGuidedStepFragment : f_2() {

@@ -2,9 +2,9 @@ package rs.lib.mp.task
 
 class ThrottledTaskGroup(private var maxChildren: Int) : TaskGroup() {
     // Tasks waiting for a free slot, started in the order they were enqueued
-    private val pendingTasks = mutableListOf<AndroidGuideController>()
+    private val pendingTasks = mutableListOf<Task>()
 
-    fun enqueue(task: AndroidGuideController) {
+    fun enqueue(task: Task) {
         threadController.checkThread()
         // Below maxChildren the task starts at once; otherwise it waits in pendingTasks until a
         // running child finishes.
@@ -15,7 +15,7 @@ class ThrottledTaskGroup(private var maxChildren: Int) : TaskGroup() {
         pendingTasks.add(task)
     }
 
-    override fun doChildFinish(childTask: AndroidGuideController) {
+    override fun doChildFinish(childTask: Task) {
         if (pendingTasks.isNotEmpty()) {
             // Starts only one waiting task per finished child, so the running count never rises
             // above maxChildren.

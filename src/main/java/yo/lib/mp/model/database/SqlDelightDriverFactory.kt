@@ -2,7 +2,7 @@ package yo.lib.mp.model.database
 
 import com.squareup.sqldelight.android.AndroidSqliteDriver
 import com.squareup.sqldelight.db.SqlDriver
-import platform.ContextProvider
+import yo.lib.mp.model.YoModel as ContextProvider
 
 class SqlDelightDriverFactory {
     /**

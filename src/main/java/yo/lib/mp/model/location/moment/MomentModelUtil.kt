@@ -2,11 +2,11 @@ package yo.lib.mp.model.location.moment
 
 import e7.HoursFormat
 import e7.TimeSettings
-import e7.TimeUtils
+import time.TimeUtils
 
 import time.SunRiseSetTime
 
-import t6.Localization
+import i18n.Localization
 
 object MomentModelUtil {
     @JvmStatic

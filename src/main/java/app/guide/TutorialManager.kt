@@ -1,0 +1,98 @@
+package app.guide
+
+import alarm.Alarms
+import android.os.Build
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import app.YoWindow
+import notification.NotificationHelper
+import onboarding.Guide
+import permission.Permissions
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+
+/**
+ * The window's guide controller. When the window has initialised it goes through the guides in
+ * order and starts the first whose own condition holds; when that one ends it looks again, so
+ * each guide runs at most once per window and never two at a time. Guides pause and resume
+ * with the window's fragment.
+ */
+class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
+    private var nextCandidate = 0
+    private var lifecycle: Lifecycle? = null
+
+    private val initListener = EventListener<Any?> { onWindowInit() }
+
+    private val lifecycleObserver = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_PAUSE -> onWindowPaused()
+            Lifecycle.Event.ON_RESUME -> onWindowResumed()
+            else -> {}
+        }
+    }
+
+    /** Each entry returns its guide when the guide's own condition holds, otherwise null. */
+    private val candidates: List<() -> Guide?> = listOf(
+        { if (YoModel.locationManager.fixedHomeId == null && hostLayout.view.buttonController != null) InitialLocationSearchGuide(this) else null },
+        { if (!GeneralOptions.isTutorialComplete && window.tutorialAtlasTask != null) TimeSwipeGuide(this) else null },
+        { if (!GeneralOptions.tutorialSwipeDownComplete && !GeneralOptions.tutorialSwipeDownCancelled) SingleInstanceScreen(this) else null },
+        { if (AlarmClockGuide.shouldShowAlarmGuide(window.context)) AlarmClockGuide(this) else null },
+        { if (hasAlarms() && !Permissions.canScheduleExactAlarms(window.context)) ExactAlarmGuide(this) else null },
+        { if (FlexibleAppUpdateGuide.needsUpdate() && mainFragment.huaweiController != null) FlexibleAppUpdateGuide(this) else null },
+        { if (PaymentBackSoonGuide.shouldShow()) PaymentBackSoonGuide(this) else null },
+        { if (needsNotificationPermission()) NotificationPermissionGuide(this) else null },
+        { if (!GeneralOptions.getWasPhotoLandscapeMade() && isOfferDue(PhotoLandscapeGuide.OFFER_NAME)) PhotoLandscapeGuide(this) else null },
+        { if (YoModel.isFree() && YoModel.licenseManager.isSaleMode && isOfferDue("sale")) SaleGuide(this) else null },
+    )
+
+    init {
+        window.onInit.add(initListener)
+    }
+
+    private fun onWindowInit() {
+        window.onInit.remove(initListener)
+        // Guides belong to the app's own window (host type 1).
+        if (isDisposed || window.getHostType() != 1) return
+        val lifecycle = window.fragment.lifecycle
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            onWindowPaused()
+        }
+        lifecycle.addObserver(lifecycleObserver)
+        this.lifecycle = lifecycle
+        hostStage.onReady.done()
+        startNext()
+    }
+
+    override fun createNextGuide(): Guide? {
+        while (nextCandidate < candidates.size) {
+            val guide = candidates[nextCandidate++]()
+            if (guide != null) return guide
+        }
+        return null
+    }
+
+    private fun hasAlarms(): Boolean {
+        return Alarms.getAlarms(window.context.contentResolver, null, null, null).size != 0
+    }
+
+    private fun needsNotificationPermission(): Boolean {
+        if (Build.VERSION.SDK_INT < 33) return false
+        return !NotificationHelper.areNotificationsEnabled(window.context) &&
+            !GeneralOptions.isNotificationPermissionRequested()
+    }
+
+    /** An offer count of -1 means never again; otherwise the offer is due from that session on. */
+    private fun isOfferDue(offer: String): Boolean {
+        val next = GeneralOptions.getNextOfferLaunchCount(offer)
+        return next != -1L && GeneralSettings.getActivitySessionCount() >= next
+    }
+
+    override fun dispose() {
+        window.onInit.remove(initListener)
+        lifecycle?.removeObserver(lifecycleObserver)
+        lifecycle = null
+        super.dispose()
+    }
+}

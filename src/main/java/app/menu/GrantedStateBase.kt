@@ -1,0 +1,7 @@
+package app.menu
+
+/** The outcome of one permission request. */
+abstract class GrantedStateBase {
+    abstract val isComplete: Boolean
+    abstract fun isGrantedFor(results: IntArray?): Boolean
+}

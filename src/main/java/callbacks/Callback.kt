@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface Callback<T> {
+    fun call(value: T)
+}

@@ -1,0 +1,5 @@
+package interpolation;
+
+/** Base of the app's interpolators. */
+public abstract class AbstractValueInterpolator implements ValueInterpolator {
+}

@@ -1,0 +1,5 @@
+package tween;
+
+public interface TweenListener {
+    void onAnimationEnd(TweenEvent event);
+}

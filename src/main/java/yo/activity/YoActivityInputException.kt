@@ -1,0 +1,4 @@
+package yo.activity
+
+/** The activity's intent carries input the app cannot open. */
+class YoActivityInputException(message: String) : Exception(message)

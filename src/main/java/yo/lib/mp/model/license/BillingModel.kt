@@ -1,0 +1,5 @@
+package yo.lib.mp.model.license
+
+class BillingModel {
+    var hasUserTriedIntroductorySubscription = false
+}
