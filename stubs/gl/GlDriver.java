@@ -1,6 +1,6 @@
 // Stand-in for the GL driver: there is no GPU or GL context here, so this class keeps the state a
 // GLES 2.0 driver would keep (generated names, framebuffer and texture bindings, attachments,
-// viewport, texture sizes and uploads, the error flag) and answers queries from that state.
+// viewport, texture sizes, the error flag) and answers queries from that state.
 // Nothing is drawn.
 package gl;
 
@@ -46,7 +46,6 @@ public final class GlDriver {
     private static final int[] viewport = new int[4];
     private static int error = NO_ERROR;
     private static int clearCount;
-    private static int uploadCount;
 
     private GlDriver() {
     }
@@ -65,7 +64,6 @@ public final class GlDriver {
         for (int i = 0; i < 4; i++) viewport[i] = 0;
         error = NO_ERROR;
         clearCount = 0;
-        uploadCount = 0;
     }
 
     private static void setError(int code) {
@@ -216,10 +214,6 @@ public final class GlDriver {
         boundTexture = texture;
     }
 
-    public static synchronized boolean glIsTexture(int texture) {
-        return textureNames.contains(texture);
-    }
-
     /** Defines the bound texture's storage; pixels may be null (storage only). */
     public static synchronized void glTexImage2D(int target, int level, int width, int height, int[] pixels) {
         if (target != TEXTURE_2D) {
@@ -236,7 +230,6 @@ public final class GlDriver {
             return;
         }
         if (level == 0) textureSizes.put(boundTexture, new int[]{width, height});
-        if (pixels != null) uploadCount++;
     }
 
     public static synchronized void glDeleteTextures(int n, int[] names) {
@@ -280,11 +273,4 @@ public final class GlDriver {
         return clearCount;
     }
 
-    public static synchronized int getUploadCount() {
-        return uploadCount;
-    }
-
-    public static synchronized int getLiveTextureCount() {
-        return textureNames.size();
-    }
 }

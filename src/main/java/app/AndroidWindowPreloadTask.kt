@@ -33,7 +33,7 @@ class AndroidWindowPreloadTask(private val win: AndroidHostWindow) : CompositeTa
         override fun doStart() {
             win.getThreadController().post {
                 if (isFinished) return@post
-                atlas = win.glView.getRenderer().getStage().getUiAtlas()
+                atlas = win.glView.getStage().getUiAtlas()
                 done()
             }
         }

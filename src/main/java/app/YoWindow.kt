@@ -32,6 +32,7 @@ import core.BuildFlags
 import core.ErrorReporter
 import core.Logger
 import core.ThreadManager
+import java.lang.Runnable
 import java.lang.Runnable as ThreadTask
 import device.DeviceInfo
 import rs.lib.mp.event.Signal

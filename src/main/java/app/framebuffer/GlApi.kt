@@ -20,8 +20,8 @@ object GlApi {
     @JvmStatic fun colorAttachment0(): Int = GlDriver.COLOR_ATTACHMENT0
     @JvmStatic fun texture2d(): Int = GlDriver.TEXTURE_2D
 
-    @JvmStatic fun glGetIntegerv(pname: Int, out: IntArray) = GlDriver.glGetIntegerv(pname, out)
-    @JvmStatic fun glGenFramebuffers(n: Int, out: IntArray) = GlDriver.glGenFramebuffers(n, out)
+    @JvmStatic fun glGetIntegerv(pname: Int, params: IntArray) = GlDriver.glGetIntegerv(pname, params)
+    @JvmStatic fun glGenFramebuffers(n: Int, names: IntArray) = GlDriver.glGenFramebuffers(n, names)
     @JvmStatic fun glBindFramebuffer(target: Int, framebuffer: Int) = GlDriver.glBindFramebuffer(target, framebuffer)
     @JvmStatic fun glIsFramebuffer(framebuffer: Int): Boolean = GlDriver.glIsFramebuffer(framebuffer)
     @JvmStatic fun glCheckFramebufferStatus(target: Int): Int = GlDriver.glCheckFramebufferStatus(target)

@@ -144,11 +144,13 @@ public class AndroidGuideController {
     public void dispose() {
         if (disposed) return;
         disposed = true;
-        queue.clear();
         currentGuide = null;
-        for (Guide g : new ArrayList<>(running)) {
+        List<Guide> guides = new ArrayList<>(running);
+        guides.addAll(queue);
+        queue.clear();
+        running.clear();
+        for (Guide g : guides) {
             g.dispose();
         }
-        running.clear();
     }
 }

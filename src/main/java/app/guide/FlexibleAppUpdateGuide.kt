@@ -34,7 +34,7 @@ class FlexibleAppUpdateGuide(controller: AndroidGuideController) : TimedGuide(co
     override fun onLaunch() {
         // Throws if the fragment has no update controller.
         val updateController = checkNotNull((controller as AndroidGuideController).mainFragment.huaweiController)
-        updateController.startUpdateSession(0) { error: RsError -> this.onUpdateSessionResult(this, error) }
+        updateController.requestUpdate(0) { error: RsError -> this.onUpdateSessionResult(this, error) }
     }
 
     private fun onUpdateSessionResult(guide: FlexibleAppUpdateGuide, error: RsError) {

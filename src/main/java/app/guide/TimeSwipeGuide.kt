@@ -62,8 +62,8 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
         // The tutorial needs its atlas task prepared before showing.
         check(window.tutorialAtlasTask != null) { "win.tutorialAtlasTask is null" }
         window.getThreadController().post {
-            // Skips loading when isActive is already true at the time the posted block runs.
-            if (isActive) {
+            // Skips loading when the guide has ended by the time the posted block runs.
+            if (!isActive) {
                 return@post
             }
             val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
@@ -136,7 +136,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
     }
 
     private val finishListener = object : EventListener<Any> {
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
             Log.info("onTimeSwipeTutorialFinish(), complete=" + landscapeLoader.isFinished())
             // An unfinished loader means the tutorial was abandoned; the guide finishes without

@@ -23,7 +23,7 @@ import screen.Hud
 import time.Ticker
 import ui.TextLabel
 import weather.Indicator
-import widget.Sprite
+import rs.lib.mp.pixi.Sprite
 import yo.lib.mp.model.options.GeneralOptions
 
 class TutorialHudSwipeController(private val win: AndroidHostWindow) {

@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.YoWindow
+import controls.ButtonController
 import notification.NotificationHelper
 import onboarding.Guide
 import permission.Permissions
@@ -35,8 +36,8 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
 
     /** Each entry returns its guide when the guide's own condition holds, otherwise null. */
     private val candidates: List<() -> Guide?> = listOf(
-        { if (YoModel.locationManager.fixedHomeId == null && hostLayout.view.buttonController != null) InitialLocationSearchGuide(this) else null },
-        { if (!GeneralOptions.isTutorialComplete && window.tutorialAtlasTask != null) TimeSwipeGuide(this) else null },
+        { if (YoModel.locationManager.fixedHomeId == null) InitialLocationSearchGuide(this) else null },
+        { if (!GeneralOptions.isTutorialComplete) TimeSwipeGuide(this) else null },
         { if (!GeneralOptions.tutorialSwipeDownComplete && !GeneralOptions.tutorialSwipeDownCancelled) SingleInstanceScreen(this) else null },
         { if (AlarmClockGuide.shouldShowAlarmGuide(window.context)) AlarmClockGuide(this) else null },
         { if (hasAlarms() && !Permissions.canScheduleExactAlarms(window.context)) ExactAlarmGuide(this) else null },
@@ -53,14 +54,19 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
 
     private fun onWindowInit() {
         window.onInit.remove(initListener)
-        // Guides belong to the app's own window (host type 1).
-        if (isDisposed || window.getHostType() != 1) return
+        // Guides belong to the app's own window (host type 1); a manager that the window has
+        // replaced by another starts nothing.
+        if (isDisposed || window.getHostType() != 1 || window.getGuideController() !== this) return
         val lifecycle = window.fragment.lifecycle
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             onWindowPaused()
         }
         lifecycle.addObserver(lifecycleObserver)
         this.lifecycle = lifecycle
+        // The location search button: activating it opens the location search.
+        val buttonController = ButtonController()
+        buttonController.onActivate.add { window.actionController.onOpenLocations?.invoke() }
+        hostLayout.view.buttonController = buttonController
         hostStage.onReady.done()
         startNext()
     }

@@ -22,7 +22,8 @@ import java.util.regex.Pattern
  */
 class ActivityInputParser {
     var locationId: String? = null
-    var contentUri: Uri? = null private set
+    var contentUri: Uri? = null
+        private set
     var date: Long = 0
     var time: Long = 0
     var live: Boolean = false

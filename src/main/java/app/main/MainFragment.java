@@ -37,7 +37,6 @@ import yo.activity.YoActivityInputException;
 import yo.lib.mp.gl.landscape.core.LandscapeLoadRequest;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The main screen. Creates the window and the controllers around it, feeds it the activity's
@@ -152,7 +151,9 @@ public class MainFragment extends Fragment {
         win.onPreloadDone();
         win.onHostLoaded();
         applyInput(requireActivity().getIntent());
-        new ApplyMainInfoAction(this).invoke();
+        if (YoModel.getLocationManager().getMainInfo() != null) {
+            new ApplyMainInfoAction(this).invoke();
+        }
         win.getThreadController().post(new DeferredMainTask(this));
         win.startBannerAd();
         overflowMenuController.attach();
@@ -346,7 +347,7 @@ public class MainFragment extends Fragment {
             return;
         }
         locationPermissionAsked = true;
-        win.requestLocationPermission(results -> {
+        checkPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, results -> {
             boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
             Logger.info("MainFragment: location permission granted=" + granted);
             if (granted && !destroyed) {

@@ -2,13 +2,13 @@ package app.tv
 
 import activity.HostActivity
 import android.os.Bundle
-import androidx.leanback.app.f_2
-import androidx.leanback.widget.r_2
-import androidx.leanback.widget.s_2
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
 import core.Logger as LogUtil
 import yo.app.R
 
-abstract class BaseGuidedStepFragment : f_2() {
+abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
     protected open val tagName: String = this::class.simpleName ?: "TvGuidedStepFragment"
 
     open fun onCreateIfActive(savedInstanceState: Bundle?) {}
@@ -27,24 +27,24 @@ abstract class BaseGuidedStepFragment : f_2() {
     protected fun isHostActive(): Boolean = (requireActivity() as? HostActivity)?.isActive() ?: false
 
     protected fun popBackStackNow() {
-        parentFragmentManager.Y0()
+        parentFragmentManager.popBackStackImmediate()
     }
 
     abstract fun shouldShowGuidance(): Boolean
 
-    abstract fun createGuidance(savedInstanceState: Bundle?): r_2.a_2
+    abstract fun createGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance
 
-    abstract fun createActions(actions: List<s_2>, savedInstanceState: Bundle?)
+    abstract fun createActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?)
 
-    override fun P(savedInstanceState: Bundle?): r_2.a_2 {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         if (!isHostActive()) {
             // Placeholder guidance so the screen still renders when the host is inactive.
-            return r_2.a_2("YoWindow", null, getString(R.string.app_name), null)
+            return GuidanceStylist.Guidance("YoWindow", null, getString(R.string.app_name), null)
         }
         return createGuidance(savedInstanceState)
     }
 
-    override fun K(actions: MutableList<s_2>, savedInstanceState: Bundle?) {
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         // Leaves the actions list empty while the host is inactive.
         if (!isHostActive()) {
             return

@@ -12,27 +12,8 @@ public class Container extends DisplayObject {
         return Collections.unmodifiableList(children);
     }
 
-    public int getNumChildren() {
-        return children.size();
-    }
-
-    public DisplayObject getChildAt(int index) {
-        return children.get(index);
-    }
-
     public int indexOf(DisplayObject child) {
         return children.indexOf(child);
-    }
-
-    public boolean contains(DisplayObject child) {
-        return children.contains(child);
-    }
-
-    public DisplayObject getChildByName(String name) {
-        for (DisplayObject child : children) {
-            if (name.equals(child.getName())) return child;
-        }
-        return null;
     }
 
     public void addChild(DisplayObject child) {

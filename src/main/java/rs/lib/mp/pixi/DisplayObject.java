@@ -122,13 +122,6 @@ public class DisplayObject {
         alpha = value;
     }
 
-    /** Alpha multiplied up the parent chain. */
-    public float getWorldAlpha() {
-        float a = alpha;
-        for (DisplayObject p = parent; p != null; p = p.parent) a *= p.alpha;
-        return a;
-    }
-
     public boolean isVisible() {
         return visible;
     }
@@ -313,10 +306,6 @@ public class DisplayObject {
         return stage;
     }
 
-    public boolean isOnStage() {
-        return stage != null;
-    }
-
     void attachStage(Stage value) {
         if (stage == value) return;
         stage = value;
@@ -347,10 +336,6 @@ public class DisplayObject {
         doInit();
     }
 
-    public boolean isInitialised() {
-        return initialised;
-    }
-
     protected void doInit() {
     }
 
@@ -363,7 +348,7 @@ public class DisplayObject {
     /** Marks this object for layout; parents are marked too, since their layout may depend on it. */
     public void invalidate() {
         invalid = true;
-        Container p = parent;
+        DisplayObject p = parent;
         if (p != null && !p.invalid && !p.validating) p.invalidate();
     }
 

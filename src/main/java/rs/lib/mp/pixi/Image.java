@@ -14,10 +14,6 @@ public class Image extends DisplayObject {
         return texture;
     }
 
-    public Rectangle getRegion() {
-        return region;
-    }
-
     @Override
     protected float getContentWidth() {
         return region.width;

@@ -122,10 +122,6 @@ public class MpPixiRenderer {
         });
     }
 
-    public int getFrameCount() {
-        return frameCount;
-    }
-
     public void renderFrame() {
         if (disposed) return;
         frameCount++;

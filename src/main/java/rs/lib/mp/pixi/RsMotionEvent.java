@@ -43,11 +43,4 @@ public class RsMotionEvent extends Event {
         return action == UP;
     }
 
-    public boolean isMove() {
-        return action == MOVE;
-    }
-
-    public boolean isCancel() {
-        return action == CANCEL;
-    }
 }

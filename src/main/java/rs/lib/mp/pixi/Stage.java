@@ -30,6 +30,13 @@ public class Stage extends Container {
         init();
     }
 
+    /** A change anywhere in the tree reaches the stage, which asks the renderer for a frame. */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        renderer.requestFrame();
+    }
+
     public MpPixiRenderer getRenderer() {
         return renderer;
     }

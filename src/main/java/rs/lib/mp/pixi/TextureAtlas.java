@@ -12,20 +12,12 @@ public class TextureAtlas {
         this.texture = texture;
     }
 
-    public Texture getTexture() {
-        return texture;
-    }
-
     public void addRegion(String name, Rectangle region) {
         regions.put(name, region);
     }
 
     public boolean hasRegion(String name) {
         return regions.containsKey(name);
-    }
-
-    public Rectangle getRegion(String name) {
-        return regions.get(name);
     }
 
     public Image createImage(String name) {

@@ -30,10 +30,6 @@ public class TextureManager {
         textures.remove(texture);
     }
 
-    public List<Texture> getTextures() {
-        return new ArrayList<>(textures);
-    }
-
     public int getTextureCount() {
         return textures.size();
     }

@@ -16,6 +16,7 @@ import yo.lib.mp.model.license.BillingModel
 import yo.lib.mp.model.license.LicenseManager
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationModel
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.Options
 
 /**
@@ -67,11 +68,15 @@ object YoModel {
     @Volatile
     var finishing = false
 
-    /** Called once by the host's start: keeps the app context and marks the model loaded. */
+    /**
+     * Called by the activity's start: keeps the app context, marks the model loaded and counts
+     * the activity session.
+     */
     @JvmStatic
     fun init(context: Context) {
         this.context = context.applicationContext ?: context
         loaded = true
+        GeneralSettings.startActivitySession()
     }
 
     @JvmStatic

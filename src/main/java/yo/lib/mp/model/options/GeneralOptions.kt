@@ -69,6 +69,8 @@ object GeneralOptions {
 
     fun setNextOfferLaunchCount(offer: String, count: Long) = Options.setLong("offer.$offer.next_launch_count", count)
 
+    fun isNotificationPermissionRequested(): Boolean = Options.getBoolean("notification_permission_requested")
+
     fun setNotificationPermissionRequested(value: Boolean) = Options.setBoolean("notification_permission_requested", value)
 
     fun setRuSubscriptionOffered(value: Boolean) = Options.setBoolean("ru_subscription_offered", value)

@@ -4,7 +4,7 @@ package yo.lib.mp.model.options
 object GeneralSettings {
     fun getActivitySessionCount(): Long = Options.getLong("activity_session_count")
 
-    /** Called once per activity start. */
+    /** Called by YoModel.init() on each activity start. */
     fun startActivitySession() = Options.setLong("activity_session_count", getActivitySessionCount() + 1)
 
     fun setNewLandscapesNotificationPending(value: Boolean) = Options.setBoolean("new_landscapes_notification_pending", value)

@@ -1,0 +1,74 @@
+package yo.tv
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
+import app.tv.BaseGuidedStepFragment
+import i18n.Localization
+
+/**
+ * The TV main screen: a playlist of landscapes with one selected, and a menu (a guided step)
+ * to pick another.
+ */
+class TvFragment : Fragment() {
+    val playlist = ArrayList<String>()
+    var selectedLandscapeId: String? = null
+        private set
+    private val controller = Controller()
+    private var label: TextView? = null
+
+    fun getController(): Controller = controller
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = TextView(requireContext())
+        label = view
+        updateLabel()
+        return view
+    }
+
+    /** Selects the landscape, adding it to the playlist when it is new. */
+    fun selectInPlaylist(landscapeId: String) {
+        if (!playlist.contains(landscapeId)) playlist.add(landscapeId)
+        selectedLandscapeId = landscapeId
+        updateLabel()
+    }
+
+    private fun updateLabel() {
+        label?.text = selectedLandscapeId ?: ""
+    }
+
+    inner class Controller {
+        fun openMenu() {
+            GuidedStepSupportFragment.add(parentFragmentManager, TvMenuFragment())
+        }
+    }
+
+    /** Lists the playlist; picking an entry selects it and closes the menu. */
+    class TvMenuFragment : BaseGuidedStepFragment() {
+        private val tvFragment: TvFragment?
+            get() = parentFragmentManager.fragments.firstOrNull { it is TvFragment } as TvFragment?
+
+        override fun shouldShowGuidance(): Boolean = true
+
+        override fun createGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance =
+            GuidanceStylist.Guidance(Localization.get("Landscapes"), null, "", null)
+
+        override fun createActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+            tvFragment?.playlist?.forEachIndexed { i, id ->
+                actions.add(GuidedAction.Builder(requireContext()).id(i.toLong()).title(id).build())
+            }
+        }
+
+        override fun onGuidedActionClicked(action: GuidedAction) {
+            val fragment = tvFragment ?: return
+            fragment.selectInPlaylist(fragment.playlist[action.id.toInt()])
+            popBackStackNow()
+        }
+    }
+}
