@@ -4,11 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
-
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
@@ -23,7 +19,7 @@ import yo.lib.mp.model.YoModel;
 import yo.tv.TvFragment;
 
 /**
- * The launcher activity: hosts the main fragment (the TV fragment on TV) in fragment_container
+ * The launcher activity: hosts the main fragment (the TV fragment on TV) in main_content
  * and hands it the activity's results, intents, configuration changes and back presses.
  */
 public class MainActivity extends HostActivity {
@@ -35,29 +31,16 @@ public class MainActivity extends HostActivity {
         super.onCreate(savedInstanceState);
         YoModel.init(getApplicationContext());
         installPicasso();
-        setContentView(createContentView());
+        setContentView(R.layout.activity_main);
         if (getIntent().hasExtra("_id")) {
             acquireScreenWake();
         }
         if (savedInstanceState == null) {
             Fragment fragment = DeviceInfo.isTv() ? new TvFragment() : new MainFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, fragment)
+                    .add(R.id.main_content, fragment)
                     .commitNow();
         }
-    }
-
-    /** coordinatorLayout (Snackbar host) > main_content (popup anchor) > fragment_container. */
-    private ViewGroup createContentView() {
-        CoordinatorLayout coordinator = new CoordinatorLayout(this);
-        coordinator.setId(R.id.coordinatorLayout);
-        FrameLayout content = new FrameLayout(this);
-        content.setId(R.id.main_content);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.fragment_container);
-        content.addView(container, new FrameLayout.LayoutParams(-1, -1));
-        coordinator.addView(content, new CoordinatorLayout.LayoutParams(-1, -1));
-        return coordinator;
     }
 
     /** Library manifests are not merged here, so Picasso is built from the app context. */
@@ -70,7 +53,7 @@ public class MainActivity extends HostActivity {
     }
 
     public MainFragment getMainFragment() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_content);
         return f instanceof MainFragment ? (MainFragment) f : null;
     }
 
