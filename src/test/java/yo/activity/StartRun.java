@@ -5,23 +5,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import testing.AppRun;
+
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs MainActivity with the intent given by the system properties
@@ -39,18 +34,13 @@ public class StartRun {
             int eq = kv.indexOf('=');
             if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppRun.start(intent).activity;
         assertNotNull(activity.getMainFragment());
         System.out.println("screen: " + activity.getMainFragment().getClass().getSimpleName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog:");
-            printTexts(dialog.getWindow().getDecorView());
-        }
+        Dialog dialog = AppRun.dialog();
+        if (dialog != null) System.out.println("dialog: " + AppRun.texts(dialog.getWindow().getDecorView()));
         View root = activity.getWindow().getDecorView();
-        printTexts(root);
+        System.out.println("texts: " + AppRun.texts(root));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         new File("target").mkdirs();
@@ -58,15 +48,5 @@ public class StartRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote target/start.png " + bitmap.getWidth() + "x" + bitmap.getHeight());
-    }
-
-    private static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
-        }
     }
 }
