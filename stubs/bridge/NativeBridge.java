@@ -141,6 +141,15 @@ public final class NativeBridge {
             return skeletons.get(handle);
         }
 
+        /** The live skeletons loaded from a path, oldest first. */
+        public synchronized java.util.List<SkeletonState> findSkeletons(String path) {
+            java.util.List<SkeletonState> out = new ArrayList<>();
+            for (SkeletonState s : new TreeMap<>(skeletons).values()) {
+                if (s.path.equals(path)) out.add(s);
+            }
+            return out;
+        }
+
         public synchronized Entry findEntry(long trackPtr) {
             return entries.get(trackPtr);
         }

@@ -38,6 +38,8 @@ public final class SkyMaskServer {
     public volatile long waitMillis = 1000;
     /** When set, every inference fails with this message. */
     public volatile String failure;
+    /** The content type the mask is sent with. */
+    public volatile String maskType = "image/png";
     /** When > 0, every request is answered with this HTTP status and no body. */
     public volatile int httpErrorCode;
 
@@ -151,7 +153,7 @@ public final class SkyMaskServer {
             replyJson(ex, "{\"state\":\"processing\",\"waitMillis\":" + waitMillis
                     + ",\"params\":{\"taskId\":\"" + id + "\"}}");
         } else {
-            reply(ex, 200, "image/png", task.mask);
+            reply(ex, 200, maskType, task.mask);
         }
     }
 

@@ -10,6 +10,10 @@ public abstract class Animator {
 
     private AbstractValueInterpolator interpolator;
 
+    public void setInterpolator(AbstractValueInterpolator value) {
+        interpolator = value;
+    }
+
     /**
      * Sets animation progress, passing it through the interpolator when there is one
      * @param progress animation progress

@@ -44,12 +44,8 @@ public class UpdateManager {
         }
     }
 
-    /** Ends the flow: install states are no longer listened to. */
+    /** The flow's result is in; a flexible download goes on, so install states still come until dispose(). */
     public void finishUpdateFlow() {
-        if (listening) {
-            manager.unregisterListener(listener);
-            listening = false;
-        }
     }
 
     public void completeUpdate() {
@@ -57,7 +53,10 @@ public class UpdateManager {
     }
 
     public void dispose() {
-        finishUpdateFlow();
+        if (listening) {
+            manager.unregisterListener(listener);
+            listening = false;
+        }
         installState.removeAll();
     }
 }

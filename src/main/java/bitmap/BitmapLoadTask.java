@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import java.io.IOException;
 import java.io.InputStream;
 
+import rs.lib.mp.file.FileUtils;
 import rs.lib.mp.task.Task;
 
 /**
@@ -84,7 +85,7 @@ public class BitmapLoadTask extends Task {
     }
 
     private Bitmap decode() throws IOException {
-        if (assets == null) return BitmapFactory.decodeFile(path);
+        if (assets == null) return BitmapFactory.decodeFile(FileUtils.file(path).getPath());
         try (InputStream in = assets.open(path)) {
             return BitmapFactory.decodeStream(in);
         }

@@ -29,6 +29,8 @@ class CharacterActor(view: LandscapeView, val spineContent: SpineContent) : Land
         val deltaMs = view.renderer.ticker.deltaMs
         tick(deltaMs)
         script?.tick(deltaMs)
+        // The skeleton's animation advances as it is drawn, so a ticking actor asks for a frame.
+        view.renderer.requestFrame()
     }
 
     private val motionListener = EventListener<RsMotionEvent> { e ->

@@ -81,6 +81,7 @@ public abstract class BaseHostWindow implements WindowHost {
         created = true;
         soundController = new SoundController();
         renderView = createRenderView();
+        renderView.onTouch.add(eventsSource.event::dispatch);
         doCreate();
     }
 

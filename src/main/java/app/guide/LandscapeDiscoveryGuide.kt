@@ -179,7 +179,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
    */
   override fun dismissWhenReady() {
     window.threadController.post {
-      if (isDismissed) return@post
+      if (isFinished) return@post
       val c = this@LandscapeDiscoveryGuide.buttonController
       if (c != null) {
         c.dismiss()

@@ -34,7 +34,7 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
         dialog?.dismiss()
     }
 
-    private class RuStoreSubscriptionDialog(context: Context, private val mainFragment: MainFragment) :
+    private inner class RuStoreSubscriptionDialog(context: Context, private val mainFragment: MainFragment) :
         PromoDialog(context) {
         init {
             setTitle("Подписка на YoWindow в RuStore заработала")
@@ -49,6 +49,11 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
             val context = mainFragment.requireContext()
             val intent = Navigation.subscriptionIntent(context, 0)
             mainFragment.startActivity(intent)
+        }
+
+        /** Closing the offer in any way ends the guide. */
+        override fun onSecondaryAction() {
+            finish()
         }
 
         /**

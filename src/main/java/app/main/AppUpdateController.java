@@ -68,7 +68,7 @@ public class AppUpdateController {
 
             // Status 5 ends the session: the callback gets an error and the flow state is reset.
             if (code == 5) {
-                if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
+                updateCallback.onError(new RsError("error", Localization.translate("Error")));
                 updateCallback = null;
                 updateType = -1;
                 updateInfo = null;
@@ -178,7 +178,7 @@ public class AppUpdateController {
 
         updateType = -1;
         updateInfo = null;
-        if (updateCallback != null && resultCode != -1) updateCallback.onError(new RsError("error", Localization.translate("Error")));
+        updateCallback.onError(new RsError("error", Localization.translate("Error")));
         updateCallback = null;
 
         if (resultCode == -1/*Activity.RESULT_OK*/) {

@@ -220,6 +220,7 @@ public class MainFragment extends Fragment {
         if (win.isReady()) {
             startIndexing();
         }
+        appUpdateController.attachFinishCallback();
     }
 
     @Override
@@ -268,6 +269,13 @@ public class MainFragment extends Fragment {
         }
         indexing = true;
         appIndexer.start3();
+    }
+
+    /** The overflow menu (the menu key). */
+    public void openMenu() {
+        if (win != null && win.isReady() && !destroyed) {
+            overflowMenuController.showMenu();
+        }
     }
 
     /** Back goes to the window first, then back through the visited locations. */
@@ -496,8 +504,10 @@ public class MainFragment extends Fragment {
         fragment.landscapeOrganizerController.open(args);
     }
 
+    /** The imported landscape's id once its load was requested, else the source URI. */
     public static String getLandscapeUri(MainFragment fragment, Uri uri) {
-        return uri.toString();
+        LandscapeLoadRequest request = fragment.lastLoadRequest;
+        return request != null ? request.getLandscapeId() : uri.toString();
     }
 
     // Native windows over the main screen

@@ -41,7 +41,7 @@ class TestController(private val fragment: MainFragment) {
             return
         }
         val url = StringBuilder()
-            .append("http://landscape.weather-app.example/l/")
+            .append("http://landscape." + YoModel.getRootDomain() + "/l/")
             .append("2468")
             .append("/")
             .append("landscape")

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 
@@ -92,6 +93,16 @@ public class MainActivity extends HostActivity {
             return;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        MainFragment fragment = getMainFragment();
+        if (keyCode == KeyEvent.KEYCODE_MENU && fragment != null) {
+            fragment.openMenu();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     /** An alarm launch turns the screen on, shows over the lock screen and keeps it on. */

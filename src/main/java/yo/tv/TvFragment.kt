@@ -9,7 +9,9 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
+import app.menu.PermissionCallback
 import app.tv.BaseGuidedStepFragment
+import app.view.main.AndroidHostWindow
 import i18n.Localization
 
 /**
@@ -23,7 +25,22 @@ class TvFragment : Fragment() {
     private val controller = Controller()
     private var label: TextView? = null
 
+    /** The window on TV: the scene's buttons reach this fragment through its action controller. */
+    var win: AndroidHostWindow? = null
+        private set
+
     fun getController(): Controller = controller
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        win = TvWindow(view).also { it.create(); it.init() }
+    }
+
+    override fun onDestroyView() {
+        win?.dispose()
+        win = null
+        super.onDestroyView()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = TextView(requireContext())
@@ -41,6 +58,20 @@ class TvFragment : Fragment() {
 
     private fun updateLabel() {
         label?.text = selectedLandscapeId ?: ""
+    }
+
+    private inner class TvWindow(view: View) : AndroidHostWindow(requireContext(), view, "app") {
+        init {
+            fragment = this@TvFragment
+        }
+
+        override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+            callback.onResult(IntArray(permissions.size) { -1 })
+        }
+
+        override fun requestLocationPermission(callback: PermissionCallback) = callback.onResult(intArrayOf(-1))
+
+        override fun openScreen(screenId: Int) {}
     }
 
     inner class Controller {

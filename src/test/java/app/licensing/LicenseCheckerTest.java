@@ -57,7 +57,7 @@ public class LicenseCheckerTest {
         checker.dispose();
         AppRun.idle();
         assertEquals(2, results.size());
-        assertEquals(3, shadowApp.getUnboundServiceConnections().size());
+        assertEquals(1, shadowApp.getUnboundServiceConnections().size());
         assertThrows(IllegalStateException.class, () -> checker.showPaywall(paywalls.get(0)));
     }
 

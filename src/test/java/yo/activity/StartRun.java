@@ -42,7 +42,9 @@ public class StartRun {
         View root = activity.getWindow().getDecorView();
         System.out.println("texts: " + AppRun.texts(root));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) dialog.getWindow().getDecorView().draw(canvas);
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

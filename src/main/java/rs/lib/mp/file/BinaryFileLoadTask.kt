@@ -1,6 +1,5 @@
 package rs.lib.mp.file
 
-import java.io.File
 import rs.lib.mp.RsError
 import rs.lib.mp.task.Task
 
@@ -17,7 +16,7 @@ class BinaryFileLoadTask(val path: String) : Task() {
     fun getData(): ByteArray? = data
 
     override fun doRun() {
-        val file = File(path)
+        val file = FileUtils.file(path)
         if (!file.isFile) {
             errorFinishThreadSafe(RsError("fileNotFound", "File not found: $path"))
             return

@@ -30,8 +30,9 @@ class LicenseManager {
 
     private var subscriptionPowered = false
 
+    /** Unpaid; users of the free unlock for people are still free (PaymentBackSoonGuide). */
     val isFree: Boolean
-        get() = !isUnlimitedSubscribed && !isUnlockedForPeople
+        get() = !isUnlimitedSubscribed
 
     /** Forecast days for a free user; -1 means no limit. */
     val limitedDaysCount: Int

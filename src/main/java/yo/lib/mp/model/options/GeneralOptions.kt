@@ -73,6 +73,8 @@ object GeneralOptions {
 
     fun setNotificationPermissionRequested(value: Boolean) = Options.setBoolean("notification_permission_requested", value)
 
+    fun isRuSubscriptionOffered(): Boolean = Options.getBoolean("ru_subscription_offered")
+
     fun setRuSubscriptionOffered(value: Boolean) = Options.setBoolean("ru_subscription_offered", value)
 
     val appUpdate = AppUpdateOptions()

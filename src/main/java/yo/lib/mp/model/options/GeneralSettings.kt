@@ -7,5 +7,7 @@ object GeneralSettings {
     /** Called by YoModel.init() on each activity start. */
     fun startActivitySession() = Options.setLong("activity_session_count", getActivitySessionCount() + 1)
 
+    fun isNewLandscapesNotificationPending(): Boolean = Options.getBoolean("new_landscapes_notification_pending")
+
     fun setNewLandscapesNotificationPending(value: Boolean) = Options.setBoolean("new_landscapes_notification_pending", value)
 }

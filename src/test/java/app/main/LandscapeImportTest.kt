@@ -1,0 +1,59 @@
+package app.main
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.AppRun
+import testing.waitFor
+import yo.lib.mp.model.YoModel
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeImportTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun import(uri: Uri): MainFragment {
+        val run = AppRun.start(Intent(Intent.ACTION_VIEW, uri))
+        val fragment = run.activity.mainFragment
+        waitFor(10) { shadowOf(run.activity).peekNextStartedActivity() != null }
+        return fragment
+    }
+
+    @Test
+    fun landscapeImport() {
+        val file = File(app.cacheDir, "island.yla").also { it.writeText("island landscape") }
+        val fragment = import(Uri.fromFile(file))
+        val imported = File(app.filesDir, "landscapes/imported/island.yla")
+        assertEquals("island landscape", imported.readText())
+        val id = Uri.fromFile(imported).toString()
+        assertEquals(id, fragment.lastLoadRequest.landscapeId)
+        assertFalse(fragment.lastLoadRequest.showProgress)
+        assertEquals(id, YoModel.locationManager.geoLocationInfo.landscape)
+        // PostImportListener opens the organizer at the new landscape
+        val organizer = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", organizer.action)
+        assertEquals(id, organizer.getStringExtra("extra_scroll_to_landscape"))
+        assertTrue(organizer.getBooleanExtra("extra_scroll_to_middle", false))
+
+        val content = Uri.parse("content://yo.app.test/shared/ridge.yla")
+        shadowOf(app.contentResolver).registerInputStream(content, "ridge landscape".byteInputStream())
+        import(content)
+        assertEquals("ridge landscape", File(app.filesDir, "landscapes/imported/ridge.yla").readText())
+    }
+
+    @Test
+    fun landscapeUris() {
+        val parsed = LandscapeUriParser("http://landscape.localhost/l/634#commento-ab12")
+        assertEquals("http://landscape.localhost/l/634", parsed.uri)
+        assertEquals("ab12", parsed.id)
+        assertEquals("com.yowindow.ocean", LandscapeUriParser("https://landscape.localhost/l/ocean#commento-7").uri)
+        assertTrue(runCatching { LandscapeUriParser("http://landscape.localhost/l/634") }.exceptionOrNull() is IllegalStateException)
+    }
+}

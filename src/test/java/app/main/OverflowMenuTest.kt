@@ -1,0 +1,138 @@
+package app.main
+
+import android.content.res.Configuration
+import android.view.KeyEvent
+import android.widget.ListView
+import android.widget.PopupWindow
+import android.widget.TextView
+import app.menu.MenuItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.AppRun
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.DebugOptions
+
+@RunWith(RobolectricTestRunner::class)
+class OverflowMenuTest {
+    private val info = LocationInfo("gn:100").also { it.countryId = "us" }
+    private lateinit var run: AppRun
+
+    @Before
+    fun setUp() {
+        LocationInfoCollection.put(info)
+        YoModel.locationManager.selectLocation("gn:100", true)
+        run = AppRun.start()
+        shadowOf(run.activity).clearNextStartedActivities()
+    }
+
+    private fun open(): PopupWindow {
+        run.activity.onKeyUp(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        AppRun.idle()
+        return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+    }
+
+    private fun list(popup: PopupWindow) = popup.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+
+    private fun items(popup: PopupWindow) = list(popup).adapter.let { a -> (0 until a.count).map { a.getItem(it) as MenuItem } }
+
+    private fun click(label: String): PopupWindow {
+        val popup = open()
+        list(popup).performItemClick(null, items(popup).indexOfFirst { it.label == label }, 0)
+        AppRun.idle()
+        return popup
+    }
+
+    private fun started() = shadowOf(run.activity).nextStartedActivity
+
+    private fun rotate(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        run.controller.configurationChange(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
+    }
+
+    @Test
+    fun overflowMenu() {
+        val popup = open()
+        assertTrue(popup.isShowing)
+        val items = items(popup)
+        assertEquals(listOf("Landscape", "Weather", "Radar", "Settings", "separator", "Share", "Rate YoWindow", "Problem?"),
+            items.take(8).map { it.label })
+        assertTrue(items[8].key in listOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version"))
+        assertNotNull((list(popup).adapter.getView(2, null, list(popup)) as TextView).compoundDrawablesRelative[0])
+        popup.dismiss()
+
+        assertFalse(click("Radar").isShowing)
+        assertEquals("http://localhost/radar?location_id=gn:100", started().dataString)
+        for ((label, action) in listOf("Settings" to "yo.lib.mp.ui.ACTION_SETTINGS", "Problem?" to "yo.lib.mp.ui.ACTION_WEATHER_SETTINGS",
+                "Landscape" to "yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", "Weather" to "android.intent.action.VIEW",
+                items[8].label to "yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")) {
+            click(label!!)
+            assertEquals(label, action, started().action)
+        }
+        // Rate opens the store page and leaves the menu open
+        assertTrue(click("Rate YoWindow").isShowing)
+        assertEquals("market://details?id=yo.app", started().dataString)
+    }
+
+    @Test
+    fun buttonsAndRotation() {
+        val weather = YoModel.locationManager.weather.current
+        val count = weather.loadRequestCount
+        open().contentView.findViewById<android.view.View>(R.id.refresh).performClick()
+        assertEquals(count + 1, weather.loadRequestCount)
+        open().contentView.findViewById<android.view.View>(R.id.alarm).performClick()
+        assertEquals("yo.host.ui.alarm.AlarmListActivity", started().component!!.className)
+        val popup = open()
+        popup.contentView.findViewById<android.view.View>(R.id.surprise).performClick()
+        assertFalse(popup.isShowing)
+        assertTrue(AppRun.texts(AppRun.dialog()!!.window!!.decorView).contains("Play again?"))
+        AppRun.dialog()!!.dismiss()
+
+        rotate("+land")
+        val again = open()
+        rotate("+night")
+        assertTrue(again.isShowing)
+        rotate("port")
+        assertFalse(again.isShowing)
+    }
+
+    @Test
+    fun itemRules() {
+        YoModel.licenseManager.isSaleMode = true
+        var popup = open()
+        val sale = items(popup).first { it.itemId == 18 }
+        assertEquals("Sale! 30% off", sale.label)
+        assertTrue(sale.highlighted)
+        popup.dismiss()
+
+        YoModel.licenseManager.isTrial = true
+        DebugOptions.isDebugMode = true
+        info.countryId = "jp"
+        YoModel.remoteConfig.set("foreca_radar_enabled", true)
+        YoModel.remoteConfig.set("overflow_notification_text", "News")
+        popup = open()
+        var ids = items(popup).map { it.itemId }
+        assertEquals(listOf(101, 102), ids.take(2))
+        assertFalse(18 in ids)
+        assertEquals("Map", items(popup).first { it.itemId == 12 }.label)
+        assertEquals(2, items(popup).first { it.itemId == 16 }.kind)
+        popup.dismiss()
+
+        info.countryId = "fr"
+        YoModel.remoteConfig.set("foreca_radar_enabled", false)
+        YoModel.licenseManager.isUnlimitedSubscribed = true
+        ids = items(open()).map { it.itemId }
+        assertFalse(12 in ids)
+        assertFalse(16 in ids)
+    }
+}

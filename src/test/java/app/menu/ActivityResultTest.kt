@@ -1,0 +1,95 @@
+package app.menu
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import app.main.MainFragment
+import callback.IntentResultCallback
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.AppRun
+import yo.lib.mp.model.YoModel
+
+@RunWith(RobolectricTestRunner::class)
+class ActivityResultTest {
+    private lateinit var run: AppRun
+    private lateinit var fragment: MainFragment
+
+    @Before
+    fun setUp() {
+        run = AppRun.start()
+        fragment = run.activity.mainFragment
+    }
+
+    /** Answers the screen the app started last, as the system does. */
+    private fun answer(resultCode: Int, data: Intent?): Intent {
+        val started = shadowOf(run.activity).nextStartedActivityForResult.intent
+        shadowOf(run.activity).receiveResult(started, resultCode, data)
+        AppRun.idle()
+        return started
+    }
+
+    @Test
+    fun activityResults() {
+        val picked = ArrayList<Intent>()
+        fragment.landscapeOrganizerController.open(null, object : IntentResultCallback() {
+            override fun onResult(intent: Intent) {
+                picked.add(intent)
+            }
+        })
+        val picker = answer(Activity.RESULT_OK, Intent().putExtra("landscapeId", "com.yowindow.town"))
+        assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", picker.action)
+        assertTrue(picker.getBooleanExtra("extra_landscape_selection_mode", false))
+        // The per-code listener stays: a cancelled picker answers an empty intent
+        fragment.openLandscapeCatalog()
+        answer(Activity.RESULT_CANCELED, null)
+        assertEquals("com.yowindow.town", picked[0].getStringExtra("landscapeId"))
+        assertNull(picked[1].extras)
+
+        val events = ArrayList<ActivityResultController.ActivityResult>()
+        var bus = 0
+        fragment.activityResultController.resultEvent.add { events.add(it) }
+        fragment.win.landscapeSignal.add { bus++ }
+        fragment.win.actionController.onOpenSettings!!.invoke()
+        answer(Activity.RESULT_OK, null)
+        assertEquals(50, events.single().requestCode)
+        assertTrue(events[0].success)
+        // resultEvent listeners are dropped after each result; the window still hears the bus
+        fragment.openWeatherSettings()
+        answer(Activity.RESULT_OK, null)
+        assertEquals(1, events.size)
+        assertEquals(2, bus)
+
+        fragment.win.actionController.onOpenSale!!.invoke()
+        val offer = shadowOf(run.activity).nextStartedActivityForResult
+        assertEquals(0x16, offer.requestCode)
+        assertEquals("yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER", offer.intent.action)
+        assertTrue(offer.intent.hasCategory("yo.lib.mp.ui.category.NORMAL_SCREEN"))
+        assertTrue(offer.intent.getBooleanExtra("saleMode", false))
+    }
+
+    @Test
+    fun permissions() {
+        // DeferredMainTask asked for the location permission once the screen started
+        val request = shadowOf(run.activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions)
+        var changes = 0
+        YoModel.locationManager.onChange.add { changes++ }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(1, changes)
+        // Held permissions are answered at once
+        var answer: IntArray? = null
+        fragment.checkPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)) { answer = it }
+        assertArrayEquals(intArrayOf(PackageManager.PERMISSION_GRANTED), answer)
+    }
+}
