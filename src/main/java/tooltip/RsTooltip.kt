@@ -113,7 +113,10 @@ class RsTooltip : TooltipBase() {
     private fun finish() {
         val parent = this.parent
         if (parent != null) {
+            val onStage = stage != null
             this.parent!!.removeChild(this)
+            // Removal from the stage finishes again in doStageRemoved, which dispatches once.
+            if (onStage) return
         }
         finishedEvent.dispatch(event)
     }

@@ -6,6 +6,7 @@ import core.Clock
 import features.LandscapeFeatures
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import app.view.main.AndroidHostWindow
 import testing.AppRun
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
@@ -28,7 +30,10 @@ class YoWindowRulesTest {
     private val hour = 3_600_000L
     private val weather get() = YoModel.getLocationManager().weather
 
-    private fun win(intent: Intent = Intent(Intent.ACTION_MAIN)) = AppRun.start(intent).activity.mainFragment!!.win
+    private fun win(): AndroidHostWindow {
+        AppRun.closeAll()
+        return AppRun.start().activity.mainFragment!!.win
+    }
 
     @After
     fun tearDown() {
@@ -36,6 +41,7 @@ class YoWindowRulesTest {
         YoModel.remoteConfig.set("weather_download_on_user_entrance_timeout_ms_current", 15 * 60_000L)
         YoModel.ad.nativeSplashOwner.setAdLoaded(false)
         LandscapeFeatures.contentSupported = true
+        AppRun.closeAll()
     }
 
     @Test
@@ -43,22 +49,21 @@ class YoWindowRulesTest {
         Clock.setFixedTime(now)
         weather.current.downloadGmt = now - hour / 3
         weather.forecast.downloadLongtermGmt = now - hour / 2
-        val current = weather.current.loadRequestCount
-        val forecast = weather.forecast.loadRequestCount
         win()
-        assertEquals(current + 1, weather.current.loadRequestCount)
-        assertEquals(forecast, weather.forecast.loadRequestCount)
+        assertEquals(now, weather.current.lastLoadRequestGmt)
+        assertNotEquals(now, weather.forecast.lastLoadRequestGmt)
+        AppRun.closeAll()
+        Clock.setFixedTime(now + 60_000L)
         val run = AppRun.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/weather?location_id=gn:5128581")))
-        assertEquals(current + 1, weather.current.loadRequestCount)
-        Clock.setFixedTime(now + 4 * 60_000L)
-        run.controller.pause().stop().start().resume()
-        assertEquals(current + 1, weather.current.loadRequestCount)
-        Clock.setFixedTime(now + 6 * 60_000L)
-        run.controller.pause().stop().start().resume()
-        assertEquals(current + 2, weather.current.loadRequestCount)
+        for ((minutes, refreshed) in listOf(4 to now, 6 to now + 6 * 60_000L)) {
+            Clock.setFixedTime(now + minutes * 60_000L)
+            run.controller.pause().stop().start().resume()
+            assertEquals(refreshed, weather.current.lastLoadRequestGmt)
+        }
         YoModel.remoteConfig.set("weather_download_on_user_entrance_timeout_ms_current", -1L)
+        Clock.setFixedTime(now + 7 * 60_000L)
         run.controller.pause().stop().start().resume()
-        assertEquals(current + 2, weather.current.loadRequestCount)
+        assertEquals(now + 6 * 60_000L, weather.current.lastLoadRequestGmt)
     }
 
     @Test
@@ -134,5 +139,6 @@ class YoWindowRulesTest {
         assertEquals("seaside", request.landscapeId)
         assertTrue(win.glView.landscapeController.isSlideShow)
         assertEquals("seaside", win.selectedLandscapeId)
+        controller.stop().destroy()
     }
 }

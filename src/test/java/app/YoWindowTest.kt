@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import app.view.main.AndroidHostWindow
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,6 +46,9 @@ class YoWindowTest {
 
     private fun dialogTexts(): List<String> = AppRun.texts(AppRun.dialog()!!.window!!.decorView)
 
+    @After
+    fun tearDown() = AppRun.closeAll()
+
     @Test
     fun windowActions() {
         start()
@@ -62,7 +66,7 @@ class YoWindowTest {
         val shared = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("http://localhost/weather.php?location_id=gn:2643743", shared.getStringExtra(Intent.EXTRA_TEXT))
         actions.onOpenSale!!()
-        assertEquals(0x16, shadowOf(run.activity).nextStartedActivityForResult.requestCode)
+        assertEquals("yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER", started()!!.action)
         actions.onOpenLandscapeOrganizer!!("seaside")
         assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", started()!!.action)
         assertFalse(actions.onOpenLandscapeSelector!!())
@@ -109,6 +113,7 @@ class YoWindowTest {
         assertTrue(dialogTexts().containsAll(listOf("You have found all the eggs!")))
         assertTrue(dialogTexts()[1].endsWith("Your reward - No advertising for 7 days"))
         AppRun.dialog()!!.findViewById<View>(R.id.button).performClick()
+        AppRun.idle()
         assertNull(AppRun.dialog())
         val eggHunt = win.glView.stage.landscapeView.landscape.eggHunt
         val restarts = eggHunt.restartCount
@@ -121,6 +126,7 @@ class YoWindowTest {
         assertEquals("Football", dialogTexts()[0])
         assertTrue(dialogTexts()[1].startsWith("You won!"))
         (AppRun.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle()
         assertNull(AppRun.dialog())
     }
 

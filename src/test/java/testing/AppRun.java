@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs MainActivity as the app runs it, and reads what the screen shows. */
 public final class AppRun {
+    private static final List<AppRun> started = new ArrayList<>();
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
@@ -30,12 +32,22 @@ public final class AppRun {
 
     public static AppRun start(Intent intent) {
         AppRun run = new AppRun(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        started.add(run);
         idle();
         return run;
     }
 
     public static AppRun start() {
         return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Ends the runs still alive, as the system ends the activity (the app keeps one window). */
+    public static void closeAll() {
+        for (AppRun run : started) {
+            if (!run.activity.isDestroyed()) run.controller.pause().stop().destroy();
+        }
+        started.clear();
+        idle();
     }
 
     /** Runs the main looper until it is empty (every thread controller posts to it). */

@@ -46,9 +46,9 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
         { if (needsNotificationPermission()) NotificationPermissionGuide(this) else null },
         { if (!GeneralOptions.getWasPhotoLandscapeMade() && isOfferDue(PhotoLandscapeGuide.OFFER_NAME)) PhotoLandscapeGuide(this) else null },
         { if (YoModel.isFree() && YoModel.licenseManager.isSaleMode && isOfferDue("sale")) SaleGuide(this) else null },
+        { if (GeneralSettings.isNewLandscapesNotificationPending()) NewLandscapesGuide(this).also { it.useDialog = true } else null },
         { if (!GeneralOptions.wasFeatureSeen("unlimitedRadar")) RadarPromoController(this) else null },
         { if (!window.glView.renderer.globe.eggHunt.welcomeSeen) EggHuntGuide(this) else null },
-        { if (GeneralSettings.isNewLandscapesNotificationPending()) NewLandscapesGuide(this).also { it.useDialog = true } else null },
         { if (!GeneralOptions.isRuSubscriptionOffered()) RuStoreSubscriptionGuide(this) else null },
     )
 

@@ -25,6 +25,7 @@ class FrameBufferTest {
     @Before
     fun setUp() {
         renderer = AppRun.start().activity.mainFragment.win.getContext2().getRenderer()
+        renderer.setSize(320f, 480f)
         GlApi.glGetIntegerv(GlApi.viewport(), before)
         fb = FrameBuffer(renderer, 64, 32)
         fb.restoreViewport()
@@ -41,6 +42,7 @@ class FrameBufferTest {
         assertEquals(GlApi.framebufferComplete(), GlApi.glCheckFramebufferStatus(GlApi.framebuffer()))
         assertEquals(t0.getGlId(), attached(0))
         val id = get(GlApi.framebufferBinding())[0]
+        fb.restoreViewport()
         fb.swapAttachments(0, 1)
         fb.bind(true)
         assertEquals(t1.getGlId(), attached(0))

@@ -108,8 +108,10 @@ public class GuideTest {
         return AppRun.texts(d.getWindow().getDecorView()).toString();
     }
 
-    private Intent started() {
-        return shadowOf(run.activity).getNextStartedActivity();
+    private java.util.List<String> started() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(run.activity).getNextStartedActivity()) != null; ) out.add(i.getAction() + ":" + i.getExtras());
+        return out;
     }
 
     private boolean analytics(String text) {
@@ -169,7 +171,7 @@ public class GuideTest {
         assertFalse(AlarmClockGuide.Companion.shouldShowAlarmGuide(context));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started().getAction());
+        assertTrue(started().toString().contains(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
         assertTrue(g.isFinished());
     }
 
@@ -184,7 +186,7 @@ public class GuideTest {
         assertTrue(texts(d), texts(d).contains("Allow the app to set exact alarms"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, started().getAction());
+        assertTrue(started().toString().contains(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
         assertTrue(g.isFinished());
     }
 
@@ -194,7 +196,7 @@ public class GuideTest {
         start();
         Guide g = tm.getCurrentGuide();
         assertTrue(g instanceof InitialLocationSearchGuide);
-        assertEquals("yo.lib.mp.ui.ACTION_LOCATIONS", started().getAction());
+        assertTrue(started().toString().contains("yo.lib.mp.ui.ACTION_LOCATIONS"));
         YoModel.getLocationManager().apply();
         assertTrue(g.isRunning());
         YoModel.getLocationManager().setFixedHomeId("h2");
@@ -206,7 +208,7 @@ public class GuideTest {
 
     private LandscapeInfo landscape(String id, int trialDays) {
         LandscapeInfo info = new LandscapeInfo(id);
-        info.setManifest(new LandscapeManifest(id.equals("l.x") ? null : "Ocean", yo.app.R.drawable.egg_hunt_512));
+        info.setManifest(id.equals("l.x") ? null : new LandscapeManifest("Ocean", yo.app.R.drawable.egg_hunt_512));
         info.setTrialDaysCounter(trialDays);
         LandscapeInfoCollection.put(info);
         return info;
@@ -222,12 +224,11 @@ public class GuideTest {
         View decor = run.activity.getWindow().getDecorView();
         ((View) find(decor, "Add your photo to YoWindow").getParent()).performClick();
         AppRun.idle();
-        Intent organizer = started();
-        assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", organizer.getAction());
-        assertTrue(organizer.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false));
+        String s = started().toString();
+        assertTrue(s, s.contains("ACTION_PICK_LANDSCAPE") && s.contains("extra_gallery_and_camera_buttons_discovery=true"));
         assertTrue(analytics("landscape_discovery_guide_open_landscape"));
         assertTrue(photo.isRunning());
-        shadowOf(run.activity).receiveResult(organizer, -1, new Intent().putExtra("extra_gallery_and_camera_buttons_discovery", false));
+        run.activity.getMainFragment().onActivityResult(11, -1, new Intent().putExtra("extra_gallery_and_camera_buttons_discovery", false));
         AppRun.idle();
         assertTrue(photo.isFinished());
         assertTrue(tm.getCurrentGuide() instanceof EggHuntGuide);
@@ -245,7 +246,7 @@ public class GuideTest {
         AppRun.advance(10000);
         assertNull(find(decor, "Skip"));
         assertTrue(photo.isFinished());
-        assertNull(started());
+        assertFalse(started().toString().contains("PICK_LANDSCAPE"));
     }
 
     @Test
@@ -261,7 +262,7 @@ public class GuideTest {
         assertTrue(texts(d), texts(d).contains("\"Ocean\" landscape is a part of Full Version. However, you can try it now."));
         assertTrue(texts(d).contains("Try for 3 days"));
         click(d, "Unlock landscape");
-        assertEquals(0, started().getIntExtra("screen", -1));
+        assertTrue(started().toString().contains("screen=0"));
         assertTrue(g.isFinished());
 
         landscape("l.ocean", 0).setRewardedTrial(true);

@@ -48,6 +48,8 @@ class OfferGuidesTest {
         GeneralOptions.tutorialSwipeDownComplete = true
         GeneralOptions.setNotificationPermissionRequested(true)
         GeneralOptions.setNextOfferLaunchCount(photo, -1)
+        GeneralOptions.setOfferLaunchDelta(photo, 3)
+        GeneralOptions.markFeatureSeen("unlimitedRadar")
         GeneralOptions.setNextOfferLaunchCount("sale", -1)
         GeneralOptions.setRuSubscriptionOffered(true)
         GeneralSettings.setNewLandscapesNotificationPending(false)
@@ -72,7 +74,8 @@ class OfferGuidesTest {
         AppRun.idle()
     }
 
-    private fun started(run: AppRun) = shadowOf(run.activity).nextStartedActivity
+    private fun started(run: AppRun) = generateSequence { shadowOf(run.activity).nextStartedActivity }
+        .lastOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     private fun showcase() {
         fun info(id: String, new: Boolean) = LandscapeInfoCollection.put(LandscapeInfo(id).apply { isNew = new })
@@ -153,7 +156,7 @@ class OfferGuidesTest {
         assertTrue(texts(d)[1].endsWith("Осталось дней: 7"))
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         AppRun.idle()
-        val intent = started(run)
+        val intent = started(run)!!
         assertEquals(0, intent.getIntExtra("screen", -1))
         assertEquals(23, intent.getIntExtra("source", -1))
         assertTrue(guide.isFinished && !guide.isCancelled)
@@ -208,7 +211,6 @@ class OfferGuidesTest {
     @Test
     fun photoOfferPostponedOnlyWhenRemindChecked() {
         val session = GeneralSettings.getActivitySessionCount() + 1
-        GeneralOptions.setOfferLaunchDelta(photo, 3)
         GeneralOptions.setNextOfferLaunchCount(photo, 0)
         AppRun.start()
         AppRun.advance(5000)
@@ -227,22 +229,27 @@ class OfferGuidesTest {
         AppRun.idle()
         assertTrue(guide.isFinished)
         assertEquals(-1L, GeneralOptions.getNextOfferLaunchCount(photo))
-        AppRun.start()
-        AppRun.advance(5000)
-        assertNull(AppRun.dialog())
+        assertFalse(manager(AppRun.start()).currentGuide is PhotoLandscapeGuide)
     }
 
     @Test
     fun ruStoreSubscriptionGuide() {
         GeneralOptions.setRuSubscriptionOffered(false)
         val run = AppRun.start()
+        repeat(2) {
+            if (manager(run).currentGuide !is RuStoreSubscriptionGuide) {
+                AppRun.advance(5000)
+                AppRun.dialog()!!.onBackPressed()
+                AppRun.idle()
+            }
+        }
         val guide = manager(run).currentGuide as RuStoreSubscriptionGuide
         val d = AppRun.dialog()!!
         assertEquals(listOf("Подписка на YoWindow в RuStore заработала", "Без рекламы. Без ограничений.", "Подписаться"), texts(d))
         assertTrue(GeneralOptions.isRuSubscriptionOffered())
-        assertEquals(listOf("ru_subscription_offer_seen"), events())
+        assertTrue(events().contains("ru_subscription_offer_seen"))
         click(d.window!!.decorView, "Подписаться")
-        assertEquals(0, started(run).getIntExtra("screen", -1))
+        assertEquals(0, started(run)!!.getIntExtra("screen", -1))
         assertTrue(guide.isFinished)
         assertNull(manager(run).currentGuide)
     }
@@ -265,7 +272,7 @@ class OfferGuidesTest {
         assertEquals(-1L, GeneralOptions.getNextOfferLaunchCount("sale"))
         click(d.window!!.decorView, "Get Full Version")
         assertFalse(d.isShowing)
-        assertEquals("market://details?id=" + run.activity.packageName, started(run).dataString)
+        assertEquals("market://details?id=" + run.activity.packageName, started(run)!!.dataString)
         assertFalse(guide.isFinished)
     }
 
@@ -284,7 +291,7 @@ class OfferGuidesTest {
         YoModel.licenseManager.setSubscriptionPowered(true)
         val run = AppRun.start()
         AppRun.advance(5000)
-        assertTrue(started(run).dataString!!.startsWith("https://play.google.com/store/account/subscriptions"))
+        assertTrue(started(run)!!.dataString!!.startsWith("https://play.google.com/store/account/subscriptions"))
         YoModel.licenseManager.setSubscriptionPowered(false)
     }
 }

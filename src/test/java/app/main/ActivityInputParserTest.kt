@@ -27,6 +27,7 @@ class ActivityInputParserTest {
     @After
     fun tearDown() {
         locations.fixedHomeId = null
+        AppRun.closeAll()
     }
 
     @Test
@@ -42,6 +43,7 @@ class ActivityInputParserTest {
         AppRun.idle()
         assertTrue(dialogTexts().containsAll(listOf("Error", "gn missing, id=2643743")))
         (AppRun.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle()
         assertNull(AppRun.dialog())
         assertEquals("gn:5128581", locations.selectedId)
         run.controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:2643743"))

@@ -1,0 +1,37 @@
+package app.main
+
+import android.content.res.Configuration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.event.EventListener
+import testing.AppRun
+
+@RunWith(RobolectricTestRunner::class)
+class MainPartsTest {
+    @Test
+    fun smallParts() {
+        val run = AppRun.start()
+        val events = ArrayList<ConfigurationChangeEvent>()
+        val listener = EventListener<ConfigurationChangeEvent> { events.add(it) }
+        run.activity.onConfigurationChange.add(listener)
+        RuntimeEnvironment.setQualifiers("+land")
+        run.controller.configurationChange(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
+        assertEquals("configurationChange", events.single().type)
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, events[0].configuration.orientation)
+        assertSame(run.activity.mainFragment, run.activity.supportFragmentManager.fragments.single())
+
+        val win = run.activity.mainFragment.win
+        val wrapper = win.popupWindowWrapper as PopupWindowWrapper
+        assertSame(win, wrapper.host)
+        run.activity.onConfigurationChange.remove(listener)
+        run.controller.pause().stop().destroy()
+        assertTrue(wrapper.isDisposed)
+        assertFalse(run.activity.onConfigurationChange.hasListeners())
+    }
+}
