@@ -55,15 +55,15 @@ class YoWindowRulesTest {
         AppRun.closeAll()
         Clock.setFixedTime(now + 60_000L)
         val run = AppRun.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/weather?location_id=gn:5128581")))
-        for ((minutes, refreshed) in listOf(4 to now, 6 to now + 6 * 60_000L)) {
+        for ((minutes, refreshed) in listOf(6 to now, 7 to now + 7 * 60_000L)) {
             Clock.setFixedTime(now + minutes * 60_000L)
             run.controller.pause().stop().start().resume()
             assertEquals(refreshed, weather.current.lastLoadRequestGmt)
         }
         YoModel.remoteConfig.set("weather_download_on_user_entrance_timeout_ms_current", -1L)
-        Clock.setFixedTime(now + 7 * 60_000L)
+        Clock.setFixedTime(now + 8 * 60_000L)
         run.controller.pause().stop().start().resume()
-        assertEquals(now + 6 * 60_000L, weather.current.lastLoadRequestGmt)
+        assertEquals(now + 7 * 60_000L, weather.current.lastLoadRequestGmt)
     }
 
     @Test

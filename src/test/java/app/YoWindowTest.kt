@@ -52,6 +52,7 @@ class YoWindowTest {
     @Test
     fun windowActions() {
         start()
+        shadowOf(run.activity).clearNextStartedActivities()
         YoModel.getLocationManager().selectLocation("gn:2643743", true)
         actions.onOpenSettings!!()
         assertEquals("yo.lib.mp.ui.ACTION_SETTINGS", started()!!.action)

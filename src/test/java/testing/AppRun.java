@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,15 @@ public final class AppRun {
             if (!run.activity.isDestroyed()) run.controller.pause().stop().destroy();
         }
         started.clear();
+        idle();
+    }
+
+    /** Ends the activity as the system does (pause, stop, destroy), from whatever state it is in. */
+    public void end() {
+        Lifecycle.State state = activity.getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+        if (state.isAtLeast(Lifecycle.State.CREATED)) controller.destroy();
         idle();
     }
 

@@ -6,6 +6,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -32,12 +33,15 @@ class OverflowMenuAdapter(private val context: Context, private val items: List<
         val item = items[position]
         val density = context.resources.displayMetrics.density
         if (item.kind == 1) {
-            val separator = convertView ?: View(context)
+            val separator = convertView?.takeIf { it !is TextView } ?: View(context)
             separator.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, density.toInt().coerceAtLeast(1))
             separator.setBackgroundColor(0x1f000000)
             return separator
         }
-        val row = (convertView as? TextView) ?: TextView(context)
+        // A row measured outside a list has no layout params; TextView needs them once laid out.
+        val row = (convertView as? TextView) ?: TextView(context).also {
+            it.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
         val pad = (16 * density).toInt()
         row.setPadding(pad, pad / 2, pad, pad / 2)
         row.gravity = Gravity.CENTER_VERTICAL

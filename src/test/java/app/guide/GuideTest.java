@@ -38,6 +38,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.options.GeneralOptions;
+import yo.lib.mp.model.options.GeneralSettings;
 import yo.lib.mp.model.options.Options;
 
 import static org.junit.Assert.*;
@@ -149,6 +150,7 @@ public class GuideTest {
         Dialog d = AppRun.dialog();
         assertTrue(texts(d), texts(d).contains("Easter egg hunt"));
         assertTrue(texts(d).contains("Try to find 15 eggs"));
+        assertNotNull(((android.widget.ImageView) d.findViewById(yo.app.R.id.image)).getDrawable());
         assertTrue(analytics("eggHunt {action=welcome}"));
         assertTrue(win.getGlView().getRenderer().getGlobe().getEggHunt().getWelcomeSeen());
         click(d, "Start");
@@ -292,6 +294,7 @@ public class GuideTest {
         AppRun.advance(5000);
         Dialog d = AppRun.dialog();
         assertTrue(texts(d), texts(d).contains("See where rain and clouds are moving. No limits!"));
+        assertNotNull(((android.widget.ImageView) d.findViewById(yo.app.R.id.image)).getDrawable());
         click(d, "Next");
         assertTrue(g.isFinished());
         assertTrue(GeneralOptions.INSTANCE.wasFeatureSeen("unlimitedRadar"));
@@ -314,6 +317,16 @@ public class GuideTest {
         assertTrue(g.isFinished() && !g.isCancelled());
         assertTrue(GeneralOptions.INSTANCE.wasFeatureSeen("l.ocean"));
         assertTrue(analytics("new_landscape_offered {featureId=l.ocean}"));
+    }
+
+    @Test
+    public void offerWaitsForItsSession() {
+        GeneralOptions.INSTANCE.setNextOfferLaunchCount(PhotoLandscapeGuide.OFFER_NAME, GeneralSettings.INSTANCE.getActivitySessionCount() + 2);
+        start();
+        assertTrue(tm.getCurrentGuide() instanceof EggHuntGuide);
+        run.end();
+        start();
+        assertTrue(tm.getCurrentGuide() instanceof PhotoLandscapeGuide);
     }
 
     @Test

@@ -78,7 +78,7 @@ class OfferGuidesTest {
         .lastOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     private fun showcase() {
-        fun info(id: String, new: Boolean) = LandscapeInfoCollection.put(LandscapeInfo(id).apply { isNew = new })
+        fun info(id: String, new: Boolean) = LandscapeInfoCollection.put(LandscapeInfo(id).apply { isNew = new; isNotified = false })
         info("http://landscape.localhost/l/101", true)
         info("http://landscape.localhost/l/103", true)
         info("http://landscape.localhost/l/104", false)

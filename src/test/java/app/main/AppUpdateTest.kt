@@ -5,6 +5,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class AppUpdateTest {
         GeneralOptions.tutorialSwipeDownComplete = true
         store.setUpdateAvailable(7, AppUpdateType.FLEXIBLE)
     }
+
+    @After
+    fun tearDown() = run.end()
 
     /** Starts the app; FlexibleAppUpdateGuide launches after 5 s without a touch. */
     private fun start() {
@@ -70,7 +74,7 @@ class AppUpdateTest {
         assertEquals(7, GeneralOptions.appUpdate.lastOfferVersionCode)
 
         // A failed download (install status 5) ends the session
-        run.controller.pause().stop().destroy()
+        run.end()
         setUp()
         start()
         store.userAcceptsUpdate()
@@ -80,7 +84,7 @@ class AppUpdateTest {
         assertEquals(7, GeneralOptions.appUpdate.lastOfferVersionCode)
 
         // A cancelled flexible flow is reported, not started again
-        run.controller.pause().stop().destroy()
+        run.end()
         setUp()
         start()
         store.userRejectsUpdate()

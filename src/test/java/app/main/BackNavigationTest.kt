@@ -4,6 +4,7 @@ import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class BackNavigationTest {
         run = AppRun.start(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:100"))
         fragment = run.activity.mainFragment
     }
+
+    @After
+    fun tearDown() = run.end()
 
     private fun back(): String {
         run.activity.onBackPressed()

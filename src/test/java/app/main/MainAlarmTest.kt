@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,10 +48,15 @@ class MainAlarmTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(AlarmData::class.java, AlarmInstance.AUTHORITY)
-        Settings.System.putLong(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 30_000)
+        Settings.System.putLong(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 500)
     }
 
-    private fun ring(id: Long) = AppRun.start(Intent(Intent.ACTION_MAIN).putExtra("_id", id))
+    private lateinit var run: AppRun
+
+    private fun ring(id: Long) = AppRun.start(Intent(Intent.ACTION_MAIN).putExtra("_id", id)).also { run = it }
+
+    @After
+    fun tearDown() = run.end()
 
     private fun prompt() = AppRun.dialog() as AlertDialog?
 
@@ -58,7 +64,7 @@ class MainAlarmTest {
 
     @Test
     fun alarmRings() {
-        val run = ring(5)
+        ring(5)
         assertTrue(run.activity.isScreenWakeActive)
         assertEquals("07:30 Work", shadowOf(notifications.getNotification(AlarmNotifier.NOTIFICATION_ID)).contentText)
         prompt()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -67,10 +73,11 @@ class MainAlarmTest {
         assertEquals(7, lastBroadcast().getIntExtra("intent.extra.alarm.state", 0))
         assertTrue(lastBroadcast().hasCategory("DISMISS_MAIN_DIALOG"))
         assertNull(notifications.getNotification(AlarmNotifier.NOTIFICATION_ID))
-        // The screen stays awake one more system timeout after a dismiss
-        AppRun.advance(29_000)
+        // The screen stays awake one more system timeout after a dismiss (measured from the launch)
+        Thread.sleep(500)
+        AppRun.advance(499)
         assertTrue(run.activity.isScreenWakeActive)
-        AppRun.advance(2_000)
+        AppRun.advance(2)
         assertFalse(run.activity.isScreenWakeActive)
 
         run.controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("_id", 6L))
@@ -84,7 +91,7 @@ class MainAlarmTest {
 
     @Test
     fun doneBroadcastAndPause() {
-        val run = ring(6)
+        ring(6)
         app.sendBroadcast(Intent("deskclock.ALARM_DONE").putExtra("reason", "timeout"))
         AppRun.idle()
         assertNull(prompt())

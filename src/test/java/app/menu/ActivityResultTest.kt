@@ -10,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class ActivityResultTest {
         fragment = run.activity.mainFragment
     }
 
+    @After
+    fun tearDown() = run.end()
+
     /** Answers the screen the app started last, as the system does. */
     private fun answer(resultCode: Int, data: Intent?): Intent {
         val started = shadowOf(run.activity).nextStartedActivityForResult.intent
@@ -40,6 +44,9 @@ class ActivityResultTest {
 
     @Test
     fun activityResults() {
+        // The start asked for the location permission and opened the location search: both answer
+        answer(Activity.RESULT_CANCELED, null)
+        answer(Activity.RESULT_CANCELED, null)
         val picked = ArrayList<Intent>()
         fragment.landscapeOrganizerController.open(null, object : IntentResultCallback() {
             override fun onResult(intent: Intent) {
@@ -80,12 +87,13 @@ class ActivityResultTest {
     @Test
     fun permissions() {
         // DeferredMainTask asked for the location permission once the screen started
-        val request = shadowOf(run.activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions)
+        val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertArrayEquals(permissions, shadowOf(run.activity).lastRequestedPermission.requestedPermissions)
         var changes = 0
         YoModel.locationManager.onChange.add { changes++ }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        answer(Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
         assertEquals(1, changes)
         // Held permissions are answered at once
         var answer: IntArray? = null

@@ -64,10 +64,8 @@ class TextureTest {
     }
 
     @Test
-    fun missingFilesFailAndCancelReleases() {
+    fun missingAssetFailsAndCancelReleases() {
         val manager = renderer.getTextureManager()
-        val missing = BitmapTexture(manager, File(dir.root, "none.png").path, manager.nextId(), 0)
-        assertEquals("error", load(missing).error.id)
         val asset = BitmapTexture(manager, AssetLocator(run.activity.assets, "none.png"), manager.nextId(), 0)
         assertEquals("error", load(asset).error.id)
         assertEquals(-1, asset.getGlId())

@@ -9,5 +9,5 @@ object GeneralSettings {
 
     fun isNewLandscapesNotificationPending(): Boolean = Options.getBoolean("new_landscapes_notification_pending")
 
-    fun setNewLandscapesNotificationPending(value: Boolean) { if (!value) Exception("XXPENDING").printStackTrace(); Options.setBoolean("new_landscapes_notification_pending", value) }
+    fun setNewLandscapesNotificationPending(value: Boolean) = Options.setBoolean("new_landscapes_notification_pending", value)
 }
