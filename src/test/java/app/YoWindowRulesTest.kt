@@ -40,6 +40,7 @@ class YoWindowRulesTest {
         Clock.setFixedTime(null)
         YoModel.remoteConfig.set("weather_download_on_user_entrance_timeout_ms_current", 15 * 60_000L)
         YoModel.ad.nativeSplashOwner.setAdLoaded(false)
+        YoModel.licenseManager.canUnlockForPeople = false
         LandscapeFeatures.contentSupported = true
         AppRun.closeAll()
     }
@@ -57,12 +58,12 @@ class YoWindowRulesTest {
         val run = AppRun.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/weather?location_id=gn:5128581")))
         for ((minutes, refreshed) in listOf(6 to now, 7 to now + 7 * 60_000L)) {
             Clock.setFixedTime(now + minutes * 60_000L)
-            run.controller.pause().stop().start().resume()
+            run.controller.pause().stop().restart().resume()
             assertEquals(refreshed, weather.current.lastLoadRequestGmt)
         }
         YoModel.remoteConfig.set("weather_download_on_user_entrance_timeout_ms_current", -1L)
         Clock.setFixedTime(now + 8 * 60_000L)
-        run.controller.pause().stop().start().resume()
+        run.controller.pause().stop().restart().resume()
         assertEquals(now + 7 * 60_000L, weather.current.lastLoadRequestGmt)
     }
 
@@ -84,6 +85,12 @@ class YoWindowRulesTest {
         assertEquals(1, win.getNativeInterstitialController().openCount)
         assertEquals(0, win.interstitialController!!.shownCount)
         assertEquals(now + 7 * hour, AdsSettings.psiDisplayTimestamp)
+        YoModel.ad.nativeSplashOwner.setAdLoaded(false)
+        YoModel.licenseManager.canUnlockForPeople = true
+        Clock.setFixedTime(now + 14 * hour)
+        assertEquals(0, win().interstitialController!!.shownCount)
+        assertEquals(now + 14 * hour, AdsSettings.psiDisplayTimestamp)
+        assertEquals(now + 6 * hour + 1, AdsSettings.psiBuyUnlimitedTimestamp)
     }
 
     @Test

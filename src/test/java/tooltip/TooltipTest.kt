@@ -69,6 +69,7 @@ class TooltipTest {
         val w = glView.getStage().stageWidth
         tip.positionAt(Rectangle(w - 5f, 300f, 10f, 10f))
         assertEquals((w - tip.width - 8 * scale).toInt().toFloat(), tip.x, 0f)
+        assertEquals(tip.width, tip.getTooltipSkin().getPointer().x, 0f)
         assertEquals((300f - tip.height - 2 * scale).toInt().toFloat(), tip.y, 1f)
     }
 

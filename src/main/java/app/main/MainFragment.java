@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -331,7 +332,9 @@ public class MainFragment extends Fragment {
             return;
         }
         permissionCallbacks.put(requestCode, callback);
-        requestPermissions(permissions, requestCode);
+        // Asked at the activity's level: the fragment's own requests share one queue with its
+        // screens for a result, so an answer could reach the wrong request.
+        ActivityCompat.requestPermissions(requireActivity(), permissions, requestCode);
     }
 
     public void requestStoragePermission(PermissionCallback callback) {

@@ -86,6 +86,16 @@ public class MainActivity extends HostActivity {
         }
     }
 
+    /** Permission answers go to the fragment, which asks at the activity's level. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MainFragment fragment = getMainFragment();
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         MainFragment fragment = getMainFragment();

@@ -1,6 +1,5 @@
 package app.guide;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -18,13 +17,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,6 +73,7 @@ public class GuideTest {
         o.setTutorialSwipeDownComplete(true);
         o.setNextOfferLaunchCount(PhotoLandscapeGuide.OFFER_NAME, -1);
         o.markFeatureSeen("unlimitedRadar");
+        Options.INSTANCE.setBoolean("egg_hunt.welcome_seen", false);
         o.getAlarmNotificationDisabledGuide().setTimestamp(0);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         LocationInfoCollection.put(new LocationInfo("h1"));
@@ -109,10 +109,10 @@ public class GuideTest {
         return AppRun.texts(d.getWindow().getDecorView()).toString();
     }
 
-    private java.util.List<String> started() {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(run.activity).getNextStartedActivity()) != null; ) out.add(i.getAction() + ":" + i.getExtras());
-        return out;
+    private String started() {
+        StringBuilder out = new StringBuilder();
+        for (Intent i; (i = shadowOf(run.activity).getNextStartedActivity()) != null; ) out.append(i.getAction()).append(':').append(i.getExtras()).append('\n');
+        return out.toString();
     }
 
     private boolean analytics(String text) {
@@ -157,6 +157,9 @@ public class GuideTest {
         assertFalse(d.isShowing());
         assertTrue(g.isFinished() && !g.isCancelled() && g.isDisposed());
         assertNull(tm.getCurrentGuide());
+        run.end();
+        start();
+        assertNull(tm.getCurrentGuide());
     }
 
     @Test
@@ -173,7 +176,7 @@ public class GuideTest {
         assertFalse(AlarmClockGuide.Companion.shouldShowAlarmGuide(context));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        assertTrue(started().toString().contains(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
+        assertTrue(started().contains(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
         assertTrue(g.isFinished());
     }
 
@@ -188,7 +191,7 @@ public class GuideTest {
         assertTrue(texts(d), texts(d).contains("Allow the app to set exact alarms"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        assertTrue(started().toString().contains(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
+        assertTrue(started().contains(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
         assertTrue(g.isFinished());
     }
 
@@ -198,7 +201,7 @@ public class GuideTest {
         start();
         Guide g = tm.getCurrentGuide();
         assertTrue(g instanceof InitialLocationSearchGuide);
-        assertTrue(started().toString().contains("yo.lib.mp.ui.ACTION_LOCATIONS"));
+        assertTrue(started().contains("yo.lib.mp.ui.ACTION_LOCATIONS"));
         YoModel.getLocationManager().apply();
         assertTrue(g.isRunning());
         YoModel.getLocationManager().setFixedHomeId("h2");
@@ -226,7 +229,7 @@ public class GuideTest {
         View decor = run.activity.getWindow().getDecorView();
         ((View) find(decor, "Add your photo to YoWindow").getParent()).performClick();
         AppRun.idle();
-        String s = started().toString();
+        String s = started();
         assertTrue(s, s.contains("ACTION_PICK_LANDSCAPE") && s.contains("extra_gallery_and_camera_buttons_discovery=true"));
         assertTrue(analytics("landscape_discovery_guide_open_landscape"));
         assertTrue(photo.isRunning());
@@ -248,7 +251,7 @@ public class GuideTest {
         AppRun.advance(10000);
         assertNull(find(decor, "Skip"));
         assertTrue(photo.isFinished());
-        assertFalse(started().toString().contains("PICK_LANDSCAPE"));
+        assertFalse(started().contains("PICK_LANDSCAPE"));
     }
 
     @Test
@@ -264,7 +267,7 @@ public class GuideTest {
         assertTrue(texts(d), texts(d).contains("\"Ocean\" landscape is a part of Full Version. However, you can try it now."));
         assertTrue(texts(d).contains("Try for 3 days"));
         click(d, "Unlock landscape");
-        assertTrue(started().toString().contains("screen=0"));
+        assertTrue(started().contains("screen=0"));
         assertTrue(g.isFinished());
 
         landscape("l.ocean", 0).setRewardedTrial(true);

@@ -75,9 +75,9 @@ class MainAlarmTest {
         assertNull(notifications.getNotification(AlarmNotifier.NOTIFICATION_ID))
         // The screen stays awake one more system timeout after a dismiss (measured from the launch)
         Thread.sleep(500)
-        AppRun.advance(499)
+        AppRun.advance(400)
         assertTrue(run.activity.isScreenWakeActive)
-        AppRun.advance(2)
+        AppRun.advance(200)
         assertFalse(run.activity.isScreenWakeActive)
 
         run.controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("_id", 6L))

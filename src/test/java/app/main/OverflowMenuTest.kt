@@ -69,9 +69,9 @@ class OverflowMenuTest {
         val popup = open()
         assertTrue(popup.isShowing)
         val items = items(popup)
-        assertEquals(listOf("Landscape", "Weather", "Radar", "Settings", "separator", "Share", "Rate YoWindow", "Problem?"),
-            items.take(8).map { it.label })
-        assertTrue(items[8].key in listOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version"))
+        assertEquals(listOf("Landscape", "Weather", "Radar", "Settings", "separator", "Share", "Set As Wallpaper", "Rate YoWindow", "Problem?"),
+            items.take(9).map { it.label })
+        assertTrue(items[9].key in listOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version"))
         assertNotNull((list(popup).adapter.getView(2, null, list(popup)) as TextView).compoundDrawablesRelative[0])
         popup.dismiss()
 
@@ -79,7 +79,8 @@ class OverflowMenuTest {
         assertEquals("http://localhost/radar?location_id=gn:100", started().dataString)
         for ((label, action) in listOf("Settings" to "yo.lib.mp.ui.ACTION_SETTINGS", "Problem?" to "yo.lib.mp.ui.ACTION_WEATHER_SETTINGS",
                 "Landscape" to "yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", "Weather" to "android.intent.action.VIEW",
-                items[8].label to "yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")) {
+                "Set As Wallpaper" to "android.service.wallpaper.CHANGE_LIVE_WALLPAPER",
+                items[9].label to "yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")) {
             click(label!!)
             assertEquals(label, action, started().action)
         }

@@ -89,10 +89,13 @@ class ActivityResultTest {
         // DeferredMainTask asked for the location permission once the screen started
         val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
         assertArrayEquals(permissions, shadowOf(run.activity).lastRequestedPermission.requestedPermissions)
+        val request = generateSequence { shadowOf(run.activity).nextStartedActivityForResult }.map { it.intent }
+            .first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
         var changes = 0
         YoModel.locationManager.onChange.add { changes++ }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-        answer(Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+        shadowOf(run.activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
         assertEquals(1, changes)
         // Held permissions are answered at once

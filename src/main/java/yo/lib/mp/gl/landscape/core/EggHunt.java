@@ -1,19 +1,20 @@
 package yo.lib.mp.gl.landscape.core;
 
-/** The egg hunt game: how many eggs were found, and whether the welcome was seen. */
+import yo.lib.mp.model.options.Options;
+
+/** The egg hunt game: how many eggs were found, and whether the welcome was seen (an option). */
 public class EggHunt {
     public static final int EGG_COUNT = 15;
 
-    private boolean welcomeSeen;
     private int foundCount;
     private int restartCount;
 
     public boolean getWelcomeSeen() {
-        return welcomeSeen;
+        return Options.INSTANCE.getBoolean("egg_hunt.welcome_seen", false);
     }
 
     public void setWelcomeSeen(boolean value) {
-        welcomeSeen = value;
+        Options.INSTANCE.setBoolean("egg_hunt.welcome_seen", value);
     }
 
     public int getFoundCount() {
