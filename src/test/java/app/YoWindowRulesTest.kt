@@ -115,13 +115,13 @@ class YoWindowRulesTest {
     @Test
     fun digestUpgrades() {
         val info = LocationInfo("gn:2643743").also { LocationInfoCollection.put(it) }
-        for ((version, discards) in listOf(460 to 2, 500 to 1, 600 to 0)) {
+        for (version in listOf(460, 500, 600)) {
             Options.setInt("install_version_code", version)
             GeneralOptions.werePhotoLandscapesUpgradedForYoWindow_2_4 = false
             GeneralOptions.wereRegionsUpgradedForYoWindow_2_7 = false
             info.serverInfo.digest = "d"
             win()
-            assertEquals(discards > 0, info.serverInfo.digest == null)
+            assertEquals(version < 535, info.serverInfo.digest == null)
             assertEquals(version < 461, GeneralOptions.werePhotoLandscapesUpgradedForYoWindow_2_4)
             assertEquals(version < 535, GeneralOptions.wereRegionsUpgradedForYoWindow_2_7)
             info.serverInfo.digest = "d"

@@ -19,7 +19,7 @@ internal object LandscapeUriParser {
             Uri
                 .Builder()
                 .scheme(uri.scheme)
-                .authority(uri.authority)
+                .encodedAuthority(uri.encodedAuthority)
                 .path(uri.path)
                 .build()
         // Overwritten by the next line; only the parsed path result is kept.

@@ -133,8 +133,9 @@ class OfferGuidesTest {
         val d = AppRun.dialog()!!
         assertEquals(listOf("Required to display the current temperature in the Status Bar", "Temperature in Status Bar",
             "Allow YoWindow to show notifications", "Next"), texts(d))
-        click(d.window!!.decorView, "Next")
-        assertTrue(GeneralOptions.isNotificationPermissionRequested())
+        find(d.window!!.decorView, "Next")!!.performClick()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        while (!GeneralOptions.isNotificationPermissionRequested()) looper.runOneTask()
         val request = shadowOf(run.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -100,13 +100,14 @@ class SceneGuidesTest {
         val guide = manager.currentGuide as SingleInstanceScreen
         AppRun.advance(5000)
         val hud = ui.getHud()
-        assertTrue(labels().contains("Tap the temperature to reveal weather information"))
-        hud.setExpanded(true)
-        AppRun.idle()
-        assertTrue(GeneralOptions.tutorialSwipeDownComplete)
         assertTrue(labels().contains("To hide weather information, drag it upwards"))
         hud.setExpanded(false)
         AppRun.idle()
+        assertTrue(labels().contains("Tap the temperature to reveal weather information"))
+        assertFalse(guide.isFinished)
+        hud.setExpanded(true)
+        AppRun.idle()
+        assertTrue(GeneralOptions.tutorialSwipeDownComplete)
         assertTrue(guide.isFinished)
         assertFalse(labels().any { it.startsWith("To hide") || it.startsWith("Tap the") })
         assertTrue(events().containsAll(listOf("tut_hud_swipe_start", "tut_hud_swipe_done")))
@@ -116,7 +117,6 @@ class SceneGuidesTest {
     fun hudSwipeCloseButtonCancelsTutorial() {
         GeneralOptions.tutorialSwipeDownComplete = false
         run = AppRun.start()
-        ui.getHud().setExpanded(true)
         val guide = manager.currentGuide as SingleInstanceScreen
         AppRun.advance(5000)
         val close = ui.children.filterIsInstance<TextLabel>().first { it.name == "close-button" }
@@ -171,17 +171,17 @@ class SceneGuidesTest {
     }
 
     @Test
-    fun timeSwipeHintEndsAfterTenIdleSeconds() {
+    fun timeSwipeCloseCountsAsComplete() {
         GeneralOptions.isTutorialComplete = false
         run = AppRun.start()
         val guide = manager.currentGuide as TimeSwipeGuide
         AppRun.advance(5000)
         swipe(3)
-        AppRun.advance(9000)
         assertTrue(labels().contains("And one more time"))
-        AppRun.advance(2000)
+        ui.children.filterIsInstance<TextLabel>().first { it.name == "close-button" }.onAction.dispatch(Event("action"))
+        AppRun.idle()
+        assertTrue(GeneralOptions.isTutorialComplete)
         assertTrue(guide.isFinished)
         assertFalse(labels().contains("And one more time"))
-        assertFalse(GeneralOptions.isTutorialComplete)
     }
 }

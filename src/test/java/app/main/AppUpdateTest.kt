@@ -2,12 +2,8 @@ package app.main
 
 import android.app.Activity
 import com.google.android.play.core.install.model.AppUpdateType
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +31,7 @@ class AppUpdateTest {
     @After
     fun tearDown() = run.end()
 
-    /** Starts the app; FlexibleAppUpdateGuide launches after 5 s without a touch. */
+    /** FlexibleAppUpdateGuide launches after 5 s. */
     private fun start() {
         run = AppRun.start()
         AppRun.advance(6_000)
@@ -67,7 +63,7 @@ class AppUpdateTest {
 
     @Test
     fun sessionRules() {
-        // No update: the session reports an error at once and no flow starts
+        // No update: an error, no flow
         store.setUpdateNotAvailable()
         start()
         assertFalse(store.isConfirmationDialogVisible)

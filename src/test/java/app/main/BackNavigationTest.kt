@@ -1,18 +1,13 @@
 package app.main
 
 import android.content.Intent
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.AppRun
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.*
 
 @RunWith(RobolectricTestRunner::class)
 class BackNavigationTest {
@@ -41,7 +36,7 @@ class BackNavigationTest {
     @Test
     fun backNavigation() {
         assertEquals("gn:100", lm.selectedId)
-        // ApplyMainInfoAction kept the main info of the start, before the intent's location applied
+        // ApplyMainInfoAction ran before the intent's location applied
         assertEquals("gn:300", fragment.location.id)
         fragment.win.selectLocation("gn:200", true)
         fragment.win.selectLocation("gn:200", true)

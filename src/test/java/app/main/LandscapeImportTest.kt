@@ -2,13 +2,10 @@ package app.main
 
 import android.content.Intent
 import android.net.Uri
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import testing.AppRun
 import testing.waitFor
@@ -22,7 +19,8 @@ class LandscapeImportTest {
     private fun import(uri: Uri): MainFragment {
         val run = AppRun.start(Intent(Intent.ACTION_VIEW, uri))
         val fragment = run.activity.mainFragment
-        waitFor(10) { shadowOf(run.activity).peekNextStartedActivity() != null }
+        waitFor(10) { fragment.lastLoadRequest != null }
+        AppRun.idle()
         return fragment
     }
 
@@ -37,8 +35,8 @@ class LandscapeImportTest {
         assertFalse(fragment.lastLoadRequest.showProgress)
         assertEquals(id, YoModel.locationManager.geoLocationInfo.landscape)
         // PostImportListener opens the organizer at the new landscape
-        val organizer = shadowOf(fragment.requireActivity()).nextStartedActivity
-        assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", organizer.action)
+        val organizer = generateSequence { shadowOf(fragment.requireActivity()).nextStartedActivity }
+            .first { it.action == "yo.lib.mp.ui.ACTION_PICK_LANDSCAPE" }
         assertEquals(id, organizer.getStringExtra("extra_scroll_to_landscape"))
         assertTrue(organizer.getBooleanExtra("extra_scroll_to_middle", false))
 

@@ -1,34 +1,21 @@
 package app.main
 
 import alarm.AlarmInstance
-import android.app.AlertDialog
-import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Context
-import android.content.DialogInterface
-import android.content.Intent
+import android.app.*
+import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.Settings
 import notification.AlarmNotifier
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import testing.AppRun
 
 @RunWith(RobolectricTestRunner::class)
 class MainAlarmTest {
-    /** The app's alarm data: two instances. */
     class AlarmData : ContentProvider() {
         private val rows = mapOf(5L to arrayOf<Any>(5L, 7, 30, "Work", 5), 6L to arrayOf<Any>(6L, 8, 0, "Gym", 5))
         override fun onCreate() = true
@@ -73,7 +60,7 @@ class MainAlarmTest {
         assertEquals(7, lastBroadcast().getIntExtra("intent.extra.alarm.state", 0))
         assertTrue(lastBroadcast().hasCategory("DISMISS_MAIN_DIALOG"))
         assertNull(notifications.getNotification(AlarmNotifier.NOTIFICATION_ID))
-        // The screen stays awake one more system timeout after a dismiss (measured from the launch)
+        // Awake one more system timeout (from the launch) after a dismiss
         Thread.sleep(500)
         AppRun.advance(400)
         assertTrue(run.activity.isScreenWakeActive)

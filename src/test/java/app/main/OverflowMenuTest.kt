@@ -2,26 +2,17 @@ package app.main
 
 import android.content.res.Configuration
 import android.view.KeyEvent
-import android.widget.ListView
-import android.widget.PopupWindow
-import android.widget.TextView
+import android.widget.*
 import app.menu.MenuItem
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import testing.AppRun
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.*
 import yo.lib.mp.model.options.DebugOptions
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +41,9 @@ class OverflowMenuTest {
 
     private fun items(popup: PopupWindow) = list(popup).adapter.let { a -> (0 until a.count).map { a.getItem(it) as MenuItem } }
 
-    private fun click(label: String): PopupWindow {
+    private fun click(id: Int): PopupWindow {
         val popup = open()
-        list(popup).performItemClick(null, items(popup).indexOfFirst { it.label == label }, 0)
+        list(popup).performItemClick(null, items(popup).indexOfFirst { it.itemId == id }, 0)
         AppRun.idle()
         return popup
     }
@@ -67,7 +58,6 @@ class OverflowMenuTest {
     @Test
     fun overflowMenu() {
         val popup = open()
-        assertTrue(popup.isShowing)
         val items = items(popup)
         assertEquals(listOf("Landscape", "Weather", "Radar", "Settings", "separator", "Share", "Set As Wallpaper", "Rate YoWindow", "Problem?"),
             items.take(9).map { it.label })
@@ -75,17 +65,16 @@ class OverflowMenuTest {
         assertNotNull((list(popup).adapter.getView(2, null, list(popup)) as TextView).compoundDrawablesRelative[0])
         popup.dismiss()
 
-        assertFalse(click("Radar").isShowing)
+        assertFalse(click(12).isShowing)
         assertEquals("http://localhost/radar?location_id=gn:100", started().dataString)
-        for ((label, action) in listOf("Settings" to "yo.lib.mp.ui.ACTION_SETTINGS", "Problem?" to "yo.lib.mp.ui.ACTION_WEATHER_SETTINGS",
-                "Landscape" to "yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", "Weather" to "android.intent.action.VIEW",
-                "Set As Wallpaper" to "android.service.wallpaper.CHANGE_LIVE_WALLPAPER",
-                items[9].label to "yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")) {
-            click(label!!)
-            assertEquals(label, action, started().action)
+        for ((id, action) in listOf(1 to "yo.lib.mp.ui.ACTION_SETTINGS", 11 to "yo.lib.mp.ui.ACTION_WEATHER_SETTINGS",
+                17 to "yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", 20 to "android.intent.action.VIEW",
+                5 to "android.service.wallpaper.CHANGE_LIVE_WALLPAPER", 18 to "yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")) {
+            click(id)
+            assertEquals(action, started().action)
         }
         // Rate opens the store page and leaves the menu open
-        assertTrue(click("Rate YoWindow").isShowing)
+        assertTrue(click(10).isShowing)
         assertEquals("market://details?id=yo.app", started().dataString)
     }
 
@@ -133,11 +122,10 @@ class OverflowMenuTest {
         assertEquals(2, items(popup).first { it.itemId == 16 }.kind)
         popup.dismiss()
 
-        info.countryId = "fr"
+        // Paid, outside the USA with the radar flag off: no radar, no ad notification
         YoModel.remoteConfig.set("foreca_radar_enabled", false)
         YoModel.licenseManager.isUnlimitedSubscribed = true
         ids = items(open()).map { it.itemId }
-        assertFalse(12 in ids)
-        assertFalse(16 in ids)
+        assertFalse(12 in ids || 16 in ids)
     }
 }

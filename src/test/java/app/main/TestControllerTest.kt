@@ -5,18 +5,17 @@ import android.widget.ListView
 import app.menu.MenuItem
 import com.sun.net.httpserver.HttpServer
 import core.BuildFlags
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testing.AppRun
 import testing.waitFor
 import yo.app.R
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.*
 import yo.lib.mp.model.options.DebugOptions
 import java.net.InetSocketAddress
 
@@ -34,6 +33,8 @@ class TestControllerTest {
         }
         server.start()
         try {
+            LocationInfoCollection.put(LocationInfo("gn:100"))
+            YoModel.locationManager.selectLocation("gn:100", true)
             YoModel.rootDomain = "localhost:" + server.address.port
             DebugOptions.isDebugMode = true
             BuildFlags.isDebug = true

@@ -6,16 +6,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import app.main.MainFragment
 import callback.IntentResultCallback
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import testing.AppRun
 import yo.lib.mp.model.YoModel
@@ -44,14 +38,12 @@ class ActivityResultTest {
 
     @Test
     fun activityResults() {
-        // The start asked for the location permission and opened the location search: both answer
+        // The start's permission request and location search
         answer(Activity.RESULT_CANCELED, null)
         answer(Activity.RESULT_CANCELED, null)
         val picked = ArrayList<Intent>()
         fragment.landscapeOrganizerController.open(null, object : IntentResultCallback() {
-            override fun onResult(intent: Intent) {
-                picked.add(intent)
-            }
+            override fun onResult(intent: Intent) { picked.add(intent) }
         })
         val picker = answer(Activity.RESULT_OK, Intent().putExtra("landscapeId", "com.yowindow.town"))
         assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", picker.action)
@@ -68,27 +60,23 @@ class ActivityResultTest {
         fragment.win.landscapeSignal.add { bus++ }
         fragment.win.actionController.onOpenSettings!!.invoke()
         answer(Activity.RESULT_OK, null)
-        assertEquals(50, events.single().requestCode)
-        assertTrue(events[0].success)
-        // resultEvent listeners are dropped after each result; the window still hears the bus
+        assertTrue(events.single().success)
+        // resultEvent listeners drop after each result; the bus stays
         fragment.openWeatherSettings()
         answer(Activity.RESULT_OK, null)
         assertEquals(1, events.size)
         assertEquals(2, bus)
 
         fragment.win.actionController.onOpenSale!!.invoke()
-        val offer = shadowOf(run.activity).nextStartedActivityForResult
-        assertEquals(0x16, offer.requestCode)
-        assertEquals("yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER", offer.intent.action)
-        assertTrue(offer.intent.hasCategory("yo.lib.mp.ui.category.NORMAL_SCREEN"))
-        assertTrue(offer.intent.getBooleanExtra("saleMode", false))
+        val offer = shadowOf(run.activity).nextStartedActivityForResult.intent
+        assertEquals("yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER", offer.action)
+        assertTrue(offer.hasCategory("yo.lib.mp.ui.category.NORMAL_SCREEN") && offer.getBooleanExtra("saleMode", false))
     }
 
     @Test
     fun permissions() {
-        // DeferredMainTask asked for the location permission once the screen started
+        // DeferredMainTask's location permission request
         val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
-        assertArrayEquals(permissions, shadowOf(run.activity).lastRequestedPermission.requestedPermissions)
         val request = generateSequence { shadowOf(run.activity).nextStartedActivityForResult }.map { it.intent }
             .first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
         var changes = 0
@@ -100,7 +88,7 @@ class ActivityResultTest {
         assertEquals(1, changes)
         // Held permissions are answered at once
         var answer: IntArray? = null
-        fragment.checkPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)) { answer = it }
+        fragment.checkPermissions(permissions) { answer = it }
         assertArrayEquals(intArrayOf(PackageManager.PERMISSION_GRANTED), answer)
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import testing.AppRun;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs MainActivity with the intent given by the system properties
@@ -39,6 +41,8 @@ public class StartRun {
         System.out.println("screen: " + activity.getMainFragment().getClass().getSimpleName());
         Dialog dialog = AppRun.dialog();
         if (dialog != null) System.out.println("dialog: " + AppRun.texts(dialog.getWindow().getDecorView()));
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) System.out.println("popup: " + AppRun.texts(popup.getContentView()));
         View root = activity.getWindow().getDecorView();
         System.out.println("texts: " + AppRun.texts(root));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

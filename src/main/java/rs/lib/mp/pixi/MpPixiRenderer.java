@@ -23,6 +23,8 @@ public class MpPixiRenderer {
     private boolean paused;
     private boolean disposed;
     private boolean framePending;
+    private boolean rendering;
+    private static final long FRAME_MS = 16L;
     private int frameCount;
 
     public MpPixiRenderer(String name) {
@@ -116,18 +118,29 @@ public class MpPixiRenderer {
     public void requestFrame() {
         if (framePending || paused || disposed) return;
         framePending = true;
-        post(() -> {
+        Runnable frame = () -> {
             framePending = false;
             renderFrame();
-        });
+        };
+        // A frame asked for while a frame is drawn waits for the next vsync, as on a display.
+        if (rendering) {
+            threadController.post(() -> post(frame), FRAME_MS);
+        } else {
+            post(frame);
+        }
     }
 
     public void renderFrame() {
         if (disposed) return;
         frameCount++;
-        stage.validate();
-        doAfterLayout();
-        renderTree(stage);
+        rendering = true;
+        try {
+            stage.validate();
+            doAfterLayout();
+            renderTree(stage);
+        } finally {
+            rendering = false;
+        }
     }
 
     /** Hook: the stage was laid out for a frame. */
