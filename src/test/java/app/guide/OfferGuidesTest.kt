@@ -137,6 +137,7 @@ class OfferGuidesTest {
         val looper = shadowOf(android.os.Looper.getMainLooper())
         while (!GeneralOptions.isNotificationPermissionRequested()) looper.runOneTask()
         val request = shadowOf(run.activity).lastRequestedPermission
+        println("XXDBG fin=" + guide.isFinished + " code=" + request.requestCode)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         AppRun.idle()
