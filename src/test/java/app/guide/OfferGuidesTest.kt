@@ -128,16 +128,15 @@ class OfferGuidesTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
             .setNotificationsEnabled(false)
         GeneralOptions.setNotificationPermissionRequested(false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val run = AppRun.start()
         val guide = manager(run).currentGuide as NotificationPermissionGuide
         val d = AppRun.dialog()!!
         assertEquals(listOf("Required to display the current temperature in the Status Bar", "Temperature in Status Bar",
             "Allow YoWindow to show notifications", "Next"), texts(d))
-        find(d.window!!.decorView, "Next")!!.performClick()
-        val looper = shadowOf(android.os.Looper.getMainLooper())
-        while (!GeneralOptions.isNotificationPermissionRequested()) looper.runOneTask()
+        click(d.window!!.decorView, "Next")
+        assertTrue(GeneralOptions.isNotificationPermissionRequested())
         val request = shadowOf(run.activity).lastRequestedPermission
-        println("XXDBG fin=" + guide.isFinished + " code=" + request.requestCode)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         AppRun.idle()
