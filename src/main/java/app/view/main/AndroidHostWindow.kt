@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
 import app.AndroidWindowPreloadTask
 import app.YoWindow
 import app.guide.AndroidGuideController
@@ -43,7 +44,9 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
     val menuActionController = StoreShotController()
     val secondaryActionController = VideoCaptureController()
 
-    override fun createRenderView(): AndroidGlView = AndroidGlView(context)
+    /** The GL surface fills the window's view, so the stage takes the view's size. */
+    override fun createRenderView(): AndroidGlView =
+        AndroidGlView(context).also { (androidView as? ViewGroup)?.addView(it.getSurfaceView()) }
 
     override fun createPreloadTask(): Task {
         val task = AndroidWindowPreloadTask(this)
