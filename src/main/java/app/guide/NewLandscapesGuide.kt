@@ -183,8 +183,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     private fun onDialogShown(mainFragment: MainFragment, dialog: Dialog, di: DialogInterface) {
         Logger.log("NewLandscapesGuide, dialog.onShow()")
 
-        // If mainFragment.isOpened is true, nothing is registered, so viewModel stays null.
-        if (mainFragment.isOpened) {
+        // If mainFragment.isOpened() is true, nothing is registered, so viewModel stays null.
+        if (mainFragment.isOpened()) {
             ErrorReporter.report(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
             return
         }

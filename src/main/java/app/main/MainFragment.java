@@ -20,11 +20,14 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import app.menu.ActivityResultController;
 import app.menu.IntentFactory;
+import app.menu.Permission;
 import app.menu.PermissionCallback;
+import app.menu.PermissionGranter;
+import app.menu.PermissionGranterBase;
+import app.menu.GrantedStateBase;
 import app.view.main.AndroidHostWindow;
 import callback.IntentResultCallback;
 import core.Logger;
@@ -33,7 +36,6 @@ import purchase.PurchaseLauncher;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.task.Task;
 import store.Store;
-import yo.activity.MainActivity;
 import yo.activity.YoActivityInputException;
 import yo.lib.mp.gl.landscape.core.LandscapeLoadRequest;
 import yo.lib.mp.model.YoModel;
@@ -44,7 +46,7 @@ import yo.lib.mp.model.location.LocationInfo;
  * intent and drives its life from the fragment's: create, init and preload when the view is
  * made, start/resume/pause/stop with the fragment, dispose when the view goes.
  */
-public class MainFragment extends Fragment {
+public class MainFragment extends BaseMenuFragment {
     public static final int REQUEST_APP_UPDATE = 18;
     public static final int REQUEST_LANDSCAPE_ORGANIZER = 11;
     private static final int REQUEST_PERMISSIONS = 100;
@@ -60,6 +62,9 @@ public class MainFragment extends Fragment {
     private final MessageController messageController = new MessageController();
     private final MainActivityController mainActivityController = new MainActivityController();
     private final FiveStarDialogController fiveStarDialogController = new FiveStarDialogController();
+    /** Before Android 6 permissions are granted at install, so PermissionGranter answers them. */
+    private final PermissionGranterBase permissionGranter =
+            Build.VERSION.SDK_INT < 23 ? new PermissionGranter() : new SystemPermissionGranter();
 
     private MainFragmentDelegate delegate;
     private MainViewPresenter win;
@@ -193,6 +198,7 @@ public class MainFragment extends Fragment {
     }
 
     /** A new intent for the running activity: a new navigation root. */
+    @Override
     public void handleIntent(Intent intent) {
         if (win == null || destroyed) {
             return;
@@ -245,6 +251,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         destroyed = true;
+        setOpened(true);
         if (importTask != null && importTask.isRunning()) {
             importTask.cancel();
         }
@@ -274,9 +281,24 @@ public class MainFragment extends Fragment {
 
     /** The overflow menu (the menu key). */
     public void openMenu() {
-        if (win != null && win.isReady() && !destroyed) {
+        if (canShowMenu()) {
             overflowMenuController.showMenu();
         }
+    }
+
+    @Override
+    public boolean canShowMenu() {
+        return win != null && win.isReady() && !destroyed;
+    }
+
+    /** Nothing to do: the overflow menu builds its items from the current state each time it opens. */
+    @Override
+    public void refreshMenu() {
+    }
+
+    /** Nothing to do: the main screen is never hidden behind another fragment. */
+    @Override
+    public void onVisibilityChanged(boolean visible) {
     }
 
     /** Back goes to the window first, then back through the visited locations. */
@@ -324,8 +346,9 @@ public class MainFragment extends Fragment {
         int[] results = new int[permissions.length];
         boolean all = true;
         for (int i = 0; i < permissions.length; i++) {
-            results[i] = ContextCompat.checkSelfPermission(requireContext(), permissions[i]);
-            all &= results[i] == PackageManager.PERMISSION_GRANTED;
+            boolean granted = permissionGranter.isGranted(new Permission(permissions[i]));
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            all &= granted;
         }
         if (all) {
             callback.onResult(results);
@@ -359,7 +382,7 @@ public class MainFragment extends Fragment {
         }
         locationPermissionAsked = true;
         checkPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, results -> {
-            boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
+            boolean granted = permissionGranter.grantedState().isGrantedFor(results);
             Logger.info("MainFragment: location permission granted=" + granted);
             if (granted && !destroyed) {
                 YoModel.getLocationManager().apply();
@@ -385,21 +408,12 @@ public class MainFragment extends Fragment {
         return destroyed;
     }
 
-    /** True once the view and its window are gone. */
-    public boolean isOpened() {
-        return destroyed;
-    }
-
     public long getLaunchTimestamp() {
         return launchTimestamp;
     }
 
     public Signal<Object> getResultBus() {
         return resultBus;
-    }
-
-    public MainActivity getMainActivity() {
-        return (MainActivity) requireActivity();
     }
 
     public Context getThemedContext() {
@@ -653,10 +667,10 @@ public class MainFragment extends Fragment {
             if (args != null) {
                 intent.putExtras(args);
             }
-            if (callback != null) {
-                activityResultController.registerListener(REQUEST_LANDSCAPE_ORGANIZER,
-                        result -> callback.onResult(result.data != null ? result.data : new Intent()));
-            }
+            // A later open without a callback replaces an earlier one, which must not fire again.
+            activityResultController.registerListener(REQUEST_LANDSCAPE_ORGANIZER, callback == null
+                    ? new NoOpEventListener()
+                    : result -> callback.onResult(result.data != null ? result.data : new Intent()));
             activityResultController.startFragmentForCode(REQUEST_LANDSCAPE_ORGANIZER, MainFragment.this, intent);
         }
     }
@@ -681,6 +695,44 @@ public class MainFragment extends Fragment {
             args.putString("extra_scroll_to_landscape", parsed.getUri());
             args.putString("extra_comment_id", parsed.getId());
             landscapeOrganizerController.open(args);
+        }
+    }
+
+    /** Android 6 and later: the system holds the grants. */
+    private class SystemPermissionGranter extends PermissionGranterBase {
+        @Override
+        public boolean isGranted(Permission permission) {
+            return ContextCompat.checkSelfPermission(requireContext(), permission.getName())
+                    == PackageManager.PERMISSION_GRANTED;
+        }
+
+        @Override
+        public boolean shouldShowRationale(Permission permission) {
+            return shouldShowRequestPermissionRationale(permission.getName());
+        }
+
+        @Override
+        public GrantedStateBase grantedState() {
+            return new GrantedStateBase() {
+                @Override
+                public boolean isComplete() {
+                    return true;
+                }
+
+                /** Granted when every asked permission was granted; a cancelled request has no results. */
+                @Override
+                public boolean isGrantedFor(int[] results) {
+                    if (results == null || results.length == 0) {
+                        return false;
+                    }
+                    for (int result : results) {
+                        if (result != PackageManager.PERMISSION_GRANTED) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+            };
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Picasso;
 
 import activity.HostActivity;
+import app.intent.IntentHandler;
 import app.main.ConfigurationChangeEvent;
 import app.main.MainFragment;
 import device.DeviceInfo;
@@ -26,6 +27,19 @@ import yo.tv.TvFragment;
 public class MainActivity extends HostActivity {
     public final Signal<ConfigurationChangeEvent> onConfigurationChange = new Signal<>();
     private boolean screenWakeActive;
+    /** A new intent for the running activity: an alarm wakes the screen, the main fragment takes it. */
+    private final IntentHandler intentHandler = new IntentHandler() {
+        @Override
+        public void handleIntent(Intent intent) {
+            if (intent.hasExtra("_id")) {
+                acquireScreenWake();
+            }
+            MainFragment fragment = getMainFragment();
+            if (fragment != null) {
+                fragment.handleIntent(intent);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,13 +82,7 @@ public class MainActivity extends HostActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent.hasExtra("_id")) {
-            acquireScreenWake();
-        }
-        MainFragment fragment = getMainFragment();
-        if (fragment != null) {
-            fragment.handleIntent(intent);
-        }
+        intentHandler.handleIntent(intent);
     }
 
     @Override

@@ -26,7 +26,11 @@ class MainPartsTest {
         val wrapper = win.popupWindowWrapper as PopupWindowWrapper
         assertSame(win, wrapper.host)
         run.activity.onConfigurationChange.remove(listener)
+        val fragment = run.activity.mainFragment
+        assertFalse(fragment.isOpened())
         run.controller.pause().stop().destroy()
+        // NewLandscapesGuide reads isOpened() as "the main screen is gone"
+        assertTrue(fragment.isOpened())
         assertTrue(wrapper.isDisposed)
         assertFalse(run.activity.onConfigurationChange.hasListeners())
     }

@@ -49,8 +49,14 @@ class ActivityResultTest {
         assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", picker.action)
         assertTrue(picker.getBooleanExtra("extra_landscape_selection_mode", false))
         // The per-code listener stays: a cancelled picker answers an empty intent
+        fragment.landscapeOrganizerController.open(null, object : IntentResultCallback() {
+            override fun onResult(intent: Intent) { picked.add(intent) }
+        })
+        answer(Activity.RESULT_CANCELED, null)
+        // An open without a callback replaces it, so the earlier callback does not fire again
         fragment.openLandscapeCatalog()
         answer(Activity.RESULT_CANCELED, null)
+        assertEquals(2, picked.size)
         assertEquals("com.yowindow.town", picked[0].getStringExtra("landscapeId"))
         assertNull(picked[1].extras)
 
