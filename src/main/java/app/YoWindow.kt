@@ -708,6 +708,17 @@ abstract class YoWindow(
                 context.startActivity(intent)
             }
         }
+        applyMomentOverride()
+        afterMomentSetup()
+        ThreadManager.getMainThreadController().post {
+            if (isDestroyed()) return@post
+            // Loading ends on the main thread only after the moment has been applied.
+            setLoading(false)
+        }
+    }
+
+    /** Applies the override's day and time to the moment, after preload and for a new intent. */
+    fun applyMomentOverride() {
         val moment = getModel().getMomentModel().moment
         val override = momentOverride
         val localDay = override.localDay
@@ -717,11 +728,5 @@ abstract class YoWindow(
         if (localDay != 0L) { moment.setLocalDay(localDay) }
         if (localTime != 0L) { moment.setLocalTime(localTime) }
         moment.apply()
-        afterMomentSetup()
-        ThreadManager.getMainThreadController().post {
-            if (isDestroyed()) return@post
-            // Loading ends on the main thread only after the moment has been applied.
-            setLoading(false)
-        }
     }
 }

@@ -33,6 +33,8 @@ import callback.IntentResultCallback;
 import core.Logger;
 import i18n.Localization;
 import purchase.PurchaseLauncher;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.task.Task;
 import store.Store;
@@ -40,6 +42,9 @@ import yo.activity.YoActivityInputException;
 import yo.lib.mp.gl.landscape.core.LandscapeLoadRequest;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationManager;
+
+import java.time.format.DateTimeParseException;
 
 /**
  * The main screen. Creates the window and the controllers around it, feeds it the activity's
@@ -83,6 +88,7 @@ public class MainFragment extends BaseMenuFragment {
     private boolean locationPermissionAsked;
     private boolean indexing;
     private boolean destroyed;
+    private final EventListener<Event> locationListener = e -> applyMainInfo();
 
     // Life
 
@@ -138,7 +144,7 @@ public class MainFragment extends BaseMenuFragment {
         ActivityInputParser parser = new ActivityInputParser();
         try {
             parser.parseIntent(intent);
-        } catch (YoActivityInputException | IllegalStateException e) {
+        } catch (YoActivityInputException | IllegalStateException | DateTimeParseException e) {
             Logger.warn("MainFragment: rejected input, " + e.getMessage());
             messageController.showMessage(Localization.get("Error"), String.valueOf(e.getMessage()));
             inputParser = null;
@@ -157,9 +163,8 @@ public class MainFragment extends BaseMenuFragment {
         win.onPreloadDone();
         win.onHostLoaded();
         applyInput(requireActivity().getIntent());
-        if (YoModel.getLocationManager().getMainInfo() != null) {
-            new ApplyMainInfoAction(this).invoke();
-        }
+        applyMainInfo();
+        YoModel.getLocationManager().onChange.add(locationListener);
         win.getThreadController().post(new DeferredMainTask(this));
         win.startBannerAd();
         overflowMenuController.attach();
@@ -191,6 +196,7 @@ public class MainFragment extends BaseMenuFragment {
     }
 
     private void importLandscape(Uri uri) {
+        lastLoadRequest = null;
         Task task = new LandscapeImportTaskFactory(uri, this).build();
         task.onFinishSignal.add(new PostImportListener(this, uri));
         importTask = task;
@@ -210,6 +216,7 @@ public class MainFragment extends BaseMenuFragment {
         if (inputParser != null && inputParser.getLocationId() != null) {
             win.reset();
         }
+        win.applyMomentOverride();
         applyInput(intent);
     }
 
@@ -255,6 +262,7 @@ public class MainFragment extends BaseMenuFragment {
         if (importTask != null && importTask.isRunning()) {
             importTask.cancel();
         }
+        YoModel.getLocationManager().onChange.remove(locationListener);
         overflowMenuController.detach();
         backStackController.dispose();
         alarmController.dispose();
@@ -424,11 +432,25 @@ public class MainFragment extends BaseMenuFragment {
         locationInfo = info;
     }
 
+    /** The main location's info; while the model holds none, one of its id with no country. */
     public LocationInfo getLocation() {
         if (locationInfo == null) {
             locationInfo = YoModel.getLocationManager().getMainInfo();
         }
-        return locationInfo;
+        if (locationInfo != null) {
+            return locationInfo;
+        }
+        String id = YoModel.getLocationManager().getMainResolvedId();
+        return new LocationInfo(id != null ? id : LocationManager.HOME_ID);
+    }
+
+    /** The location info follows the main location, as ApplyMainInfoAction copies it. */
+    private void applyMainInfo() {
+        if (YoModel.getLocationManager().getMainInfo() != null) {
+            new ApplyMainInfoAction(this).invoke();
+        } else {
+            locationInfo = null;
+        }
     }
 
     public BackStackController getBackStackController() {

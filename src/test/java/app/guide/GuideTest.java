@@ -2,13 +2,9 @@ package app.guide;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -21,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,20 +45,6 @@ public class GuideTest {
     private AndroidGuideController tm;
     private Context context;
 
-    public static class Alarms extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] c, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(c);
-            cursor.addRow(new Object[]{1, 7, 30, 1, "work"});
-            cursor.addRow(new Object[]{2, 9, 0, 0, ""});
-            return cursor;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void quiet() {
         context = RuntimeEnvironment.getApplication();
@@ -85,8 +66,16 @@ public class GuideTest {
         tm = win.getGuideController();
     }
 
+    /** Two alarms in the app's own alarm provider, one of them enabled. */
     private void alarms() {
-        Robolectric.buildContentProvider(Alarms.class).create("yo.app.alarms");
+        for (Object[] row : new Object[][]{{7, 30, 1, "work"}, {9, 0, 0, ""}}) {
+            ContentValues values = new ContentValues();
+            values.put("hour", (Integer) row[0]);
+            values.put("minutes", (Integer) row[1]);
+            values.put("enabled", (Integer) row[2]);
+            values.put("label", (String) row[3]);
+            context.getContentResolver().insert(alarm.Alarms.CONTENT_URI, values);
+        }
     }
 
     private static View find(View v, String text) {

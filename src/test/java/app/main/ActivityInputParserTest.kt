@@ -39,6 +39,9 @@ class ActivityInputParserTest {
         AppRun.idle()
         assertEquals("gn:5128581", locations.selectedId)
         assertEquals(TimeUtils.parseDate("2024-05-01"), fragment.inputParser!!.date)
+        // A new intent's day applies to the moment of the ready window
+        val local = fragment.win.model.momentModel.moment.getLocalTimeMillis()
+        assertEquals(TimeUtils.parseDate("2024-05-01"), local - local % 86_400_000)
         run.controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "2643743"))
         AppRun.idle()
         assertTrue(dialogTexts().containsAll(listOf("Error", "gn missing, id=2643743")))
@@ -64,6 +67,8 @@ class ActivityInputParserTest {
         assertTrue(dialogTexts().contains("gn missing, id=5128581"))
         assertNull(parse(view("content://files/report.txt")))
         assertTrue(dialogTexts().contains("Can not open uri"))
+        assertNull(parse(Intent(Intent.ACTION_MAIN).putExtra("date", "24/07/2024")))
+        assertTrue(dialogTexts().let { "Error" in it && it.any { text -> "'24/07/2024' could not be parsed" in text } })
         assertEquals("content://files/alps.yla", parse(view("content://files/alps.yla"))!!.contentUri.toString())
         assertEquals("file:///sdcard/alps.ywlj", parse(view("file:///sdcard/alps.ywlj"))!!.contentUri.toString())
         parse(view("https://localhost/alps.yla"))!!.let {

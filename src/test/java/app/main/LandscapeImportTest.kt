@@ -42,8 +42,15 @@ class LandscapeImportTest {
 
         val content = Uri.parse("content://yo.app.test/shared/ridge.yla")
         shadowOf(app.contentResolver).registerInputStream(content, "ridge landscape".byteInputStream())
-        import(content)
+        val ridge = import(content)
         assertEquals("ridge landscape", File(app.filesDir, "landscapes/imported/ridge.yla").readText())
+        // A failed import opens the organizer at its own URI, not at the landscape imported before
+        val missing = Uri.parse("file:///missing/cliff.yla")
+        val started = shadowOf(ridge.requireActivity())
+        while (started.nextStartedActivity != null) continue
+        ridge.handleIntent(Intent(Intent.ACTION_VIEW, missing))
+        waitFor(10) { started.peekNextStartedActivity() != null }
+        assertEquals(missing.toString(), started.nextStartedActivity.getStringExtra("extra_scroll_to_landscape"))
     }
 
     @Test

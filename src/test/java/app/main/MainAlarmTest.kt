@@ -1,10 +1,9 @@
 package app.main
 
 import alarm.AlarmInstance
+import alarm.Alarms
 import android.app.*
 import android.content.*
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.Settings
 import notification.AlarmNotifier
 import org.junit.Assert.*
@@ -13,37 +12,34 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import testing.AppRun
+import yo.host.ui.alarm.AlarmListActivity
 
 @RunWith(RobolectricTestRunner::class)
 class MainAlarmTest {
-    class AlarmData : ContentProvider() {
-        private val rows = mapOf(5L to arrayOf<Any>(5L, 7, 30, "Work", 5), 6L to arrayOf<Any>(6L, 8, 0, "Gym", 5))
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(AlarmInstance.COLUMNS).also { c ->
-                if (uri.pathSegments[0] == "instances") rows[uri.lastPathSegment!!.toLong()]?.let { c.addRow(it) }
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(AlarmData::class.java, AlarmInstance.AUTHORITY)
+        // The app's own alarm provider holds the instances that ring.
+        instance(5, 7, 30, "Work")
+        instance(6, 8, 0, "Gym")
         Settings.System.putLong(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 500)
     }
 
     private lateinit var run: AppRun
 
+    private fun instance(id: Long, hour: Int, minutes: Int, label: String) =
+        app.contentResolver.insert(AlarmInstance.CONTENT_URI, ContentValues().apply {
+            put("_id", id); put("hour", hour); put("minutes", minutes); put("label", label); put("alarm_state", 5)
+        })
+
     private fun ring(id: Long) = AppRun.start(Intent(Intent.ACTION_MAIN).putExtra("_id", id)).also { run = it }
 
     @After
-    fun tearDown() = run.end()
+    fun tearDown() {
+        if (::run.isInitialized) run.end()
+    }
 
     private fun prompt() = AppRun.dialog() as AlertDialog?
 
@@ -98,5 +94,17 @@ class MainAlarmTest {
         assertNull(prompt())
         assertTrue(lastBroadcast().hasCategory("SNOOZE_PAUSE"))
         assertEquals(sent + 1, shadowOf(app).broadcastIntents.size)
+    }
+
+    @Test
+    fun alarmList() {
+        val uri = app.contentResolver.insert(Alarms.CONTENT_URI, ContentValues().apply {
+            put("hour", 6); put("minutes", 45); put("label", "Run")
+        })!!
+        assertEquals("06:45 Run", Alarms.getAlarms(app.contentResolver, "enabled = ?", "1").single().toString())
+        assertEquals(1, app.contentResolver.update(uri, ContentValues().apply { put("enabled", 0) }, null, null))
+        assertTrue(Alarms.getAlarms(app.contentResolver, "enabled = ?", "1").isEmpty())
+        val list = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get().listView
+        assertEquals("06:45 Run", list.adapter.getItem(0).toString())
     }
 }

@@ -128,4 +128,15 @@ class OverflowMenuTest {
         ids = items(open()).map { it.itemId }
         assertFalse(12 in ids || 16 in ids)
     }
+
+    @Test
+    fun menuFollowsLocation() {
+        fun hasRadar() = open().let { popup -> items(popup).any { it.itemId == 12 }.also { popup.dismiss() } }
+        val backStack = run.activity.mainFragment!!.backStackController
+        // A location the model holds no info for: the menu opens, built for a location with no country
+        backStack.select("gn:200")
+        assertFalse(hasRadar())
+        backStack.select("gn:100")
+        assertTrue(hasRadar())
+    }
 }
