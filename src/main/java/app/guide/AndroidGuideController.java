@@ -12,9 +12,9 @@ import onboarding.Guide;
 import rs.lib.mp.thread.ThreadController;
 
 /**
- * Runs the window's guides one at a time: a guide added while another is current waits in the
- * queue. Guides started by other guides run alongside and are paused, resumed and disposed
- * with the rest.
+ * Runs the window's guides one at a time: a guide added while another runs waits in the queue.
+ * Guides started by other guides run alongside and are paused, resumed and disposed with the
+ * rest; the next guide starts only when none of them runs any more.
  */
 public class AndroidGuideController {
     private final YoWindow window;
@@ -65,10 +65,10 @@ public class AndroidGuideController {
         return new Guide.ViewContext(root);
     }
 
-    /** Starts the guide when no other guide is current, otherwise queues it. */
+    /** Starts the guide when no other guide runs, otherwise queues it. */
     public void addGuide(Guide guide) {
         if (disposed) return;
-        if (currentGuide == null) {
+        if (currentGuide == null && running.isEmpty()) {
             begin(guide);
         } else {
             queue.add(guide);
@@ -101,7 +101,7 @@ public class AndroidGuideController {
     }
 
     protected void startNext() {
-        if (disposed || currentGuide != null) return;
+        if (disposed || currentGuide != null || !running.isEmpty()) return;
         Guide next = queue.isEmpty() ? createNextGuide() : queue.remove(0);
         if (next != null) {
             begin(next);
@@ -115,12 +115,17 @@ public class AndroidGuideController {
         }
     }
 
-    /** Called by a guide once it has finished or been cancelled; disposes it and moves on. */
+    /**
+     * Called by a guide once it has finished or been cancelled; disposes it and moves on when no
+     * guide runs any more.
+     */
     public void onGuideFinished(Guide guide) {
         running.remove(guide);
         guide.dispose();
         if (guide == currentGuide) {
             currentGuide = null;
+        }
+        if (currentGuide == null && running.isEmpty()) {
             ThreadController.getMain().post(this::startNext);
         }
     }

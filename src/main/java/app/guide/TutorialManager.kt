@@ -11,6 +11,7 @@ import onboarding.Guide
 import permission.Permissions
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 
@@ -47,6 +48,7 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
         { if (!GeneralOptions.getWasPhotoLandscapeMade() && isOfferDue(PhotoLandscapeGuide.OFFER_NAME)) PhotoLandscapeGuide(this) else null },
         { if (YoModel.isFree() && YoModel.licenseManager.isSaleMode && isOfferDue("sale")) SaleGuide(this) else null },
         { if (GeneralSettings.isNewLandscapesNotificationPending()) NewLandscapesGuide(this).also { it.useDialog = true } else null },
+        { newLandscapeOffer() },
         { if (!GeneralOptions.wasFeatureSeen("unlimitedRadar")) RadarPromoController(this) else null },
         { if (!window.glView.renderer.globe.eggHunt.welcomeSeen) EggHuntGuide(this) else null },
         { if (!GeneralOptions.isRuSubscriptionOffered()) RuStoreSubscriptionGuide(this) else null },
@@ -81,6 +83,14 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
             if (guide != null) return guide
         }
         return null
+    }
+
+    /** Offers a new landscape that has a manifest and was not yet seen. */
+    private fun newLandscapeOffer(): Guide? {
+        val info = LandscapeInfoCollection.getAll().firstOrNull {
+            it.isNew && it.hasManifest && !GeneralOptions.wasFeatureSeen(it.id)
+        } ?: return null
+        return NewLandscapeOfferGuide(this, info.id, info.manifest.drawableId)
     }
 
     private fun hasAlarms(): Boolean {

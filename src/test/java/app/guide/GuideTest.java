@@ -297,10 +297,10 @@ public class GuideTest {
 
     @Test
     public void newLandscapeOfferGuide() {
-        landscape("l.ocean", 0);
+        landscape("l.ocean", 0).setNew(true);
         start();
-        NewLandscapeOfferGuide g = new NewLandscapeOfferGuide(tm, "l.ocean", yo.app.R.drawable.egg_hunt_512);
-        tm.show(g);
+        Guide g = tm.getCurrentGuide();
+        assertTrue(g instanceof NewLandscapeOfferGuide);
         AppRun.advance(5000);
         Dialog d = AppRun.dialog();
         assertTrue(texts(d), texts(d).contains("[Ocean, New landscape, Open]"));
@@ -309,6 +309,10 @@ public class GuideTest {
         assertTrue(g.isFinished() && !g.isCancelled());
         assertTrue(GeneralOptions.INSTANCE.wasFeatureSeen("l.ocean"));
         assertTrue(analytics("new_landscape_offered {featureId=l.ocean}"));
+        // Seen once, it is not offered again
+        run.end();
+        start();
+        assertFalse(tm.getCurrentGuide() instanceof NewLandscapeOfferGuide);
     }
 
     @Test

@@ -103,11 +103,15 @@ class OfferGuidesTest {
         click(d.window!!.decorView, "seaside")
         assertFalse(d.isShowing)
         assertTrue(guide.isFinished && !guide.isCancelled)
+        // The next guide waits for the discovery bubble that this guide started
+        assertNull(manager(run).currentGuide)
         assertNull(run.activity.supportFragmentManager.findFragmentById(R.id.fragment_container))
         assertFalse(GeneralSettings.isNewLandscapesNotificationPending())
         assertTrue(LandscapeInfoCollection.get("seaside")!!.isNotified)
         assertTrue(YoModel.showcaseRepo.showcaseModel.groups[0].localModel.isNotified)
         assertTrue(AppRun.texts(run.activity.window.decorView).contains("New landscapes added"))
+        AppRun.advance(10_000)
+        assertTrue(manager(run).currentGuide is EggHuntGuide)
     }
 
     @Test
