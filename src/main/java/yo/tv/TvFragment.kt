@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.GuidedStepSupportFragment
@@ -31,9 +32,46 @@ class TvFragment : Fragment() {
 
     fun getController(): Controller = controller
 
+    /** The window's life follows the fragment's, as on the main screen. */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        win = TvWindow(view).also { it.create(); it.init() }
+        val win = TvWindow(view)
+        this.win = win
+        win.container = view as ViewGroup
+        win.create()
+        // The label stays over the window's surface.
+        label?.bringToFront()
+        win.init()
+        win.preload()
+        val preload = win.getPreloadTask()
+        if (preload.isFinished) onPreloadFinished() else preload.onFinishSignal.add { onPreloadFinished() }
+    }
+
+    private fun onPreloadFinished() {
+        val win = win ?: return
+        if (!win.isReady()) return
+        win.onPreloadDone()
+        win.onHostLoaded()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        win?.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        win?.resume()
+    }
+
+    override fun onPause() {
+        win?.pause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        win?.stop()
+        super.onStop()
     }
 
     override fun onDestroyView() {
@@ -42,9 +80,10 @@ class TvFragment : Fragment() {
         super.onDestroyView()
     }
 
+    /** The label of the selected landscape, over the window's surface. */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = TextView(requireContext())
-        label = view
+        val view = FrameLayout(requireContext())
+        label = TextView(requireContext()).also { view.addView(it) }
         updateLabel()
         return view
     }
@@ -80,7 +119,7 @@ class TvFragment : Fragment() {
         }
     }
 
-    /** Lists the playlist; picking an entry selects it and closes the menu. */
+    /** Lists the playlist; picking an entry selects it, shows it in the window and closes the menu. */
     class TvMenuFragment : BaseGuidedStepFragment() {
         private val tvFragment: TvFragment?
             get() = parentFragmentManager.fragments.firstOrNull { it is TvFragment } as TvFragment?
@@ -98,7 +137,9 @@ class TvFragment : Fragment() {
 
         override fun onGuidedActionClicked(action: GuidedAction) {
             val fragment = tvFragment ?: return
-            fragment.selectInPlaylist(fragment.playlist[action.id.toInt()])
+            val landscapeId = fragment.playlist[action.id.toInt()]
+            fragment.selectInPlaylist(landscapeId)
+            fragment.win?.selectLandscape(landscapeId, false)
             popBackStackNow()
         }
     }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -24,6 +23,7 @@ import yo.app.R;
 import yo.tv.TvFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +54,14 @@ public class TvGuidedStepTest {
         return menu.getGuidanceStylist().getTitleView().getText().toString();
     }
 
+    private String shownLandscape() {
+        return tv.getWin().getGlView().getStage().getLandscapeView().getLandscape().getInfo().getId();
+    }
+
     @Test
     public void tvGuidedStepMenu() {
+        assertTrue(tv.getWin().isReady() && tv.getWin().isActive());
+        assertNotNull(shownLandscape());
         assertEquals(List.of("beach", "forest", "city"), tv.getPlaylist());
         GuidedStepSupportFragment menu = openMenu();
         assertEquals("Landscapes", title(menu));
@@ -64,7 +70,8 @@ public class TvGuidedStepTest {
         assertEquals(List.of("beach", "forest", "city"), titles);
         menu.onGuidedActionClicked(menu.getActions().get(1));
         AppRun.idle();
-        assertEquals("forest", ((TextView) tv.getView()).getText().toString());
+        assertTrue(AppRun.texts(tv.getView()).contains("forest"));
+        assertEquals("forest", shownLandscape());
         assertNull(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm));
     }
 
