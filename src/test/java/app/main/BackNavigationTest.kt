@@ -36,8 +36,8 @@ class BackNavigationTest {
     @Test
     fun backNavigation() {
         assertEquals("gn:100", lm.selectedId)
-        // ApplyMainInfoAction ran before the intent's location applied
-        assertEquals("gn:300", fragment.location.id)
+        // The fragment's location follows the intent's location
+        assertEquals("gn:100", fragment.location.id)
         fragment.win.selectLocation("gn:200", true)
         fragment.win.selectLocation("gn:200", true)
         fragment.win.selectLocation("gn:300", true)
