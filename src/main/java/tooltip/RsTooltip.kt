@@ -179,6 +179,8 @@ class RsTooltip : TooltipBase() {
     }
 
     fun setTarget(value: Component?) {
+        // The old target's listener is removed, so its visibility no longer drives this tooltip.
+        if (stage != null) target?.onVisibilityChange?.remove(myTargetListener)
         target = value
         // Without a stage the listener is added later in doStageAdded, so it is not registered
         // twice.

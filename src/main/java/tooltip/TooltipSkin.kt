@@ -43,9 +43,10 @@ class TooltipSkin(pointer: Sprite) : Skin() {
             px=width / 2 - pointer.width / 2
         }
         else {
-            // The pointer x is kept between half the pointer width and width minus half the
-            // pointer width, e.g. width 100 and pointer width 20 clamp 5 to 10 and 95 to 90.
-            px = max(min(x, width - pointer.width/2), pointer.width/2)
+            // The pointer centre is kept between half the pointer width and width minus half the
+            // pointer width, e.g. width 100 and pointer width 20 clamp 5 to 10 and 95 to 90; the
+            // sprite's left edge is half the pointer width before it.
+            px = max(min(x, width - pointer.width/2), pointer.width/2) - pointer.width/2
         }
         pointer.x = px
         background.setSize(width, height)

@@ -62,6 +62,7 @@ class TooltipTest {
 
     @Test
     fun placementKeepsToStageMargins() {
+        tip.setTooltipSkin(TooltipSkin(Sprite().also { it.setSize(16f, 8f) }))
         tip.setAlign(1)
         show(r = Rectangle(0f, 0f, 10f, 10f))
         assertEquals((8 * scale).toInt().toFloat(), tip.x, 0f)
@@ -69,8 +70,8 @@ class TooltipTest {
         val w = glView.getStage().stageWidth
         tip.positionAt(Rectangle(w - 5f, 300f, 10f, 10f))
         assertEquals((w - tip.width - 8 * scale).toInt().toFloat(), tip.x, 0f)
-        assertEquals(tip.width, tip.getTooltipSkin().getPointer().x, 0f)
-        assertEquals((300f - tip.height - 2 * scale).toInt().toFloat(), tip.y, 1f)
+        assertEquals(tip.width - 16f, tip.getTooltipSkin().getPointer().x, 0f)
+        assertEquals((300f - tip.height - 2 * scale - 8f).toInt().toFloat(), tip.y, 1f)
     }
 
     @Test

@@ -55,7 +55,7 @@ class FrameBuffer(private var renderer: MpPixiRenderer, private var width: Int, 
                     err = "OpenGL framebuffer: incomplete dimensions\n"
 
                 else ->
-                    err = "OpenGL framebuffer: unknown error id:0x$status\n"
+                    err = "OpenGL framebuffer: unknown error id:0x" + Integer.toHexString(status) + "\n"
             }
 
             Logger.warn("ERROR: " + err + ", " + from)
@@ -131,7 +131,7 @@ class FrameBuffer(private var renderer: MpPixiRenderer, private var width: Int, 
         }
         // Each side is clamped on its own, e.g. 5000x300 with a limit of 4096 becomes 4096x300.
         if (Math.max(width, height) > renderer.getMaxTextureSize()) {
-            Logger.warn("ERROR: FrameBuffer::resize() size is greater than maximum size (" + width + "x" + height + ") maximum:%i")
+            Logger.warn("ERROR: FrameBuffer::resize() size is greater than maximum size (" + width + "x" + height + ") maximum:" + renderer.getMaxTextureSize())
             width = Math.min(width, renderer.getMaxTextureSize())
             height = Math.min(height, renderer.getMaxTextureSize())
         }
@@ -148,9 +148,8 @@ class FrameBuffer(private var renderer: MpPixiRenderer, private var width: Int, 
 
         for (i in 0..attachmentCount - 1) {
             if (ownedAttachments[i] != null) {
-                // Owned textures are resized to the requested size, not the clamped one, so they
-                // can end up larger than width and height.
-                ownedAttachments[i]!!.resize(newWidth, newHeight)
+                // Owned textures take the clamped size, so they match width and height.
+                ownedAttachments[i]!!.resize(width, height)
             }
         }
         checkError("FrameBuffer.resize 2")

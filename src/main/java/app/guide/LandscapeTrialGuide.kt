@@ -87,6 +87,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
             if (info.trialDaysCounter == 0) {
               info.trialTimestamp = 0L
               info.isRewardedTrial = false
+              info.apply()
             }
             dialog.alertDialog.dismiss()
           }
@@ -97,6 +98,17 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     // Cancelling is treated like declining, so the expired landscape is never left selected.
     dialog.setOnCancel { onTrialDialogDismissed() }
     dialog.open { }
+
+    // The guide finishes once the dialog closes: cancelled, declined, unlocked or another
+    // landscape picked.
+    dialog.onClose.addOnce(object : EventListener<Any> {
+      override fun onEvent(value: Any) {
+        if (isDisposed) {
+          return
+        }
+        finish()
+      }
+    })
   }
 
   private fun onTrialDialogDismissed() {
@@ -179,6 +191,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     if (info.trialDaysCounter == 0) {
       info.trialTimestamp = 0L
       info.isRewardedTrial = false
+      info.apply()
     }
 
     val locationManager = YoModel.instance.locationModel.manager

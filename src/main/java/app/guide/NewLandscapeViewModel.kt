@@ -212,7 +212,7 @@ class NewLandscapeViewModel : ViewModel() {
         }
 
         repo.readShowcaseDatabase()
-        repo.onReadShowcaseFinished.subscribe {
+        repo.onReadShowcaseFinished.addOnce {
             // The list is composed once the database read finishes.
             itemsEvent.setValue(composeItemList())
         }

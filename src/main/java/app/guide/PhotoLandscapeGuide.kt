@@ -47,10 +47,9 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
 
     private fun recordSkip() {
         Logger.log("skipped, remindMe=$remindMe")
-        // Once a photo landscape has been made, a skip leaves the offer schedule alone, but the
-        // guide still stays open.
-        if (GeneralOptions.getWasPhotoLandscapeMade()) return
-        if (remindMe) {
+        // Once a photo landscape has been made, a skip leaves the offer schedule alone, and the
+        // guide still finishes.
+        if (remindMe && !GeneralOptions.getWasPhotoLandscapeMade()) {
             // just postpone next offer
             val sessionCount = GeneralSettings.getActivitySessionCount()
             val delta = GeneralOptions.getOfferLaunchDelta(OFFER_NAME)

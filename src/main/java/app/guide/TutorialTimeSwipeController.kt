@@ -293,7 +293,7 @@ class TutorialTimeSwipeController(
     val lastStep = step
     step = 0
     // Before start() nothing was created. The lateinit fields would throw if touched here.
-    if (!started) {
+    if (!started || lastStep == 0) {
       return
     }
     timer.stop()
@@ -463,7 +463,7 @@ class TutorialTimeSwipeController(
       val moment = app.getModel().getMomentModel().moment
       // The elapsed moment time is divided by 3600000 ms with integer division, so for example a 1
       // h 59 min move gives 1 and is ignored.
-      if ((moment.getLocalTimeMillis() - lastSwipeTime) / 3600000.toLong() < 2) {
+      if ((moment.getTimeMillis() - lastSwipeTime) / 3600000.toLong() < 2) {
         // a swipe counts only when it moves the time by at least two hours
         return
       }

@@ -66,9 +66,10 @@ public class AppUpdateController {
         public void onEvent(Integer e) {
             int code = e;
 
-            // Status 5 ends the session: the callback gets an error and the flow state is reset.
+            // Status 5 ends the session: the callback, if any, gets an error and the flow state is
+            // reset.
             if (code == 5) {
-                updateCallback.onError(new RsError("error", Localization.translate("Error")));
+                if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
                 updateCallback = null;
                 updateType = -1;
                 updateInfo = null;
@@ -178,7 +179,7 @@ public class AppUpdateController {
 
         updateType = -1;
         updateInfo = null;
-        updateCallback.onError(new RsError("error", Localization.translate("Error")));
+        if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
         updateCallback = null;
 
         if (resultCode == -1/*Activity.RESULT_OK*/) {
@@ -219,7 +220,10 @@ public class AppUpdateController {
         task.onFinishCallback = new Task.FinishCallback() {
             @Override
             public void onFinish(TaskEvent event) {
+                // A failed info request ends the session with an error.
                 if (!task.isSuccess()) {
+                    updateCallback.onError(new RsError("error", Localization.translate("Error")));
+                    updateCallback = null;
                     return;
                 }
                 UpdateInfo info = task.getInfo();

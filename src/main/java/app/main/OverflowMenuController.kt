@@ -266,8 +266,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     /**
-     * The handle is stored after post returns, so a task that runs first sees null and still
-     * proceeds.
+     * The handle is stored before the posted task runs; detach clears it, so a task that runs
+     * after detach does nothing.
      */
     fun attach() {
         val win = fragment.win
@@ -277,8 +277,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val readyHandle = win.threadController
         readyHandle.post {
             val handle = this@OverflowMenuController.readyHandle
-            // A handle disposed before the task runs stops the weather subscription.
-            if (handle != null && handle.isDisposed()) {
+            // A handle cleared or disposed before the task runs stops the weather subscription.
+            if (handle == null || handle.isDisposed()) {
                 return@post
             }
             checkCloudiness()
@@ -371,6 +371,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             win.showAtLocation(anchor, grav, offset, offset)
         } catch (t: Exception) {
             Logger.error(t)
+            return
         }
 
         popupWindow = win

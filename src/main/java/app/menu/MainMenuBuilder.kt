@@ -23,10 +23,9 @@ class MainMenuBuilder : BaseBuilder() {
     private var mode = 1
 
     fun setMode(mode: Int) {
-        // Items are rebuilt before the new mode is stored, so this build still sees the previous
-        // mode; the Locations item reflects a mode change only on the next buildItems call.
-        buildItems()
+        // The new mode is stored before the items are rebuilt, so the Locations item follows it.
         this.mode = mode
+        buildItems()
     }
 
     fun setCanSetWallpaper(value: Boolean) {

@@ -128,6 +128,7 @@ class SpineSkeleton(
 
 
     override fun setColor(value: Int) {
+        color = value
         super.setColor(value)
     }
 

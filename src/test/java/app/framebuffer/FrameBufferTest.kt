@@ -62,6 +62,7 @@ class FrameBufferTest {
         fb.attachTexture(1, Texture("small", renderer.getTextureManager(), 8, 8, 0, 0, 0), true)
         assertNull(fb.getAttachment(1))
         fb.resize2(5000, 100)
+        assertEquals(listOf(renderer.getMaxTextureSize(), 100), fb.getAttachment(0)!!.let { listOf(it.getWidth(), it.getHeight()) })
         fb.createColorAttachment(2, 0, 0, 0)
         val t = fb.getAttachment(2)!!
         assertEquals(listOf(renderer.getMaxTextureSize(), 100), listOf(t.getWidth(), t.getHeight()))

@@ -259,13 +259,23 @@ public class GuideTest {
         assertTrue(started().contains("screen=0"));
         assertTrue(g.isFinished());
 
-        landscape("l.ocean", 0).setRewardedTrial(true);
-        win.getGlView().getMainView().getController().requestLandscapeTrial("l.ocean", false);
-        d = AppRun.dialog();
-        assertTrue(texts(d), texts(d).contains("Landscape trial period is over"));
-        click(d, "Try for 3 days");
+        LandscapeInfo over = landscape("l.ocean", 0);
+        for (String button : new String[]{"Try for 3 days", "Select a landscape"}) {
+            over.setRewardedTrial(true);
+            over.apply();
+            win.getGlView().getMainView().getController().requestLandscapeTrial("l.ocean", false);
+            g = tm.getCurrentGuide();
+            d = AppRun.dialog();
+            assertTrue(texts(d), texts(d).contains("Landscape trial period is over"));
+            click(d, button);
+            if (button.startsWith("Select")) {
+                run.activity.getMainFragment().onActivityResult(11, -1, new Intent().putExtra("selectedLandscapeId", "l.x"));
+                AppRun.idle();
+            }
+            assertFalse(new LandscapeInfo("l.ocean").isRewardedTrial());
+            assertTrue(g.isFinished());
+        }
         assertEquals("com.yowindow.village", LocationInfoCollection.get("h1").getLandscapeId());
-        assertFalse(LandscapeInfoCollection.get("l.ocean").isRewardedTrial());
 
         landscape("l.x", 2).setRewardedTrial(true);
         win.getGlView().getMainView().getController().requestLandscapeTrial("l.x", false);

@@ -33,6 +33,7 @@ import yo.lib.mp.model.landscape.showcase.GroupModel
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.Options
 
 @RunWith(RobolectricTestRunner::class)
 class OfferGuidesTest {
@@ -49,6 +50,7 @@ class OfferGuidesTest {
         GeneralOptions.setNotificationPermissionRequested(true)
         GeneralOptions.setNextOfferLaunchCount(photo, -1)
         GeneralOptions.setOfferLaunchDelta(photo, 3)
+        Options.setBoolean("was_photo_landscape_made", false)
         GeneralOptions.markFeatureSeen("unlimitedRadar")
         GeneralOptions.setNextOfferLaunchCount("sale", -1)
         GeneralOptions.setRuSubscriptionOffered(true)
@@ -235,6 +237,15 @@ class OfferGuidesTest {
         assertTrue(guide.isFinished)
         assertEquals(-1L, GeneralOptions.getNextOfferLaunchCount(photo))
         assertFalse(manager(AppRun.start()).currentGuide is PhotoLandscapeGuide)
+
+        // A photo landscape made meanwhile: a skip still ends the guide
+        GeneralOptions.setNextOfferLaunchCount(photo, 0)
+        val made = manager(AppRun.start()).currentGuide as PhotoLandscapeGuide
+        AppRun.advance(5000)
+        Options.setBoolean("was_photo_landscape_made", true)
+        AppRun.dialog()!!.onBackPressed()
+        AppRun.idle()
+        assertTrue(made.isFinished)
     }
 
     @Test

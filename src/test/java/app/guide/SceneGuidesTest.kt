@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import testing.AppRun
+import java.util.TimeZone
 import tooltip.RsTooltip
 import ui.AlphaSkin
 import ui.TextLabel
@@ -38,6 +40,11 @@ class SceneGuidesTest {
         GeneralOptions.setNextOfferLaunchCount(PhotoLandscapeGuide.OFFER_NAME, -1)
         GeneralOptions.markFeatureSeen("unlimitedRadar")
     }
+
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun tearDown() = TimeZone.setDefault(zone)
 
     private val win get() = run.activity.mainFragment.win
     private val manager get() = win.getGuideController() as TutorialManager
@@ -145,6 +152,8 @@ class SceneGuidesTest {
 
     @Test
     fun timeSwipeTutorial() {
+        // A zone away from UTC: the swipe's length is the moment's time change alone
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         GeneralOptions.isTutorialComplete = false
         run = AppRun.start()
         val guide = manager.currentGuide as TimeSwipeGuide

@@ -2,6 +2,7 @@ package app.main
 
 import android.app.Activity
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallErrorCode
 import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ class AppUpdateTest {
         GeneralOptions.isTutorialComplete = true
         GeneralOptions.tutorialSwipeDownComplete = true
         store.setUpdateAvailable(7, AppUpdateType.FLEXIBLE)
+        store.setInstallErrorCode(InstallErrorCode.NO_ERROR)
     }
 
     @After
@@ -87,6 +89,24 @@ class AppUpdateTest {
         result(Activity.RESULT_CANCELED)
         assertEquals("App update error, resultCode=0", ShadowToast.getTextOfLatestToast())
         assertFalse(store.isConfirmationDialogVisible)
+        assertEquals(7, GeneralOptions.appUpdate.lastOfferVersionCode)
+
+        // After the session ended, a failed download and a later result find no callback
+        run.end()
+        setUp()
+        start()
+        store.userAcceptsUpdate()
+        result(Activity.RESULT_OK)
+        store.downloadStarts()
+        store.downloadFails()
+        result(Activity.RESULT_CANCELED)
+        assertEquals("App update error, resultCode=0", ShadowToast.getTextOfLatestToast())
+
+        // A failed info request ends the session with an error
+        run.end()
+        setUp()
+        store.setInstallErrorCode(InstallErrorCode.ERROR_API_NOT_AVAILABLE)
+        start()
         assertEquals(7, GeneralOptions.appUpdate.lastOfferVersionCode)
     }
 }

@@ -127,6 +127,24 @@ class OverflowMenuTest {
         YoModel.licenseManager.isUnlimitedSubscribed = true
         ids = items(open()).map { it.itemId }
         assertFalse(12 in ids || 16 in ids)
+
+        // A new mode builds the items for that mode: Locations on a tablet in mode 2
+        RuntimeEnvironment.setQualifiers("sw600dp")
+        val builder = app.menu.MainMenuBuilder().also { it.locationInfo = info }
+        builder.setMode(2)
+        assertTrue(builder.items.any { it.itemId == 21 })
+    }
+
+    @Test
+    fun detachBeforeAttachTaskRunsLeavesWeatherUnwatched() {
+        val controller = run.activity.mainFragment!!.overflowMenuController
+        val changes = run.activity.mainFragment!!.win.model.momentModel.onChange
+        controller.detach()
+        val count = changes.size()
+        controller.attach()
+        controller.detach()
+        AppRun.idle()
+        assertEquals(count, changes.size())
     }
 
     @Test

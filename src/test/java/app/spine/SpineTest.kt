@@ -47,6 +47,8 @@ class SpineTest {
         assertSame(s.texture, copy.texture)
         val b = copy.getBounds(0)
         assertEquals(listOf(-20f, 0f, 40f, 120f), listOf(b.x, b.y, b.width, b.height))
+        s.setColor(0x336699)
+        assertEquals(0x336699, s.getColor())
         val events = mutableListOf<String>()
         s.animationState.setListener(object : SpineAnimationStateListener {
             override fun onStart(trackIndex: Int, animationName: String) { events += "start $animationName" }
