@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.moment
 
-import e7.HoursFormat
-import e7.TimeSettings
+import time.HoursFormat
+import time.TimeSettings
 import time.TimeUtils
 
 import time.SunRiseSetTime

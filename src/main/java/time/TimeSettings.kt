@@ -1,6 +1,4 @@
-package e7
-
-import time.TimeUtils
+package time
 
 /** How clock times are shown: 24-hour or 12-hour (am/pm). */
 class TimeSettings(var is24Hour: Boolean = true) {

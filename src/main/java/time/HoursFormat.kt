@@ -1,4 +1,4 @@
-package e7
+package time
 
 import kotlin.math.roundToInt
 
