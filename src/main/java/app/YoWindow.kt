@@ -6,7 +6,6 @@ import activity.PendingMomentState
 import app.main.PopupWindowWrapper
 import activity.ShareController
 import ad.NativeSplashAdOwner
-import core.Analytics as AnalyticsConstants
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.WallpaperManager
@@ -25,15 +24,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import yo.lib.mp.model.YoModel as HostApp
 import bitmap.BitmapManager
 import core.Analytics
 import core.BuildFlags
 import core.ErrorReporter
 import core.Logger
 import core.ThreadManager
-import java.lang.Runnable
-import java.lang.Runnable as ThreadTask
 import device.DeviceInfo
 import rs.lib.mp.event.Signal
 import features.LandscapeFeatures
@@ -53,7 +49,6 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import sound.SoundOptions
 import strings.StringUtils
-import core.ThreadManager as ThreadUtils
 import time.TimeUtils
 import trial.LandscapeTrialController
 import view.AndroidGlView
@@ -135,7 +130,7 @@ abstract class YoWindow(
             if (!BuildFlags.isRestrictedBuild && !BuildFlags.isDemoBuild) {
                 val params = HashMap<String, String>()
                 params["name"] = "button_open_landscape"
-                Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, params)
+                Analytics.logEvent(Analytics.CATEGORY_ACTION, params)
                 GeneralOptions.landscapeButtonTapped()
                 YoModel.options.apply()
                 mainFragment.getLandscapeOrganizer().open()
@@ -370,7 +365,7 @@ abstract class YoWindow(
 
     private fun checkBitmapLeaks() {
         ThreadManager.getMainThreadController().enqueue {
-            if (BuildFlags.isDebug && !HostApp.getInstance().isFinishing() && BitmapManager.hasItems()) {
+            if (BuildFlags.isDebug && !YoModel.getInstance().isFinishing() && BitmapManager.hasItems()) {
                 Logger.info(("\n        BitmapManager...\n        " + BitmapManager.dump() + "\n        ").trimIndent())
                 ErrorReporter.setCustomKey("items", BitmapManager.dump())
                 Logger.error("YoWindow.dispose() Items left in BitmapManager")
@@ -444,7 +439,7 @@ abstract class YoWindow(
 
     private fun onLicenseChanged() {
         updateLimitedDays()
-        getThreadController().execute(object : ThreadTask {
+        getThreadController().execute(object : Runnable {
             override fun run() {
                 if (isDestroyed()) return
                 glView.getMainView().invalidate()
@@ -537,7 +532,7 @@ abstract class YoWindow(
     abstract fun requestPermissions(permissions: Array<String>, callback: PermissionCallback)
 
     fun selectLandscape(landscapeId: String?, startSlideShow: Boolean) {
-        ThreadUtils.assertMainThread()
+        ThreadManager.assertMainThread()
         // Selecting before preload ends is a programming error, while a null id is silently
         // ignored.
         check(isReady()) { "still preloading" }
@@ -545,7 +540,7 @@ abstract class YoWindow(
         // Ids starting with "content" are rejected when content landscapes are unsupported.
         require(LandscapeFeatures.isContentSupported() || !landscapeId.startsWith("content")) { "content landscape is NOT supported at this level" }
         getModel().getLocation().mainSelectLandscape(landscapeId)
-        getThreadController().execute(object : ThreadTask {
+        getThreadController().execute(object : Runnable {
             override fun run() {
                 if (isDestroyed()) return
                 onLandscapeSelected(landscapeId, startSlideShow)

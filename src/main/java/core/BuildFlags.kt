@@ -1,8 +1,7 @@
 package core
 
 /**
- * The build's flags. One object behind every flag name in the tree (AppFlags, DebugConfig,
- * BuildInfo, Features, base/app.core BuildFlags); tests may change the vars.
+ * The build's flags; tests may change the vars.
  */
 object BuildFlags {
     @JvmStatic

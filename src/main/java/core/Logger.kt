@@ -4,7 +4,7 @@ import android.util.Log
 import java.io.PrintWriter
 import java.io.StringWriter
 
-/** The app's log. Every log name in the tree (Log, Logs, Trace, LogUtil...) is this object. */
+/** The app's log. */
 object Logger {
     private const val TAG = "app"
 

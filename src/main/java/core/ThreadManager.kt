@@ -7,9 +7,7 @@ import rs.lib.mp.thread.ThreadController
 
 /**
  * Access to the app's threads. There is one looper: the main thread controller and the GL
- * ("engine") thread controller both post to Android's main Looper. Every main-thread helper name
- * in the tree (Threads, UiDispatcher, Engine, ThreadUtils, ThreadChecker, ThreadContext,
- * Telemetry) is this object.
+ * ("engine") thread controller both post to Android's main Looper.
  */
 object ThreadManager {
     /** Dispatched by [invalidate]: the scene asks for a redraw. */

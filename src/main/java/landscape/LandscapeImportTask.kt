@@ -2,7 +2,7 @@ package landscape
 
 import android.net.Uri
 import android.provider.OpenableColumns
-import yo.lib.mp.model.YoModel as ContextProvider
+import yo.lib.mp.model.YoModel
 import rs.lib.mp.task.Task
 import java.io.File
 import java.io.IOException
@@ -18,7 +18,7 @@ class LandscapeImportTask(private val uri: String) : Task() {
     fun getLandscapeId(): String? = landscapeId
 
     override fun doRun() {
-        val context = ContextProvider.getContext()
+        val context = YoModel.getContext()
         val source = Uri.parse(uri)
         val dir = File(context.filesDir, "landscapes/imported")
         if (!dir.isDirectory && !dir.mkdirs()) {
@@ -33,7 +33,7 @@ class LandscapeImportTask(private val uri: String) : Task() {
     /** The file's display name (content URIs) or last path segment, made safe as a file name. */
     private fun fileName(source: Uri): String {
         val displayName = if (source.scheme != "content") null else {
-            ContextProvider.getContext().contentResolver
+            YoModel.getContext().contentResolver
                 .query(source, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { if (it.moveToFirst()) it.getString(0) else null }
         }

@@ -1,17 +1,16 @@
 package app.guide
 
-import yo.lib.mp.model.YoModel as AppContext
 import controls.ButtonController
-import onboarding.Guide as GuideBase
+import onboarding.Guide
 import core.ErrorReporter
-import core.Logger as Log
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import time.CountdownTimer
 import yo.lib.mp.model.YoModel
 
 class InitialLocationSearchGuide(host: AndroidGuideController) :
-    GuideBase(host) {
+    Guide(host) {
     private var myButtonController: ButtonController? = null
     /**
      * A 5000 ms timer that fires once.
@@ -62,7 +61,7 @@ class InitialLocationSearchGuide(host: AndroidGuideController) :
 
     override fun doResume() {
         // The timer restarts only while no fixed home is chosen.
-        if (AppContext.get().model.locationManager.fixedHomeId == null) {
+        if (YoModel.get().model.locationManager.fixedHomeId == null) {
             timer.reset()
             timer.start()
         }
@@ -88,7 +87,7 @@ class InitialLocationSearchGuide(host: AndroidGuideController) :
     }
 
     private fun onHomeSelected() {
-        Log.info("InitialLocaitonSearchGuide.onHomeSelected()")
+        Logger.info("InitialLocaitonSearchGuide.onHomeSelected()")
         finish();
     }
 
@@ -96,7 +95,7 @@ class InitialLocationSearchGuide(host: AndroidGuideController) :
     private val myHomeListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // Any change finishes the guide only once a fixed home id is set.
-            if (AppContext.get().model.locationManager.fixedHomeId != null) {
+            if (YoModel.get().model.locationManager.fixedHomeId != null) {
                 onHomeSelected()
             }
         }

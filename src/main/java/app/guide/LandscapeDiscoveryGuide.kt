@@ -3,12 +3,11 @@ package app.guide
 import android.content.Intent
 import android.os.Bundle
 import app.main.MainFragment
-import core.Analytics as AnalyticsConstants
 import app.view.main.AndroidHostWindow
 import callback.IntentResultCallback
 import core.Analytics
 import core.Logger
-import core.ThreadManager as UiDispatcher
+import core.ThreadManager
 import header.LandscapeButtonGuideController
 import i18n.Localization
 import java.util.HashMap
@@ -87,7 +86,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
       e.controller.onResult.remove(this)
       scrollDone = e.action == 1
       if (scrollDone) {
-        UiDispatcher.mainThread.post {
+        ThreadManager.mainThread.post {
           if (this@LandscapeDiscoveryGuide.isDismissed) return@post
           finish()
         }
@@ -115,7 +114,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
     // without opening the organizer. Otherwise the timeout is cancelled before the landscape is
     // opened.
     val c = LandscapeButtonGuideController(context.root, onClose = {
-      UiDispatcher.mainThread.post {
+      ThreadManager.mainThread.post {
         if (isDismissed) {
           finish()
           return@post
@@ -155,7 +154,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
 
     val m: MutableMap<String, String> = HashMap()
     m["name"] = "landscape_discovery_guide_open_landscape"
-    Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, m)
+    Analytics.logEvent(Analytics.CATEGORY_ACTION, m)
     val androidHost = window as AndroidHostWindow
     val mainFragment = androidHost.fragment as MainFragment
     mainFragment.landscapeOrganizerController.open(bundle, intentListener)
@@ -184,7 +183,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
       if (c != null) {
         c.dismiss()
       } else {
-        UiDispatcher.mainThread.post { finish() }
+        ThreadManager.mainThread.post { finish() }
       }
     }
   }

@@ -2,7 +2,7 @@ package app.guide
 
 import core.Analytics
 import i18n.Localization
-import app.view.main.AndroidHostWindow as AndroidWindow
+import app.view.main.AndroidHostWindow
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -26,7 +26,7 @@ class NewLandscapeOfferGuide(host: AndroidGuideController, private val landscape
     }
 
     override fun onConfirm() {
-        val window: AndroidWindow = host.window as AndroidWindow
+        val window: AndroidHostWindow = host.window as AndroidHostWindow
         window.selectLandscape(landscapeId, false)
     }
 

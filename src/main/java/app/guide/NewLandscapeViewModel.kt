@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 
 import callbacks.Callback
 
-import core.ThreadManager as Engine
+import core.ThreadManager
 import core.Logger
 
 import i18n.Localization
@@ -220,7 +220,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinished(cancelled: Boolean) {
         Logger.info(TAG, "onGuideFinish: cancelled=%b", cancelled)
-        Engine.getInstance().invalidate()
+        ThreadManager.getInstance().invalidate()
         // On cancel, the pending updates and the notification flag stay as they are, so the same
         // items show as new next time.
         if (cancelled) {

@@ -13,15 +13,14 @@ import core.Analytics
 import core.BuildFlags
 import core.ErrorReporter
 import core.Logger
-import java.lang.Runnable as QueuedRunnable
 import app.debug.DebugCheck
-import yo.lib.mp.model.YoModel as AppHost
+import yo.lib.mp.model.YoModel
 import i18n.Localization
-import tree.ItemCategory as LandscapeItem
-import tree.LandscapeItem as LandscapeSelectedEvent
+import tree.ItemCategory
+import tree.LandscapeItem
 import app.main.MainFragment
 import app.util.CollectionUtil
-import app.view.main.AndroidHostWindow as AndroidWindow
+import app.view.main.AndroidHostWindow
 import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
@@ -40,8 +39,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     private var dialog: Dialog? = null
     private val landscapeAddedListener = NewLandscapeAddedListener()
 
-    private inner class NewLandscapeAddedListener : EventListener<LandscapeSelectedEvent> {
-        override fun onEvent(value: LandscapeSelectedEvent?) {
+    private inner class NewLandscapeAddedListener : EventListener<LandscapeItem> {
+        override fun onEvent(value: LandscapeItem?) {
             val event = checkNotNull(value)
             val viewModel = checkNotNull(viewModel)
             val myDialog: Dialog = checkNotNull(dialog)
@@ -55,14 +54,14 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             val landscapeId: String = event.categoryId
 
             // The selected id must be in the current item list, or checkNotNull throws.
-            val info: LandscapeItem = checkNotNull(CollectionUtil.find(viewModel.itemsEvent.getValue(), LandscapeIdMatcher(landscapeId)))
+            val info: ItemCategory = checkNotNull(CollectionUtil.find(viewModel.itemsEvent.getValue(), LandscapeIdMatcher(landscapeId)))
             // landscapeReady is true only when the selected item's id equals the literal "newww".
             landscapeReady = info.id == "newww"
 
             showGuide()
         }
 
-        private inner class LandscapeIdMatcher(private val landscapeId: String) : CollectionUtil.Matcher<LandscapeItem>() {
+        private inner class LandscapeIdMatcher(private val landscapeId: String) : CollectionUtil.Matcher<ItemCategory>() {
             override fun matches(): Boolean {
                 val state = checkNotNull(item)
                 return state.id == landscapeId
@@ -72,8 +71,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
     private val landscapeListListener = LandscapeListListener()
 
-    private inner class LandscapeListListener : EventListener<List<LandscapeItem>> {
-        override fun onEvent(value: List<LandscapeItem>?) {
+    private inner class LandscapeListListener : EventListener<List<ItemCategory>> {
+        override fun onEvent(value: List<ItemCategory>?) {
             val list = checkNotNull(value)
             // The debug check fails on an empty list only when newOnly is false; an empty list
             // always closes the dialog.
@@ -208,13 +207,13 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showGuide() {
-        val win: AndroidWindow = (host as AndroidGuideController).mainFragment.win
+        val win: AndroidHostWindow = (host as AndroidGuideController).mainFragment.win
 
-        val locationManager: LocationManager = AppHost.getInstance().getModel().getLocationManager()
+        val locationManager: LocationManager = YoModel.getInstance().getModel().getLocationManager()
         // Switching to home is posted to the window thread and skipped if the guide is done by the
         // time it runs.
         if (locationManager.selectedId != "#home") {
-            win.getThreadController().post(object : QueuedRunnable {
+            win.getThreadController().post(object : Runnable {
                 override fun run() {
                     if (this@NewLandscapesGuide.isDone) return
                     win.selectLocation("#home", true)

@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder
 import core.Logger
 import app.dialog.FeatureDialog
 import app.dialog.NotificationHelpDialog
-import yo.lib.mp.model.YoModel as AppHost
+import yo.lib.mp.model.YoModel
 import i18n.Localization
 import app.menu.PermissionCallback
 import yo.app.R
@@ -72,7 +72,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
             Logger.log("onPostNotificationPermissionCallback(), resultCode=" + i)
             // The notification controller is told about the change whether permission was granted
             // or denied.
-            AppHost.getInstance().getNotificationController().onPermissionChanged()
+            YoModel.getInstance().getNotificationController().onPermissionChanged()
 
             // Help is offered only on an explicit denial; in every case the guide then finishes.
             if (i == PackageManager.PERMISSION_DENIED) {

@@ -14,7 +14,7 @@ import core.Analytics
 import core.Logger
 import onboarding.Guide
 import i18n.Localization
-import app.view.main.AndroidHostWindow as AndroidWindow
+import app.view.main.AndroidHostWindow
 import rs.lib.mp.event.EventListener
 import yo.activity.MainActivity
 import yo.app.R
@@ -68,7 +68,7 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showDialog() {
-        val activity = ((window as AndroidWindow)).fragment.requireActivity() as MainActivity
+        val activity = ((window as AndroidHostWindow)).fragment.requireActivity() as MainActivity
         val dialogContentView = LayoutInflater.from(activity).inflate(R.layout.create_photo_landscape_dialog_layout, null)
         val box = dialogContentView.findViewById<View>(R.id.alert_checkbox) as CheckBox
         box.visibility = View.VISIBLE
@@ -77,7 +77,7 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
         val summaryText = Localization.get("Add your photo to YoWindow")
         val summaryView = dialogContentView.findViewById<TextView>(R.id.summary)
         summaryView.text = summaryText
-        val context = (window as AndroidWindow).context
+        val context = (window as AndroidHostWindow).context
         val builder = AlertDialog.Builder(context)
         builder.setView(dialogContentView).setCancelable(true)
         val dialog = builder.create()

@@ -1,13 +1,12 @@
 package app.guide
 
-import app.guide.AndroidGuideController as GuideController
 import i18n.Localization
 import ui.TextLabel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants
 import yo.lib.mp.model.location.LocationInfoCollection
 
-class RadarButtonGuide(controller: GuideController) : ButtonGuide(controller) {
+class RadarButtonGuide(controller: AndroidGuideController) : ButtonGuide(controller) {
 
     private fun useRadar(): Boolean {
         val locationManager = YoModel.locationManager

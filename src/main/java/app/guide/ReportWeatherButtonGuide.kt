@@ -1,6 +1,5 @@
 package app.guide
 
-import app.guide.AndroidGuideController as GuideController
 import i18n.Localization
 import ui.TextLabel
 
@@ -8,7 +7,7 @@ import ui.TextLabel
  * Points at the report-weather button; the launch name is the key the base guide logs its launch
  * under.
  */
-class ReportWeatherButtonGuide(controller: GuideController) : ButtonGuide(controller) {
+class ReportWeatherButtonGuide(controller: AndroidGuideController) : ButtonGuide(controller) {
 
     override fun getLaunchTarget(): TextLabel? {
         return controls.reportWeatherLabel

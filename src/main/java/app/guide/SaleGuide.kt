@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.main.MainFragment
 import app.view.main.AndroidHostWindow
-import core.Logger as Log
+import core.Logger
 import com.squareup.picasso.Picasso
 import util.ListUtils
 import store.Store
@@ -32,7 +32,7 @@ class SaleGuide(host: AndroidGuideController) : TimedGuide(host) {
      * gives next offer at 15 and delta 10.
      */
     private fun postponeOffer() {
-        Log.info("skipped, remindMe=$remindMe")
+        Logger.info("skipped, remindMe=$remindMe")
         if (remindMe) {
             val activityLaunchCount = GeneralSettings.getActivitySessionCount()
             val offerDelta = GeneralOptions.getOfferLaunchDelta("sale")

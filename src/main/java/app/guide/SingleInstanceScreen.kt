@@ -2,15 +2,14 @@ package app.guide
 
 import app.view.main.AndroidHostWindow
 
-import core.ThreadManager as Engine
+import core.ThreadManager
 
 import rs.lib.mp.event.EventListener
 
 import core.ErrorReporter
 
-import app.guide.AndroidGuideController as GuideController
 
-class SingleInstanceScreen(host: GuideController) : TimedGuide(host) {
+class SingleInstanceScreen(host: AndroidGuideController) : TimedGuide(host) {
     private var screen: TutorialHudSwipeController? = null
     private var savedState: Int = TutorialHudSwipeController.defaultMode
     /**
@@ -21,7 +20,7 @@ class SingleInstanceScreen(host: GuideController) : TimedGuide(host) {
         override fun onEvent(e: Any?) {
             val screen = checkNotNull(screen)
             screen.onFinished.remove(this)
-            Engine.getInstance().getThreadController().post {
+            ThreadManager.getInstance().getThreadController().post {
                 if (isFinished) {
                     return@post
                 }

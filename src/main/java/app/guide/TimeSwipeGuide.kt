@@ -2,9 +2,9 @@ package app.guide
 
 import app.view.main.AndroidHostWindow
 import core.Analytics
-import core.BuildFlags as BuildInfo
-import core.Logger as Log
-import core.ThreadManager as Threads
+import core.BuildFlags
+import core.Logger
+import core.ThreadManager
 import onboarding.Guide
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -42,12 +42,12 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
     }
 
     init {
-        Log.info("TimeSwipeGuide()")
+        Logger.info("TimeSwipeGuide()")
         delayTimer.onTick.add(startTutorialListener)
         check(instance == null, {
             """
      ourInstance is not null, log...
-     ${BuildInfo.log}
+     ${BuildFlags.log}
      """.trimIndent()
         })
         instance = this
@@ -77,7 +77,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
      * nothing in the shown code sets it.
      */
     override fun onDispose() {
-        Log.info("TimeSwipeGuide.doDispose()")
+        Logger.info("TimeSwipeGuide.doDispose()")
         instance = null
         val lastDisposeException = lastDisposeException
         if (lastDisposeException != null) {
@@ -86,7 +86,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
             """
     second dispose
     lastDisposeException...
-    ${Log.formatException(lastDisposeException)}
+    ${Logger.formatException(lastDisposeException)}
     """.trimIndent()
             )
         }
@@ -138,15 +138,15 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
     private val finishListener = object : EventListener<Any> {
         override fun onEvent(e: Any?) {
             val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
-            Log.info("onTimeSwipeTutorialFinish(), complete=" + landscapeLoader.isFinished())
+            Logger.info("onTimeSwipeTutorialFinish(), complete=" + landscapeLoader.isFinished())
             // An unfinished loader means the tutorial was abandoned; the guide finishes without
             // marking completion.
             if (!landscapeLoader.isFinished()) {
-                Threads.getMain().post { finish() }
+                ThreadManager.getMain().post { finish() }
                 return
             }
             // Marking completion fires the options listener, which then finishes the guide.
-            Threads.getMain().execute {
+            ThreadManager.getMain().execute {
                 GeneralOptions.isTutorialComplete = true
                 YoModel.options.apply()
             }

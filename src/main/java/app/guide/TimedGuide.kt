@@ -1,7 +1,6 @@
 package app.guide
 
-import core.BuildFlags as AppFlags
-import app.guide.AndroidGuideController as GuideController
+import core.BuildFlags
 import onboarding.Guide
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -12,7 +11,7 @@ import time.CountdownTimer
  * Runs onLaunch() after 5 seconds without a touch on the view; each touch restarts the countdown,
  * and pausing stops it.
  */
-abstract class TimedGuide(controller: GuideController) : Guide(controller) {
+abstract class TimedGuide(controller: AndroidGuideController) : Guide(controller) {
     var launchImmediately: Boolean = false
     var isLaunched: Boolean = false
         private set
@@ -127,7 +126,7 @@ abstract class TimedGuide(controller: GuideController) : Guide(controller) {
             // An unlaunched, active guide should always have a timer here; debug builds fail
             // loudly, release builds ignore the touch.
             if (this@TimedGuide.timer == null) {
-                if (AppFlags.isDebug) {
+                if (BuildFlags.isDebug) {
                     throw RuntimeException(("\n    myTimer is null. this=" + this + ", myIsDisposing=" + this@TimedGuide.isDisposing + ", myIsCancelled=" + this@TimedGuide.isCancelled + ", myIsRunning=" + this@TimedGuide.isRunning + "\n    log..." + this@TimedGuide.log + "\n    ").trimIndent())
                 }
                 return

@@ -4,7 +4,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.Interpolator
 import core.Analytics
 import core.ErrorReporter
-import core.ThreadManager as Telemetry
+import core.ThreadManager
 import details.Inspector
 import details.InspectorFolder
 import device.DeviceInfo
@@ -362,8 +362,8 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
         }
       } else if (step == 2) {
         if (hud.isExpanded()) {
-          // The option is written on the telemetry executor, not the UI thread.
-          Telemetry.getExecutor().execute {
+          // The option is written on the ThreadManager executor, not the UI thread.
+          ThreadManager.getExecutor().execute {
             GeneralOptions.tutorialSwipeDownComplete = true
           }
           // Expanding completes the tutorial if it started on the drag-up step, or in
@@ -400,7 +400,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     override fun onEvent(value: Event?) {
       // Clears the hud offset left by the finger animation, so the panel does not stay pulled up.
       if (step == 1) hud.getPanel().setHintOffsetY(0f)
-      Telemetry.getExecutor().execute {
+      ThreadManager.getExecutor().execute {
         GeneralOptions.tutorialSwipeDownCancelled = true
       }
       finish()

@@ -5,11 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import core.Analytics
 import filetype.FileTypes
-import yo.lib.mp.model.YoModel as AppHost
+import yo.lib.mp.model.YoModel
 import org.json.JSONException
 import org.json.JSONObject
-import yo.lib.mp.model.YoModel as ContextHolder
-import core.Logger as Logs
+import core.Logger
 import rs.lib.mp.file.FileUtils
 import time.TimeUtils
 import util.JsonUtil
@@ -31,7 +30,7 @@ class ActivityInputParser {
     private val context: Context
 
     init {
-        context = ContextHolder.get().appContext()
+        context = YoModel.get().appContext()
     }
 
     @Throws(YoActivityInputException::class)
@@ -94,7 +93,7 @@ class ActivityInputParser {
 
 
                 /* try to detect the file */if (data != null) {
-                Logs.infoFormat("YoActivityInput", "parse: view %s", data)
+                Logger.infoFormat("YoActivityInput", "parse: view %s", data)
 
                 val uri = checkNotNull(intent.data)
                 val scheme = uri.scheme
@@ -132,7 +131,7 @@ class ActivityInputParser {
             }
             // Only for notification launches is the resolved home id rewritten to "#home".
             if (locationId != null) {
-                val homeIdString = AppHost.instance().model().locationManager().resolveHomeId()
+                val homeIdString = YoModel.instance().model().locationManager().resolveHomeId()
                 if (locationId == homeIdString) {
                     locationId = "#home"
                 }

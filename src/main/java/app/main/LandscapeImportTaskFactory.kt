@@ -2,7 +2,7 @@ package app.main
 
 import android.net.Uri
 import core.Logger
-import yo.lib.mp.model.YoModel as Host
+import yo.lib.mp.model.YoModel
 import landscape.LandscapeImportTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
@@ -46,7 +46,7 @@ class LandscapeImportTaskFactory(
             glView.getLandscapeController().load(landscapeInfo2, true)
             // Selection is posted to the main thread, so the fragment may be destroyed by then and
             // is checked again.
-            Host
+            YoModel
                     .get()
                     .getMainThread()
                     .post {

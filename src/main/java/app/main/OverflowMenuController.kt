@@ -1,6 +1,5 @@
 package app.main
 
-import core.Analytics as AnalyticsConstants
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -22,7 +21,7 @@ import compat.PopupWindows
 import core.Analytics
 import core.ErrorReporter
 import core.Logger
-import core.ThreadManager as Threads
+import core.ThreadManager
 import time.TimeUtils
 import device.DeviceInfo
 import i18n.Localization
@@ -155,7 +154,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             17 -> {
                 val data = HashMap<String, String>()
                 data.put("name", "menu_open_landscape")
-                Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, data)
+                Analytics.logEvent(Analytics.CATEGORY_ACTION, data)
                 Analytics.logEvent("landscape_menu_action", null)
                 fragment.landscapeOrganizerController.open()
             }
@@ -170,13 +169,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             5 -> {
                 val data = HashMap<String, String>()
                 data.put("name", "menu_open_wallpaper")
-                Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, data)
+                Analytics.logEvent(Analytics.CATEGORY_ACTION, data)
                 fragment.openLiveWallpaperChooser()
             }
             10 -> {
                 val data = HashMap<String, String>()
                 data.put("name", "menu_rate")
-                Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, data)
+                Analytics.logEvent(Analytics.CATEGORY_ACTION, data)
                 GeneralOptions.rateClickedGmt = TimeUtils.getCurrentGmt()
                 // When the remote flag is off, the method returns here, so the popup stays open.
                 val fiveStarTrick = YoModel.remoteConfig.getBoolean("five_star_trick")
@@ -226,7 +225,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun shareApp() {
         val data = HashMap<String, String>()
         data.put("name", "menu_share")
-        Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, data)
+        Analytics.logEvent(Analytics.CATEGORY_ACTION, data)
         fragment.refreshShareState()
     }
 
@@ -234,7 +233,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         Logger.log("OverflowMenuController.onUpdateWeather()")
         val data = HashMap<String, String>()
         data.put("name", "menu_update_weather")
-        Analytics.logEvent(AnalyticsConstants.CATEGORY_ACTION, data)
+        Analytics.logEvent(Analytics.CATEGORY_ACTION, data)
         fragment.win.updateWeather()
     }
 
@@ -262,7 +261,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val cloudy = clouds == "partlyCloudy"
                 || clouds == "fair"
                 || clouds == "mostlyCloudy"
-        Threads.getMainThreadController().post { setCloudy(cloudy) }
+        ThreadManager.getMainThreadController().post { setCloudy(cloudy) }
     }
 
     /**
@@ -333,7 +332,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             ErrorReporter.report(IllegalStateException("Popup menu is already open"))
             return
         }
-        Threads.getMainThreadController().checkThread()
+        ThreadManager.getMainThreadController().checkThread()
         val inflater: LayoutInflater = fragment.layoutInflater
         val layout = inflater.inflate(R.layout.overflow_menu_layout, null)
 

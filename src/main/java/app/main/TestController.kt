@@ -5,13 +5,10 @@ import android.widget.Toast
 import app.guide.NewLandscapesGuide
 import app.guide.TutorialManager
 import app.view.main.AndroidHostWindow
-import core.BuildFlags as AppFlags
-import java.lang.Runnable as Callback
+import core.BuildFlags
 import core.Logger
 import core.UniqueId
 import download.FileDownloader
-import yo.lib.mp.model.YoModel as AppHost
-import core.Logger as Logs
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import wizard.Wizard
@@ -68,13 +65,13 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun runTest() {
-        // The no-op post and the download run only when AppFlags.debug is set. The "finished" log
+        // The no-op post and the download run only when BuildFlags.debug is set. The "finished" log
         // line is written either way.
-        if (AppFlags.debug) {
+        if (BuildFlags.debug) {
             mainController.getThreadController().post(NoOpTask())
             startDownload()
         }
-        Logs.info("TestController", "test: finished!")
+        Logger.info("TestController", "test: finished!")
     }
 
     fun onReportClick() {
@@ -82,7 +79,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     private fun reportTestEvent() {
-        val gaService = AppHost.instance().services().analytics();
+        val gaService = YoModel.instance().services().analytics();
         val eventId: String = "0f7fd7f0-863c-43f7-a685-708ebc9c19fa";
         gaService.trackEvent(eventId);
     }
@@ -123,7 +120,7 @@ class TestController(private val fragment: MainFragment) {
         }
     }
 
-    private class NoOpTask : Callback {
+    private class NoOpTask : Runnable {
         override fun run() {
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
-import core.Logger as LogUtil
+import core.Logger
 import yo.app.R
 
 abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
@@ -53,17 +53,17 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
     }
 
     override fun onDestroy() {
-        LogUtil.log(tagName, "onDestroy")
+        Logger.log(tagName, "onDestroy")
         super.onDestroy()
     }
 
     override fun onStart() {
         super.onStart()
-        LogUtil.log(tagName, "onStart")
+        Logger.log(tagName, "onStart")
     }
 
     override fun onStop() {
-        LogUtil.log(tagName, "onStop")
+        Logger.log(tagName, "onStop")
         super.onStop()
     }
 }

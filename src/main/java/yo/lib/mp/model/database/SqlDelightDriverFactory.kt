@@ -2,13 +2,13 @@ package yo.lib.mp.model.database
 
 import com.squareup.sqldelight.android.AndroidSqliteDriver
 import com.squareup.sqldelight.db.SqlDriver
-import yo.lib.mp.model.YoModel as ContextProvider
+import yo.lib.mp.model.YoModel
 
 class SqlDelightDriverFactory {
     /**
      * The driver creates or migrates the schema when dbName is first opened.
      */
     fun createDriver(schema: SqlDriver.Schema, dbName: String): SqlDriver {
-        return AndroidSqliteDriver(schema, ContextProvider.getContext(), dbName)
+        return AndroidSqliteDriver(schema, YoModel.getContext(), dbName)
     }
 }
