@@ -111,7 +111,7 @@ abstract class YoWindow(
     fun setTutorialManager(manager: TutorialManager) { tutorialManagerInstance = manager }
 
     // While set, the weather refresh on user entrance is skipped
-    private var splashDeadlineMs: Long = -1L
+    private var deepLinkDeadlineMs: Long = -1L
 
     private val shareController: ShareController by lazy { ShareController(this) }
 
@@ -412,7 +412,7 @@ abstract class YoWindow(
     private fun refreshWeatherIfNeeded() {
         // -1 means no deep-link window is open; any other value is a deadline in ms and blocks
         // both refreshes.
-        if (splashDeadlineMs != -1L) return
+        if (deepLinkDeadlineMs != -1L) return
         refreshCurrentWeather()
         refreshForecast()
     }
@@ -493,8 +493,8 @@ abstract class YoWindow(
     override fun doStart() {
         // The deep-link window is cleared lazily here, only once a start happens after the
         // deadline; until then weather refresh on entrance stays suppressed even across restarts.
-        if (splashDeadlineMs != -1L && TimeUtils.now() > splashDeadlineMs) {
-            splashDeadlineMs = -1L
+        if (deepLinkDeadlineMs != -1L && TimeUtils.now() > deepLinkDeadlineMs) {
+            deepLinkDeadlineMs = -1L
         }
         if (isActive()) {
             refreshWeatherIfNeeded()
@@ -562,12 +562,12 @@ abstract class YoWindow(
     }
 
     fun handleIntent(intent: Intent) {
-        splashDeadlineMs = -1L
+        deepLinkDeadlineMs = -1L
         if (DeepLinkChecker.isDeepLink(intent)) {
             // A deep link opens a five-minute window (300000 ms) during which
             // refreshWeatherIfNeeded does nothing; any other intent clears it first, so only the
             // latest intent counts.
-            splashDeadlineMs = TimeUtils.now() + 300000L
+            deepLinkDeadlineMs = TimeUtils.now() + 300000L
         }
     }
 

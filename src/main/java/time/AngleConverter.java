@@ -15,10 +15,10 @@ public final class AngleConverter {
     /**
      * Converts angle in degrees to angle in radians.
      */
-    public final double toRadians(double _angle)
+    public final double toRadians(double angle)
     {
         // Example: 90 degrees gives 90 * PI / 180, about 1.5708 radians.
-        return _angle * Math.PI / 180;
+        return angle * Math.PI / 180;
     }
 
 }

@@ -25,7 +25,7 @@ class TooltipTest {
 
     @Before
     fun setUp() {
-        glView = AppRun.start().activity.mainFragment.win.getContext2()
+        glView = AppRun.start().activity.mainFragment.win.glView
         glView.setSize(480, 800)
         scale = glView.getStage().metrics.scale
         target.setSize(40f, 20f)

@@ -120,7 +120,7 @@ class FrameBuffer(private var renderer: MpPixiRenderer, private var width: Int, 
         framebufferId[0] = 0
     }
 
-    fun resize2(newWidth: Int, newHeight: Int) {
+    fun resize(newWidth: Int, newHeight: Int) {
         if (newWidth == width && newHeight == height) return
 
         width = newWidth

@@ -24,7 +24,7 @@ open class ButtonGuide(controller: AndroidGuideController) : TimedGuide(controll
 
     /** The screen's controls, which hold the buttons' labels. */
     protected val controls
-        get() = (window as AndroidHostWindow).getContext2().getViewContext().getControls()
+        get() = (window as AndroidHostWindow).glView.getViewContext().getControls()
 
     fun setLaunchName(value: String) {
         launchName = value
@@ -47,7 +47,7 @@ open class ButtonGuide(controller: AndroidGuideController) : TimedGuide(controll
             finish()
             return
         }
-        val glView = (window as AndroidHostWindow).getContext2()
+        val glView = (window as AndroidHostWindow).glView
         val t = RsTooltip()
         t.name = buttonId
         t.fontStyle = glView.getStage().getUiManager().getFontManager().getDefaultStyle()

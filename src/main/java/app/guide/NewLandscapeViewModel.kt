@@ -66,7 +66,7 @@ class NewLandscapeViewModel : ViewModel() {
             // as new.
             val info = LandscapeInfoCollection.get(LandscapeServer.resolvePhotoLandscapeId(id))
             if (info != null && info.isNew && !info.isNotified) {
-                callback.call(LandscapeItemFactory.toLandscapeItem(N_GUEST_CATEGORY_ID, landscapeModel))
+                callback.call(LandscapeItemFactory.toLandscapeItem(NEW_LANDSCAPES_CATEGORY_ID, landscapeModel))
             }
         }
     }
@@ -139,7 +139,7 @@ class NewLandscapeViewModel : ViewModel() {
         val t = System.currentTimeMillis()
         val list = mutableListOf<ItemCategory>()
         // main category holding the new landscapes of groups that are not new themselves
-        val newLandscapes = ItemCategory(N_GUEST_CATEGORY_ID, Localization.translate("Landscapes")).apply {
+        val newLandscapes = ItemCategory(NEW_LANDSCAPES_CATEGORY_ID, Localization.translate("Landscapes")).apply {
             items = ArrayList()
         }
 
@@ -196,7 +196,7 @@ class NewLandscapeViewModel : ViewModel() {
         if (items.isEmpty()) return null
         var firstItem = items[0]
         // the "Landscapes" category is skipped when other categories follow it
-        if (firstItem.id == N_GUEST_CATEGORY_ID && items.size != 1) {
+        if (firstItem.id == NEW_LANDSCAPES_CATEGORY_ID && items.size != 1) {
             firstItem = items[1]
         }
         // Categories are added only when they hold items, so index 0 exists.
@@ -247,4 +247,4 @@ class NewLandscapeViewModel : ViewModel() {
 }
 
 private const val TAG = "NewLandscapeViewModel"
-private const val N_GUEST_CATEGORY_ID = "newww"
+private const val NEW_LANDSCAPES_CATEGORY_ID = "newww"

@@ -34,8 +34,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     var newOnly = false
     private var viewModel: NewLandscapeViewModel? = null
     private var actionButton: Button? = null
-    private var landscapeReady = false
-    private var landscapeName: String? = null
+    private var scrollToMiddle = false
+    private var scrollLandscapeId: String? = null
     private var dialog: Dialog? = null
     private val landscapeAddedListener = NewLandscapeAddedListener()
 
@@ -49,22 +49,22 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             // view model listeners and finishes this guide before the discovery guide starts.
             myDialog.dismiss()
 
-            landscapeName = event.landscapeId
+            scrollLandscapeId = event.landscapeId
 
-            val landscapeId: String = event.categoryId
+            val categoryId: String = event.categoryId
 
             // The selected id must be in the current item list, or checkNotNull throws.
-            val info: ItemCategory = checkNotNull(CollectionUtil.find(viewModel.itemsEvent.getValue(), LandscapeIdMatcher(landscapeId)))
-            // landscapeReady is true only when the selected item's id equals the literal "newww".
-            landscapeReady = info.id == "newww"
+            val category: ItemCategory = checkNotNull(CollectionUtil.find(viewModel.itemsEvent.getValue(), CategoryIdMatcher(categoryId)))
+            // scrollToMiddle is true only when the selected item's id equals the literal "newww".
+            scrollToMiddle = category.id == "newww"
 
             showGuide()
         }
 
-        private inner class LandscapeIdMatcher(private val landscapeId: String) : CollectionUtil.Matcher<ItemCategory>() {
+        private inner class CategoryIdMatcher(private val categoryId: String) : CollectionUtil.Matcher<ItemCategory>() {
             override fun matches(): Boolean {
-                val state = checkNotNull(item)
-                return state.id == landscapeId
+                val category = checkNotNull(item)
+                return category.id == categoryId
             }
         }
     }
@@ -223,8 +223,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         val controller: AndroidGuideController = host as AndroidGuideController
         val discoveryGuide = LandscapeDiscoveryGuide(controller)
         discoveryGuide.setLandscapeCollectionTitle(Localization.get("New landscapes added"))
-        discoveryGuide.setScrollLandscapeId(landscapeName)
-        discoveryGuide.setScrollToMiddle(landscapeReady)
+        discoveryGuide.setScrollLandscapeId(scrollLandscapeId)
+        discoveryGuide.setScrollToMiddle(scrollToMiddle)
         // All landscapes are marked as notified for the fixed home id when the discovery guide
         // fires any event.
         discoveryGuide.events.add(HomeNotifiedListener(locationManager))
@@ -242,8 +242,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     private fun refreshLandscapeInfo() {
         // Throws if called before onDialogShown has set the view model, for example on an early
         // cancel.
-        landscapeName = checkNotNull(viewModel).getFirstItemId()
-        landscapeReady = true
+        scrollLandscapeId = checkNotNull(viewModel).getFirstItemId()
+        scrollToMiddle = true
         showGuide()
     }
 

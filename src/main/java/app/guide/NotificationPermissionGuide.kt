@@ -68,14 +68,14 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
                 finish()
                 return
             }
-            val i = grantResults[0]
-            Logger.log("onPostNotificationPermissionCallback(), resultCode=" + i)
+            val grantResult = grantResults[0]
+            Logger.log("onPostNotificationPermissionCallback(), resultCode=" + grantResult)
             // The notification controller is told about the change whether permission was granted
             // or denied.
             YoModel.getInstance().getNotificationController().onPermissionChanged()
 
             // Help is offered only on an explicit denial; in every case the guide then finishes.
-            if (i == PackageManager.PERMISSION_DENIED) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 showNotificationHelp()
             }
 

@@ -10,16 +10,16 @@ import core.ErrorReporter
 
 
 class SingleInstanceScreen(host: AndroidGuideController) : TimedGuide(host) {
-    private var screen: TutorialHudSwipeController? = null
-    private var savedState: Int = TutorialHudSwipeController.defaultMode
+    private var tutorial: TutorialHudSwipeController? = null
+    private var mode: Int = TutorialHudSwipeController.defaultMode
     /**
      * Runs once: the listener removes itself, then finishes on the engine thread unless the guide
      * is already finished or disposed.
      */
     private val eventListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val screen = checkNotNull(screen)
-            screen.onFinished.remove(this)
+            val tutorial = checkNotNull(tutorial)
+            tutorial.onFinished.remove(this)
             ThreadManager.getInstance().getThreadController().post {
                 if (isFinished) {
                     return@post
@@ -41,33 +41,32 @@ class SingleInstanceScreen(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     override fun onLaunch() {
-        val v = getWindow() as AndroidHostWindow
+        val win = getWindow() as AndroidHostWindow
         // The helper is used on the UI thread. If the guide is disposed before this runs, the
-        // screen is never started.
-        v.getUiThreadController().post {
+        // tutorial is never started.
+        win.getUiThreadController().post {
             if (isDisposed) {
                 return@post
             }
-            screen = v.guideHelper
-            screen!!.mode = savedState
-            screen!!.onFinished.add(eventListener)
-            screen!!.start()
+            tutorial = win.hudSwipeController
+            tutorial!!.mode = mode
+            tutorial!!.onFinished.add(eventListener)
+            tutorial!!.start()
         }
     }
 
-    fun setSavedState(w: Int) {
-        savedState = w
+    fun setMode(mode: Int) {
+        this.mode = mode
     }
 
     override fun onDispose() {
         super.onDispose()
-        val v0 = getWindow()
         // Cancelled on the UI thread. The static instance is cleared at once, without waiting.
-        v0.getUiThreadController().post {
-            if (screen != null) {
-                screen!!.cancel()
+        getWindow().getUiThreadController().post {
+            if (tutorial != null) {
+                tutorial!!.cancel()
             }
-            screen = null
+            tutorial = null
         }
         instance = null
     }

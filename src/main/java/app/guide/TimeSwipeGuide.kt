@@ -66,9 +66,9 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
             if (!isActive) {
                 return@post
             }
-            val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
-            landscapeLoader.stateSignal.add(finishListener)
-            landscapeLoader.start()
+            val timeSwipeController = (window as AndroidHostWindow).timeSwipeController
+            timeSwipeController.stateSignal.add(finishListener)
+            timeSwipeController.start()
         }
     }
 
@@ -137,11 +137,11 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
 
     private val finishListener = object : EventListener<Any> {
         override fun onEvent(e: Any?) {
-            val landscapeLoader = (window as AndroidHostWindow).landscapeLoader
-            Logger.info("onTimeSwipeTutorialFinish(), complete=" + landscapeLoader.isFinished())
+            val timeSwipeController = (window as AndroidHostWindow).timeSwipeController
+            Logger.info("onTimeSwipeTutorialFinish(), complete=" + timeSwipeController.isFinished())
             // An unfinished loader means the tutorial was abandoned; the guide finishes without
             // marking completion.
-            if (!landscapeLoader.isFinished()) {
+            if (!timeSwipeController.isFinished()) {
                 ThreadManager.getMain().post { finish() }
                 return
             }

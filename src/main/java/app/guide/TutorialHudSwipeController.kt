@@ -72,12 +72,12 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
 
   private fun updateLayout() {
     if (finished) return
-    val controller = win.glView
-    val uiRenderer = controller.getUiRoot()
-    val view = controller.getRenderer()
-    val density = view.getUiManager().getDpiScale()
-    var viewWidth = view.getWidth()
-    var viewHeight = view.getHeight()
+    val glView = win.glView
+    val uiRoot = glView.getUiRoot()
+    val renderer = glView.getRenderer()
+    val density = renderer.getUiManager().getDpiScale()
+    var viewWidth = renderer.getWidth()
+    var viewHeight = renderer.getHeight()
     val isPortrait = viewWidth < viewHeight
 
     if (step == 1) {
@@ -130,10 +130,10 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     descriptionLabel.apply()
 
     val x = (viewWidth / 2 - descriptionLabel.getWidth() / 2).toInt()
-    var y = (uiRenderer.getHud().getHeight() + hud.getPanel().getOffsetY()).toInt()
+    var y = (uiRoot.getHud().getHeight() + hud.getPanel().getOffsetY()).toInt()
 
     if (DeviceInfo.isTablet() && !isPortrait) {
-      val bar = uiRenderer.getTimeBarController().getTimeBar()
+      val bar = uiRoot.getTimeBarController().getTimeBar()
       y = (bar.getY() + bar.getHeight() + 25 * density).toInt()
     }
 
@@ -228,9 +228,9 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
       hud.onExpandedChange.remove(hudToggleListener)
       inspectorFolder.setAlpha(1f)
       inspectorFolder.onChange.remove(inspectorListener)
-      val controller = win.glView
-      val uiRenderer = controller.getUiRoot()
-      uiRenderer.onAfterLayout.remove(layoutListener)
+      val glView = win.glView
+      val uiRoot = glView.getUiRoot()
+      uiRoot.onAfterLayout.remove(layoutListener)
       fingerImage.requireParent().removeChild(fingerImage)
       descriptionLabel.parent?.removeChild(descriptionLabel)
       closeButton.onAction.remove(closeListener)
@@ -246,22 +246,22 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     }
     started = true
     Analytics.logEvent("tut_hud_swipe_start", null)
-    val controller = win.glView
-    val uiRenderer = controller.getUiRoot()
-    val view = controller.getRenderer()
-    val style = view.getUiManager()
-    val density = style.getDpiScale()
+    val glView = win.glView
+    val uiRoot = glView.getUiRoot()
+    val renderer = glView.getRenderer()
+    val uiManager = renderer.getUiManager()
+    val density = uiManager.getDpiScale()
     finished = false
-    hud = uiRenderer.getHud()
+    hud = uiRoot.getHud()
     hud.onDragStateChange.add(hudPressedListener)
     hud.onExpandedChange.add(hudToggleListener)
-    val layout = uiRenderer.getTopBar()
-    indicator = layout.getIndicator()
-    inspector = layout.getInspector()
-    inspectorFolder = checkNotNull(layout.getInspectorFolder())
+    val topBar = uiRoot.getTopBar()
+    indicator = topBar.getIndicator()
+    inspector = topBar.getInspector()
+    inspectorFolder = checkNotNull(topBar.getInspectorFolder())
     inspectorFolder.onChange.add(inspectorListener)
 
-    timeBar = uiRenderer.getTimeBarController().getTimeBar()
+    timeBar = uiRoot.getTimeBarController().getTimeBar()
     fingerScale = ScaleProvider.getScale()
     fingerImage = checkNotNull(win.stage).createSprite("finger")
     // Pivot at x=72, y=0 places the image's anchor on the target point, so setX and setY position
@@ -270,7 +270,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     fingerImage.setPivotY(0f)
     fingerImage.setScaleX(fingerScale * density)
     fingerImage.setScaleY(fingerScale * density)
-    uiRenderer.addChild(fingerImage)
+    uiRoot.addChild(fingerImage)
 
     val label = TextLabel()
     descriptionLabel = label
@@ -278,9 +278,9 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     label.setForegroundMode("color")
     label.setEnabled(false)
 
-    label.setFontStyle(style.getFontManager().getDefaultStyle())
-    label.setTheme(uiRenderer.getTheme())
-    uiRenderer.addChild(label)
+    label.setFontStyle(uiManager.getFontManager().getDefaultStyle())
+    label.setTheme(uiRoot.getTheme())
+    uiRoot.addChild(label)
 
     closeButton = TextLabel()
     closeButton.name = "close-button"
@@ -288,7 +288,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     val closeSize = 50 * density
     closeButton.minWidth = closeSize
     closeButton.minHeight = closeSize
-    uiRenderer.addChild(closeButton)
+    uiRoot.addChild(closeButton)
     closeButton.setVisible(false)
 
     closeButton.onAction.add(closeListener)
@@ -302,7 +302,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
       }
     }
 
-    uiRenderer.onAfterLayout.add(layoutListener)
+    uiRoot.onAfterLayout.add(layoutListener)
     step = 1
     // Starting collapsed or in secondaryMode begins at the tap step. secondaryMode with an
     // expanded hud is reported but still forced to step 2.
@@ -318,7 +318,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     startStep = step
     updateDescription()
     lastSwipeTime = System.currentTimeMillis()
-    ticker = uiRenderer.getScreen().renderer.ticker
+    ticker = uiRoot.getScreen().renderer.ticker
     ticker.onTick.add(tickListener)
     updateFingerVisibility()
     updateLayout()

@@ -21,7 +21,7 @@ import kotlin.math.min
  */
 
 class TutorialTimeSwipeController(
-  private val app: AndroidHostWindow,
+  private val win: AndroidHostWindow,
 ) {
 
   val stateSignal = Signal<Any>()
@@ -79,13 +79,13 @@ class TutorialTimeSwipeController(
       Logger.i("TutorialTimeSwipeController is running")
       return
     }
-    val view = app.getContext2()
+    val view = win.glView
     val viewContext = view.getViewContext()
     val uiStyle = view.getStage().getUiManager()
 
     fingerScale = ScaleProvider.getScale()
 
-    val atlas = app.uiAtlas ?: throw IllegalStateException("Required value was null.")
+    val atlas = win.uiAtlas ?: throw IllegalStateException("Required value was null.")
 
     // finger
     fingerImage = atlas.createImage("finger")
@@ -135,10 +135,10 @@ class TutorialTimeSwipeController(
 
     descriptionLabel.setTargetAlpha(1f)
 
-    val swipeController = app.getContext2().getViewContext().getLandscapeView().getSwipeController()
+    val swipeController = win.glView.getViewContext().getLandscapeView().getSwipeController()
     swipeController.onSwipeStart.add(fingerListener)
     swipeController.onSwipeFinish.add(arrowListener)
-    app.getModel().getMomentModel().moment.onChange.add(momentListener)
+    win.getModel().getMomentModel().moment.onChange.add(momentListener)
     Localization.onLocaleChange.add(localeListener)
 
     // layout() runs while step is 1, so the arrow is positioned before the first update() reads
@@ -158,7 +158,7 @@ class TutorialTimeSwipeController(
   }
 
   private fun finishTutorial() {
-    val view = app.getContext2()
+    val view = win.glView
     val viewContext = view.getViewContext()
     val widget = viewContext.getTimeBar().getLiveButton().getSkin()
     (widget as AlphaSkin).stopBlinking()
@@ -178,7 +178,7 @@ class TutorialTimeSwipeController(
   }
 
   private fun enterLiveStep() {
-    val view = app.getContext2()
+    val view = win.glView
     val viewContext = view.getViewContext()
     val uiStyle = view.getStage().getUiManager()
     step = 3
@@ -221,8 +221,8 @@ class TutorialTimeSwipeController(
   }
 
   private fun animateFinger() {
-    val uiStyle = app.getContext2().getStage().getUiManager()
-    val stageWidth = app.getContext2().getStage().getPixelWidth()
+    val uiStyle = win.glView.getStage().getUiManager()
+    val stageWidth = win.glView.getStage().getPixelWidth()
 
     // Pulse period is 1 s: t runs 1.0 at each whole second down to 0.5 at the half second, so the
     // arrow alpha never drops below 0.5.
@@ -275,14 +275,14 @@ class TutorialTimeSwipeController(
   }
 
   private fun detachArrow() {
-    val swipeController = app.getContext2().getViewContext().getLandscapeView().getSwipeController()
+    val swipeController = win.glView.getViewContext().getLandscapeView().getSwipeController()
     swipeController.onSwipeStart.remove(fingerListener)
     swipeController.onSwipeFinish.remove(arrowListener)
     arrowImage.requireParent().removeChild(arrowImage)
   }
 
   private fun restoreSkin() {
-    val skin = app.getContext2().getViewContext().getTimeBar().getLiveButton().getSkin()
+    val skin = win.glView.getViewContext().getTimeBar().getLiveButton().getSkin()
     (skin as AlphaSkin).stopBlinking()
   }
 
@@ -299,7 +299,7 @@ class TutorialTimeSwipeController(
     timer.stop()
     timer.onTick.remove(tickListener)
 
-    app.getContext2().getViewContext().getOnAfterLayout().remove(layoutListener)
+    win.glView.getViewContext().getOnAfterLayout().remove(layoutListener)
 
     // The arrow and swipe listeners exist only in steps 1-2, since enterLiveStep is preceded by
     // detachArrow. The blinking skin exists only in step 3.
@@ -316,7 +316,7 @@ class TutorialTimeSwipeController(
     closeButton.onAction.remove(closeListener)
     closeButton.parent?.removeChild(closeButton)
 
-    app.getModel().getMomentModel().moment.onChange.remove(momentListener)
+    win.getModel().getMomentModel().moment.onChange.remove(momentListener)
 
     Localization.onLocaleChange.remove(localeListener)
 
@@ -335,7 +335,7 @@ class TutorialTimeSwipeController(
   private fun layout() {
     var x = 0
     var y = 0
-    val view = app.getContext2()
+    val view = win.glView
     val viewContext = view.getViewContext()
     val uiStyle = view.getStage().getUiManager()
     val stageWidth = view.getStage().getPixelWidth()
@@ -343,17 +343,17 @@ class TutorialTimeSwipeController(
     val isLandscape = stageWidth >= stageHeight
     when (step) {
       3 -> {
-        val tooltip = viewContext.getTimeBar().getLiveBar()
+        val liveBar = viewContext.getTimeBar().getLiveBar()
         val arrowYOffset = 5 * uiStyle.getDpiScale()
         fingerImage.setVisible(true)
         // This check always passes, since visibility was set just above.
         if (fingerImage.isVisible()) {
-          tooltip.validate()
+          liveBar.validate()
           // The finger tip, at the pivot, is placed 35 dp in from the live bar's left edge and
           // just below it, converted through global coordinates into the finger's own parent
           // space.
-          val global = Point(35 * uiStyle.getDpiScale(), tooltip.getY() + tooltip.getHeight())
-          tooltip.requireParent().localToGlobal(global, global)
+          val global = Point(35 * uiStyle.getDpiScale(), liveBar.getY() + liveBar.getHeight())
+          liveBar.requireParent().localToGlobal(global, global)
           val local = fingerImage.requireParent().globalToLocal(global)
           fingerImage.setX(local.x)
           fingerImage.setY(local.y + arrowYOffset)
@@ -426,7 +426,7 @@ class TutorialTimeSwipeController(
   private val momentListener = object : EventListener<Event> {
     override fun onEvent(event: Event?) {
       resetDeadline()
-      if (step == 3 && app.getModel().getMomentModel().moment.isLive()) {
+      if (step == 3 && win.getModel().getMomentModel().moment.isLive()) {
         // return to live step completed
         finishTutorial()
       }
@@ -437,7 +437,7 @@ class TutorialTimeSwipeController(
     override fun onEvent(event: Event?) {
       // Work is posted to the main thread because locale changes may be delivered from another
       // thread. The label and layout are touched only there.
-      app.getMainThread().post {
+      win.getMainThread().post {
         updateDescription()
         layout()
       }
@@ -448,7 +448,7 @@ class TutorialTimeSwipeController(
     override fun onEvent(event: Any?) {
       resetDeadline()
       fingerImage.setVisible(false)
-      val moment = app.getModel().getMomentModel().moment
+      val moment = win.getModel().getMomentModel().moment
       lastSwipeTime = moment.getTimeMillis()
     }
   }
@@ -460,7 +460,7 @@ class TutorialTimeSwipeController(
       // start is ignored.
       if (lastSwipeTime == 0L) return
       fingerImage.setVisible(true)
-      val moment = app.getModel().getMomentModel().moment
+      val moment = win.getModel().getMomentModel().moment
       // The elapsed moment time is divided by 3600000 ms with integer division, so for example a 1
       // h 59 min move gives 1 and is ignored.
       if ((moment.getTimeMillis() - lastSwipeTime) / 3600000.toLong() < 2) {

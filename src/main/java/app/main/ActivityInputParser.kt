@@ -102,19 +102,19 @@ class ActivityInputParser {
                 }
 
                 if (scheme != null && scheme.startsWith("content")) {
-                    val extension = FileTypes.detect(uri.toString())
+                    val fileType = FileTypes.detect(uri.toString())
                     val path = uri.lastPathSegment
                     // A ".yla" last path segment is accepted before the detected type is looked
                     // at.
                     if (path != null && path.endsWith(".yla")) {
                         contentUri = uri
-                    } else if (extension == null) {
+                    } else if (fileType == null) {
                         // we are not able to open it
                         contentUri = null
                         // Content of an unknown type throws. A known type that is neither openable
                         // nor importable leaves contentUri unchanged.
                         throw YoActivityInputException("Can not open uri")
-                    } else if (extension.isOpenable() || extension.isImportable()) {
+                    } else if (fileType.isOpenable() || fileType.isImportable()) {
                         contentUri = uri
                     }
                 }

@@ -104,7 +104,7 @@ class AppIndexer {
     public void start2() {
 
     }
-    public void start3() {
+    public void start() {
         LocationManager manager = YoModel.getInstance().getLocationModel().getLocationManager();
         // Subscribe, then index at once so the current location is covered before any change.
         manager.onChange.add(locationListener);

@@ -125,13 +125,13 @@ public class AppUpdateController {
         task.start();
     }
 
-    private void onInfoTaskComplete(PlayCoreUpdateInfoTask _this, TaskEvent e) {
+    private void onInfoTaskComplete(PlayCoreUpdateInfoTask task, TaskEvent e) {
         // A failed info request is ignored silently.
-        if (!_this.isSuccess()) {
+        if (!task.isSuccess()) {
             return;
         }
 
-        UpdateInfo info = _this.getInfo();
+        UpdateInfo info = task.getInfo();
 
         // the update has already been downloaded
         if (info.installStatus() == 11) {

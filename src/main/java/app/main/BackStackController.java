@@ -44,9 +44,9 @@ public class BackStackController {
 
                 String locationId = rootLocationId;
                 if (event.item != null) {
-                    String x = ((BackStack.LocationItem) event.item).locationId;
-                    if (x != null) {
-                        locationId = x;
+                    String itemLocationId = ((BackStack.LocationItem) event.item).locationId;
+                    if (itemLocationId != null) {
+                        locationId = itemLocationId;
                     }
                 }
 

@@ -20,8 +20,8 @@ class LandscapeImportTaskFactory(
         // Checks run in order: no id logs an error, then cancellation and a destroyed fragment end
         // quietly.
         result.onFinishSignal.add {
-            val path = result.getLandscapeId()
-            if (path == null) {
+            val landscapeId = result.getLandscapeId()
+            if (landscapeId == null) {
                 Logger.error("landscape import error")
                 return@add
             }
@@ -30,20 +30,20 @@ class LandscapeImportTaskFactory(
             } else if (fragment.isDestroyed()) {
                 return@add
             }
-            // A running support controller is cancelled before the new landscape loads.
-            fragment.supportController?.let {
+            // A running preload is cancelled before the new landscape loads.
+            fragment.preloadTask?.let {
                 if (it.isRunning()) {
                     it.cancel()
                 }
             }
-            Logger.debug("MainFragment", "importing landscape finished - $path")
+            Logger.debug("MainFragment", "importing landscape finished - $landscapeId")
             val glView = fragment.getWin().glView
-            val landscapeInfo = glView.getRenderer().getLandscapeStage().getLandscapeContext()
-            val landscapeInfo2 = LandscapeLoadRequest(landscapeInfo, path)
-            fragment.testSale(landscapeInfo2)
-            // Progress is switched off after testSale and before the load is requested.
-            landscapeInfo2.showProgress = false
-            glView.getLandscapeController().load(landscapeInfo2, true)
+            val landscapeContext = glView.getRenderer().getLandscapeStage().getLandscapeContext()
+            val request = LandscapeLoadRequest(landscapeContext, landscapeId)
+            fragment.setLastLoadRequest(request)
+            // Progress is switched off after setLastLoadRequest and before the load is requested.
+            request.showProgress = false
+            glView.getLandscapeController().load(request, true)
             // Selection is posted to the main thread, so the fragment may be destroyed by then and
             // is checked again.
             YoModel
@@ -51,7 +51,7 @@ class LandscapeImportTaskFactory(
                     .getMainThread()
                     .post {
                         if (fragment.isDestroyed()) return@post
-                        fragment.getWin().getModel().getLocationManager().mainSelectLandscape(path)
+                        fragment.getWin().getModel().getLocationManager().mainSelectLandscape(landscapeId)
                     }
         }
         return result

@@ -59,7 +59,7 @@ public class MainAlarmController {
         Logger.log("MainAlarmController::" + message, args);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         // Does nothing when no receiver is registered, so calling it twice is harmless.
         if (alarmReceiver == null) {
             return;
@@ -94,7 +94,7 @@ public class MainAlarmController {
         String reason = intent.getStringExtra("reason");
         log("onAlarmDone: %s", reason);
         // Unregister first so one alarm reacts to a single done broadcast.
-        unregisterReceiver2();
+        unregisterReceiver();
         AlarmInstance alarmInstance = this.alarmInstance;
         if (alarmInstance == null) {
             log("onAlarmDone: NO current alarm running!");
@@ -120,7 +120,7 @@ public class MainAlarmController {
 
     public void pauseAlarm() {
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
         AlarmInstance alarmInstance = this.alarmInstance;
         // Snoozing clears alarmInstance, so the prompt is only closed for an alarm that was
         // active.
@@ -163,7 +163,7 @@ public class MainAlarmController {
                 getMainActivity().finish();
 
             } else if (r == 2) {
-                dismissAlarm2("MAIN_DIALOG");
+                dismissAlarm("MAIN_DIALOG");
             }
         }
 
@@ -241,7 +241,7 @@ public class MainAlarmController {
         notifier.show(alarmInstance);
     }
 
-    private void handleAlarmStart2(long alarmInstanceId)
+    private void handleAlarmStart(long alarmInstanceId)
     {
         // Registered before loading, so the done broadcast is caught from the start.
         registerReceiver();
@@ -274,7 +274,7 @@ public class MainAlarmController {
         getMainActivity().sendBroadcast(intent);
     }
 
-    private void dismissAlarm2(String string)
+    private void dismissAlarm(String string)
     {
         log("dismissAlarm()");
         ThreadManager.check();
@@ -302,7 +302,7 @@ public class MainAlarmController {
         notifier.hide();
         notifier.dispose();
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     public void handleAlarmInstance(AlarmInstance alarmInstance) {
@@ -310,10 +310,10 @@ public class MainAlarmController {
         if (!YoModel.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
-        this.handleAlarmStart2(alarmInstance.id);
+        this.handleAlarmStart(alarmInstance.id);
     }
 
-    public void handleAlarmIntent2(Intent intent) {
+    public void handleAlarmIntent(Intent intent) {
         if (!YoModel.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
@@ -322,6 +322,6 @@ public class MainAlarmController {
             log("handleAlarmIntent(), alarm intent has NO alarm instance id");
             return;
         }
-        this.handleAlarmStart2(intent.getLongExtra("_id", -1L));
+        this.handleAlarmStart(intent.getLongExtra("_id", -1L));
     }
 }

@@ -191,7 +191,7 @@ public class MainFragment extends BaseMenuFragment {
             }
         }
         if (intent.hasExtra("_id") && YoModel.isLoaded()) {
-            alarmController.handleAlarmIntent2(intent);
+            alarmController.handleAlarmIntent(intent);
         }
     }
 
@@ -284,7 +284,7 @@ public class MainFragment extends BaseMenuFragment {
             return;
         }
         indexing = true;
-        appIndexer.start3();
+        appIndexer.start();
     }
 
     /** The overflow menu (the menu key). */
@@ -482,7 +482,7 @@ public class MainFragment extends BaseMenuFragment {
     }
 
     /** A still running preload, which an imported landscape takes over from. */
-    public Task getSupportController() {
+    public Task getPreloadTask() {
         return win == null ? null : win.getPreloadTask();
     }
 
@@ -523,7 +523,7 @@ public class MainFragment extends BaseMenuFragment {
     }
 
     /** The request of the last imported landscape, before it loads. */
-    public void testSale(LandscapeLoadRequest request) {
+    public void setLastLoadRequest(LandscapeLoadRequest request) {
         lastLoadRequest = request;
     }
 
@@ -536,7 +536,7 @@ public class MainFragment extends BaseMenuFragment {
     }
 
     /** After an import: the organizer opens scrolled to the new landscape. */
-    public static void helpController(MainFragment fragment, String landscapeUri, boolean scrollToMiddle) {
+    public static void openLandscapeOrganizer(MainFragment fragment, String landscapeUri, boolean scrollToMiddle) {
         Bundle args = new Bundle();
         args.putString("extra_scroll_to_landscape", landscapeUri);
         args.putBoolean("extra_scroll_to_middle", scrollToMiddle);

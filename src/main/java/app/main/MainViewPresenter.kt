@@ -29,9 +29,9 @@ class MainViewPresenter(f: MainFragment, androidView: View) : AndroidHostWindow(
         fragment = f
         f.resultBus.subscribe(fragmentListener)
         setTutorialManager(TutorialManager(this))
-        val roof = getSurface()
+        val surface = getSurface()
         // The surface may become ready after disposal, so the layout update is skipped then.
-        roof.onReady {
+        surface.onReady {
             if (isDisposed()) return@onReady
             f.updateLayout()
         }

@@ -9,11 +9,11 @@ class PostImportListener(
     private val uri: Uri,
     ) : EventListener<Event> {
         /**
-         * onImportFinished runs even for a destroyed fragment; only the help step is skipped then.
+         * onImportFinished runs even for a destroyed fragment; only opening the organizer is skipped then.
          */
         override fun onEvent(event: Event) {
             fragment.onImportFinished()
             if (fragment.isDestroyed()) return
-            MainFragment.helpController(fragment, MainFragment.getLandscapeUri(fragment, uri), true)
+            MainFragment.openLandscapeOrganizer(fragment, MainFragment.getLandscapeUri(fragment, uri), true)
         }
 }

@@ -95,7 +95,7 @@ class MainMenuBuilder : BaseBuilder() {
                 if (showMoreLabel == "Options") "Settings" else showMoreLabel
             )
         )
-        items.add(MenuItem.on())
+        items.add(MenuItem.separator())
         items.add(MenuItem(2, "ic_share", Localization.translate("Share")))
         if (canSetWallpaper) {
             items.add(MenuItem(5, "ic_now_wallpaper", Localization.translate("Set As Wallpaper")))

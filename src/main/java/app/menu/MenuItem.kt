@@ -34,7 +34,7 @@ class MenuItem(itemId: Int, @JvmField var kind: Int, @JvmField var icon: String?
 
     companion object {
         // Creates a separator item (kind 1)
-        fun on(): MenuItem {
+        fun separator(): MenuItem {
             // Separators use item id 0, so their id cannot tell them apart from one another.
             val item = MenuItem(0, null, "separator")
             item.kind = 1

@@ -58,7 +58,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
     }
 
     // Each tap switches the old man to the next skin.
-    private val tickListener = object : EventListener<InteractionEvent> {
+    private val tapListener = object : EventListener<InteractionEvent> {
         private var counter = 0
         override fun onEvent(event: InteractionEvent?) {
             // counter cycles 0 to 4. The load already set "holyday", so the first tap reapplies
@@ -75,7 +75,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
 
     private class LoadListener(private val task: SpineLoadTask, private val part: OldManPart): EventListener<Event> {
         override fun onEvent(event: Event?) {
-            // On a failed load the tap listener is never attached, so tickListener never reads the
+            // On a failed load the tap listener is never attached, so tapListener never reads the
             // uninitialized oldman.
             if (!task.isSuccess) return
             val spine = checkNotNull(task.skeleton)
@@ -90,12 +90,12 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             oldmanActor.worldZ = 400f
             oldmanActor.updateHitRect()
             oldmanActor.setHitRectVisible(true)
-            oldmanActor.onTap.add(part.tickListener)
+            oldmanActor.onTap.add(part.tapListener)
 
             val controller = WalkController(oldmanActor, part.view)
             oldmanActor.runScript(controller)
             part.container.addChild(oldmanActor)
-            // oldman must be set before any tap, because tickListener dereferences it.
+            // oldman must be set before any tap, because tapListener dereferences it.
             part.oldman = spine
 
             spine.setDefaultMix(0.1f)
@@ -159,16 +159,16 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                     val vDelta = pos2.sub(target)
                     // Progress of the walk along the segment from target to pos2
                     val s = vDelta.dot(pos1.sub(target))/vDelta.dot(vDelta)
-                    val a12 = computeOffset(target, pos2).normalized()
+                    val segmentDir = computeOffset(target, pos2).normalized()
                     // Scales radians so that a quarter turn maps to 1.
-                    val angle = a12.angle() * 2/Math.PI.toFloat()
+                    val angle = segmentDir.angle() * 2/Math.PI.toFloat()
                     val normAngle = MathUtil.smoothStep(angle, 0f, 0.5f)
                     if (s >= 1f) {
                         enterMode(def)
                     } else {
                         val trgDir = pos2.sub(pos1).normalized()
-                        steer(trgDir.mul(100f), 2f, dt, a12.y > -0.1f)
-                        if (a12.y > -0.1f) {
+                        steer(trgDir.mul(100f), 2f, dt, segmentDir.y > -0.1f)
+                        if (segmentDir.y > -0.1f) {
                             if (mode == mode1) {
                                 switchAnim(if (facing == side1) walkAnim1 else walkAnim2)
                                 val t = switchDiagAnim(if (facing == side1) walkDiagAnim1 else walkDiagAnim2)
@@ -306,7 +306,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                 }
                 mode5 -> {
                     velocity = Vec2(0f)
-                    animTrack = spine.playAnimation(0, hitAnim, false, false)
+                    animTrack = spine.playAnimation(0, stretchAnim, false, false)
                     animTrack.setTimeScale(0.5f)
                 }
             }
@@ -317,11 +317,11 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             if (Random.nextInt(1) == 0) {
                 var pos1 = Vec2(actor.worldX, actor.worldZ)
                 var side = facing
-                val firstVertIndex = nav.findPath(pos1).toList()
+                val pathVertices = nav.findPath(pos1).toList()
                 // Starts from the second path entry. A rotate command is queued before any walk
                 // whose horizontal direction differs from the side being tracked.
-                for(i in 1 until firstVertIndex.size) {
-                    val pos2 = nav.getVertex(firstVertIndex[i])!!.position
+                for(i in 1 until pathVertices.size) {
+                    val pos2 = nav.getVertex(pathVertices[i])!!.position
                     val vec = computeOffset(pos1, pos2)
                     // A segment with vec.x equal to 0 counts as side2.
                     val nextSide = if (vec.x < 0) side1 else side2
@@ -330,7 +330,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                         cmdQueue.add(Pair(cmdRotate, rotModeNext))
                         side = nextSide
                     }
-                    cmdQueue.add(Pair(cmdWalk, firstVertIndex[i]))
+                    cmdQueue.add(Pair(cmdWalk, pathVertices[i]))
                     pos1 = pos2
                 }
             } else {
@@ -341,8 +341,8 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             }
         }
 
-        private fun applyCommand(it: Pair<Int, Int>, prevMode: Int) {
-            val cmd = it.first
+        private fun applyCommand(command: Pair<Int, Int>, prevMode: Int) {
+            val cmd = command.first
             when(cmd) {
                 cmdWalk -> {
                     // Restores prevMode so the nested enterMode sees the mode that ran before def.
@@ -357,7 +357,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                 }
                 cmdRotate -> {
                     // rotMode21 turns to side2. Any other argument turns to side1.
-                    val newFacing = if (it.second == rotMode21) side2 else side1
+                    val newFacing = if (command.second == rotMode21) side2 else side1
                     facing = newFacing
                     mode = prevMode
                     enterMode(mode2)
@@ -415,7 +415,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             const val walkDiagFromAnim2 = "diagonal_walk_flip_from"
 
             const val dropAnim = "animation"
-            const val hitAnim = "stretch"
+            const val stretchAnim = "stretch"
 
             const val cmdRotate = 2
             const val mode1 = 1

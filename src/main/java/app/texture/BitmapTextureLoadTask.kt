@@ -92,10 +92,10 @@ class BitmapTextureLoadTask: TextureLoadTask {
             Logger.debug("BitmapTextureLoadTask.doStart(), path=" + bitmapTexture.path + ", resource=" + bitmapTexture.locator)
         }
 
-        val rs = bitmapTexture.getBitmap()
+        val bitmap = bitmapTexture.getBitmap()
         // A bitmap that is already present means there is nothing to load, and no child task is
         // started.
-        if (rs != null) {
+        if (bitmap != null) {
             return
         }
 

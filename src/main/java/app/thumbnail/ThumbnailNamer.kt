@@ -27,14 +27,14 @@ object ThumbnailNamer {
         return if (path == null && LandscapeInfo.isContentUrl(info.id)) {
             val parsedUri = Uri.parse(info.id)
             val sb = StringBuilder()
-            val landscapeData: ProviderInfo? = ProviderRegistry.findForUri(parsedUri.toString())
-            if (landscapeData == null) {
+            val providerInfo: ProviderInfo? = ProviderRegistry.findForUri(parsedUri.toString())
+            if (providerInfo == null) {
                 // A content URL without a known provider must have a last path segment, otherwise
                 // this throws.
                 val lastPathSegment = parsedUri.lastPathSegment ?: throw IllegalStateException("Required value was null.")
                 sb.append(hexEncode(lastPathSegment))
             } else {
-                sb.append(landscapeData.getName())
+                sb.append(providerInfo.getName())
                 sb.append("_")
                 // Hashes the URI string, so the name stays the same only for an identical URI.
                 sb.append(hexEncode(parsedUri.hashCode().toString()))

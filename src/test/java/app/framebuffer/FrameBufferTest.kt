@@ -24,7 +24,7 @@ class FrameBufferTest {
 
     @Before
     fun setUp() {
-        renderer = AppRun.start().activity.mainFragment.win.getContext2().getRenderer()
+        renderer = AppRun.start().activity.mainFragment.win.glView.getRenderer()
         renderer.setSize(320f, 480f)
         GlApi.glGetIntegerv(GlApi.viewport(), before)
         fb = FrameBuffer(renderer, 64, 32)
@@ -49,7 +49,7 @@ class FrameBufferTest {
         fb.restoreViewport()
         assertArrayEquals(before, get(GlApi.viewport(), 4))
         assertEquals(0, get(GlApi.framebufferBinding())[0])
-        fb.resize2(128, 96)
+        fb.resize(128, 96)
         assertArrayEquals(intArrayOf(128, 96), GlDriver.getTextureSize(t0.getGlId()))
         fb.dispose()
         assertEquals(-1, t0.getGlId())
@@ -61,12 +61,12 @@ class FrameBufferTest {
         fb.createColorAttachment(0, 0, 0, 0)
         fb.attachTexture(1, Texture("small", renderer.getTextureManager(), 8, 8, 0, 0, 0), true)
         assertNull(fb.getAttachment(1))
-        fb.resize2(5000, 100)
+        fb.resize(5000, 100)
         assertEquals(listOf(renderer.getMaxTextureSize(), 100), fb.getAttachment(0)!!.let { listOf(it.getWidth(), it.getHeight()) })
         fb.createColorAttachment(2, 0, 0, 0)
         val t = fb.getAttachment(2)!!
         assertEquals(listOf(renderer.getMaxTextureSize(), 100), listOf(t.getWidth(), t.getHeight()))
-        fb.resize2(0, 100)
+        fb.resize(0, 100)
         fb.createColorAttachment(3, 0, 0, 0)
         assertNull(fb.getAttachment(3))
     }

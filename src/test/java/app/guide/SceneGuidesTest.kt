@@ -48,7 +48,7 @@ class SceneGuidesTest {
 
     private val win get() = run.activity.mainFragment.win
     private val manager get() = win.getGuideController() as TutorialManager
-    private val ui get() = win.getContext2().getUiRoot()
+    private val ui get() = win.glView.getUiRoot()
 
     private fun events() = ShadowLog.getLogsForTag("Analytics").map { it.msg.removePrefix("event: ") }
 

@@ -22,7 +22,7 @@ class OldManTest {
     fun oldManWalksTurnsAndChangesSkin() {
         val run = AppRun.start()
         SpineTest.spineFiles(File(run.activity.filesDir, "landscape/village2"), "man", "binary skeleton")
-        val stage = run.activity.mainFragment.win.getContext2().getStage()
+        val stage = run.activity.mainFragment.win.glView.getStage()
         val nav = NavGraph()
         nav.addEdge(nav.addVertex(Vec2(0f, 400f)), nav.addVertex(Vec2(-60f, 400f)))
         val landscape = stage.getLandscapeView().getLandscape()

@@ -28,7 +28,7 @@ class SpineTest {
 
     @Before
     fun setUp() {
-        glView = AppRun.start().activity.mainFragment.win.getContext2()
+        glView = AppRun.start().activity.mainFragment.win.glView
         path = spineFiles(dir.root, "man")
     }
 

@@ -32,7 +32,7 @@ class TextureTest {
     @Before
     fun setUp() {
         run = AppRun.start()
-        renderer = run.activity.mainFragment.win.getContext2().getRenderer()
+        renderer = run.activity.mainFragment.win.glView.getRenderer()
     }
 
     private fun png(name: String, w: Int, h: Int): String {

@@ -36,8 +36,8 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
     val onReset = Signal<Event>()
 
     private val surface = Surface()
-    private var landscapeLoaderInstance: TutorialTimeSwipeController? = null
-    private var guideHelperInstance: TutorialHudSwipeController? = null
+    private var timeSwipeControllerInstance: TutorialTimeSwipeController? = null
+    private var hudSwipeControllerInstance: TutorialHudSwipeController? = null
 
     val screen = Screen()
     val uiActions = UiActions()
@@ -77,17 +77,16 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
         get() = (getPreloadTask() as? AndroidWindowPreloadTask)?.getUiAtlasLoader()?.getAtlas()
 
     /** The view's scene context: view context and stage. */
-    fun getContext2(): AndroidGlView = glView
 
     fun getMainThread(): ThreadController = getUiThreadController()
 
     fun isGlThreadReady(): Boolean = isGlReady() && !getThreadController().isDisposed()
 
-    val landscapeLoader: TutorialTimeSwipeController
-        get() = landscapeLoaderInstance ?: TutorialTimeSwipeController(this).also { landscapeLoaderInstance = it }
+    val timeSwipeController: TutorialTimeSwipeController
+        get() = timeSwipeControllerInstance ?: TutorialTimeSwipeController(this).also { timeSwipeControllerInstance = it }
 
-    val guideHelper: TutorialHudSwipeController
-        get() = guideHelperInstance ?: TutorialHudSwipeController(this).also { guideHelperInstance = it }
+    val hudSwipeController: TutorialHudSwipeController
+        get() = hudSwipeControllerInstance ?: TutorialHudSwipeController(this).also { hudSwipeControllerInstance = it }
 
     /** Loads the weather of the selected location again, whatever its age. */
     fun updateWeather() {
@@ -120,10 +119,10 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
     }
 
     override fun dispose() {
-        landscapeLoaderInstance?.onHostDispose()
-        landscapeLoaderInstance = null
-        guideHelperInstance?.cancel()
-        guideHelperInstance = null
+        timeSwipeControllerInstance?.onHostDispose()
+        timeSwipeControllerInstance = null
+        hudSwipeControllerInstance?.cancel()
+        hudSwipeControllerInstance = null
         screen.controller.dispose()
         surface.dispose()
         super.dispose()
