@@ -5,7 +5,6 @@ import app.main.MainFragment
 import activity.PendingMomentState
 import app.main.PopupWindowWrapper
 import activity.ShareController
-import ad.NativeSplashAdOwner
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.WallpaperManager
@@ -33,7 +32,6 @@ import core.ThreadManager
 import device.DeviceInfo
 import rs.lib.mp.event.Signal
 import features.LandscapeFeatures
-import app.guide.AndroidGuideController
 import guide.LandscapeGuideHelper
 import app.guide.LandscapeTrialGuide
 import app.guide.TutorialManager
@@ -43,10 +41,8 @@ import i18n.Localization
 import intents.IntentUtils
 import menu.SimpleMenuAdapter
 import app.menu.PermissionCallback
-import pixi.AndroidPixiRenderer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.MpPixiRenderer
 import sound.SoundOptions
 import strings.StringUtils
 import time.TimeUtils
@@ -188,12 +184,12 @@ abstract class YoWindow(
             }
             val builder = AlertDialog.Builder(context)
             val view = LayoutInflater.from(context).inflate(R.layout.top_image_dialog_layout, null)
-            (view.findViewById<View>(R.id.title) as TextView).text = title
-            (view.findViewById<View>(R.id.description) as TextView).text = description
+            view.findViewById<TextView>(R.id.title).text = title
+            view.findViewById<TextView>(R.id.description).text = description
             builder.setView(view).setCancelable(true)
             val dialog = builder.create()
-            (view.findViewById<View>(R.id.button) as Button).setOnClickListener { dialog.dismiss() }
-            val image = view.findViewById<View>(R.id.image) as ImageView
+            view.findViewById<Button>(R.id.button).setOnClickListener { dialog.dismiss() }
+            val image = view.findViewById<ImageView>(R.id.image)
             image.setImageDrawable(ResourcesCompat.getDrawable(fragment.resources, R.drawable.egg_hunt_512, null))
             image.setOnClickListener { dialog.dismiss() }
             // The image is hidden on phones unless the orientation value is 1.
@@ -245,7 +241,7 @@ abstract class YoWindow(
             val listContext = context
             val inflater = listContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.simple_list_layout, null)
-            val list = view.findViewById<View>(R.id.list) as ListView
+            val list = view.findViewById<ListView>(R.id.list)
             list.adapter = SimpleMenuAdapter(
                 listContext, R.layout.simple_list_item, R.id.simple_list_item,
                 arrayOf(
@@ -349,7 +345,7 @@ abstract class YoWindow(
         if (getHostType() == 1 && getGuideController().getCurrentGuide() != null) {
             return true
         }
-        val nativeSplashOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner
         if (!nativeSplashOwner.isAdLoaded()) {
             val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
@@ -421,7 +417,7 @@ abstract class YoWindow(
 
     private fun openLandscapeTrialGuide(landscapeId: String, startSlideShow: Boolean) {
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(landscapeId))
-        val guideController = getGuideController() as AndroidGuideController
+        val guideController = getGuideController()
         val guide = LandscapeTrialGuide(guideController, landscapeInfo.id)
         guide.startSlideShow = startSlideShow
         guideController.startGuide(guide)
@@ -455,7 +451,7 @@ abstract class YoWindow(
         // this attempt even if no ad ends up shown.
         settings.timestampPsiDisplay()
         isSplashAdPending = false
-        val nativeSplashOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner
         // A loaded native ad wins; the own interstitial and its buy-unlimited timestamp are used
         // only otherwise.
         if (nativeSplashOwner.isAdLoaded()) {
@@ -507,8 +503,7 @@ abstract class YoWindow(
 
     override fun doResume() {
         glView.getSurfaceView().onResume()
-        val renderer: MpPixiRenderer = getRenderView().getRenderer()
-        (renderer as AndroidPixiRenderer).setPaused(false)
+        getRenderView().getRenderer().setPaused(false)
     }
 
     fun getHudController(): HudController {
@@ -516,8 +511,7 @@ abstract class YoWindow(
     }
 
     override fun doPause() {
-        val renderer: MpPixiRenderer = glView.getRenderer()
-        (renderer as AndroidPixiRenderer).setPaused(true)
+        glView.getRenderer().setPaused(true)
         // The GL surface is paused on the main thread only after a pass through the window thread,
         // so work already queued there runs first; it is skipped if the window got destroyed
         // meanwhile.
@@ -552,7 +546,7 @@ abstract class YoWindow(
         get() = fragment.requireActivity()
 
     val glView: AndroidGlView
-        get() = getRenderView() as AndroidGlView
+        get() = getRenderView()
 
     val orientation: Int
         get() = context.resources.configuration.orientation

@@ -114,7 +114,7 @@ class RsTooltip : TooltipBase() {
         val parent = this.parent
         if (parent != null) {
             val onStage = stage != null
-            this.parent!!.removeChild(this)
+            parent.removeChild(this)
             // Removal from the stage finishes again in doStageRemoved, which dispatches once.
             if (onStage) return
         }
@@ -126,7 +126,7 @@ class RsTooltip : TooltipBase() {
         val c=target
         if (c!= null) {
             // The tooltip shows only when it was requested and the target is visible.
-            visible = if (visible && c.isVisible) true else false;
+            visible = visible && c.isVisible;
             if (!c.isVisible) {
                 val tween = fadeTween
                 if (tween!= null) {

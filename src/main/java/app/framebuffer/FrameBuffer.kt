@@ -15,8 +15,8 @@ class FrameBuffer(private var renderer: MpPixiRenderer, private var width: Int, 
      * attachments holds every attached texture; ownedAttachments holds only those created here,
      * which dispose and resize manage.
      */
-    private val attachments = arrayOfNulls<Texture>(4)
-    private val ownedAttachments = arrayOfNulls<Texture>(4)
+    private val attachments = arrayOfNulls<Texture>(attachmentCount)
+    private val ownedAttachments = arrayOfNulls<Texture>(attachmentCount)
     private val viewport = intArrayOf(0, 0, 0, 0)
     private val savedBinding = IntArray(1)
 
@@ -170,9 +170,8 @@ class FrameBuffer(private var renderer: MpPixiRenderer, private var width: Int, 
         attachments[index] = texture
 
         if (respectGlBoundState) {
-            val previous = GlApi.texture2d()
             texture.prepare()
-            GlApi.glFramebufferTexture2D(GlApi.framebuffer(), GlApi.colorAttachment0() + index, previous, texture.getGlId(), 0)
+            GlApi.glFramebufferTexture2D(GlApi.framebuffer(), GlApi.colorAttachment0() + index, GlApi.texture2d(), texture.getGlId(), 0)
         }
     }
 

@@ -29,8 +29,7 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
   }
 
   private fun showAlarmGuide() {
-    val controller = host as AndroidGuideController
-    val activity = controller.mainFragment.requireActivity()
+    val activity = host.mainFragment.requireActivity()
     val alertDialogBuilder: AlertDialog.Builder = buildAlarmDialog(activity, true)
 
     alertDialogBuilder.setOnDismissListener {

@@ -1,6 +1,5 @@
 package app.guide
 
-import app.view.main.AndroidHostWindow
 import core.Analytics
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point
@@ -24,7 +23,7 @@ open class ButtonGuide(controller: AndroidGuideController) : TimedGuide(controll
 
     /** The screen's controls, which hold the buttons' labels. */
     protected val controls
-        get() = (window as AndroidHostWindow).glView.getViewContext().getControls()
+        get() = window.glView.getViewContext().getControls()
 
     fun setLaunchName(value: String) {
         launchName = value
@@ -47,7 +46,7 @@ open class ButtonGuide(controller: AndroidGuideController) : TimedGuide(controll
             finish()
             return
         }
-        val glView = (window as AndroidHostWindow).glView
+        val glView = window.glView
         val t = RsTooltip()
         t.name = buttonId
         t.fontStyle = glView.getStage().getUiManager().getFontManager().getDefaultStyle()

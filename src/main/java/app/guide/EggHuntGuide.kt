@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import core.Analytics
 import i18n.Localization
-import app.view.main.AndroidHostWindow
 import yo.app.R
 
 /**
@@ -31,8 +30,7 @@ class EggHuntGuide(controller: AndroidGuideController) : TimedGuide(controller) 
         val props = HashMap<String, String>()
         props["action"] = "welcome"
         Analytics.logEvent("eggHunt", props)
-        val mainFragment = (controller as AndroidGuideController).mainFragment
-        val window = window as AndroidHostWindow
+        val mainFragment = controller.mainFragment
         val globe = window.glView.renderer.globe
         // Set when the dialog opens, before the user acts, so the welcome counts as seen even if
         // dismissed at once.
@@ -42,20 +40,20 @@ class EggHuntGuide(controller: AndroidGuideController) : TimedGuide(controller) 
         val activity = mainFragment.themedContext
         var inflater = LayoutInflater.from(activity)
         val layout:View = inflater.inflate(R.layout.new_feature_dialog_layout, null)
-        (layout.findViewById<View>(R.id.title) as TextView).text = title
-        (layout.findViewById<View>(R.id.description) as TextView).text = text
-        (layout.findViewById<View>(R.id.caption) as TextView).visibility = View.GONE
+        layout.findViewById<TextView>(R.id.title).text = title
+        layout.findViewById<TextView>(R.id.description).text = text
+        layout.findViewById<TextView>(R.id.caption).visibility = View.GONE
         val context = window.context
         val builder = AlertDialog.Builder(context)
         builder.setView(layout).setCancelable(true)
         val dialog = builder.create()
 
-        val button = layout.findViewById<View>(R.id.button) as Button
+        val button = layout.findViewById<Button>(R.id.button)
         button.text = Localization.get("Start")
         button.setOnClickListener { v: View? ->
             dismissOnStartClick(dialog, v)
         }
-        val icon = layout.findViewById<View>(R.id.image) as ImageView
+        val icon = layout.findViewById<ImageView>(R.id.image)
         val resources = mainFragment.resources
         icon.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.egg_hunt_512, null))
         icon.setOnClickListener { v: View? ->

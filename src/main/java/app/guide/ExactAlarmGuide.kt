@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
-import app.view.main.AndroidHostWindow
 import alarm.AlarmDialogs
 import permission.Permissions
 
@@ -20,7 +19,7 @@ class ExactAlarmGuide(guideController: AndroidGuideController) : TimedGuide(guid
 
     @SuppressLint("InlinedApi")
     private fun showExactAlarmDialog() {
-        val activity = (host.window as AndroidHostWindow).fragment.requireActivity()
+        val activity = host.window.fragment.requireActivity()
         dialog = AlarmDialogs.createExactAlarmDialog(activity) {
             // The settings intent exists only on Android 12 and later; the dialog is expected only
             // there.
@@ -40,7 +39,7 @@ class ExactAlarmGuide(guideController: AndroidGuideController) : TimedGuide(guid
     }
 
     override fun onLaunch() {
-        val context = (host.window as AndroidHostWindow).context
+        val context = host.window.context
         // If permission is already granted, nothing is shown and finish is not called here.
         if (Permissions.canScheduleExactAlarms(context)) {
             return

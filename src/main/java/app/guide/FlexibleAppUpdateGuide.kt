@@ -33,7 +33,7 @@ class FlexibleAppUpdateGuide(controller: AndroidGuideController) : TimedGuide(co
 
     override fun onLaunch() {
         // Throws if the fragment has no update controller.
-        val updateController = checkNotNull((controller as AndroidGuideController).mainFragment.huaweiController)
+        val updateController = checkNotNull(controller.mainFragment.huaweiController)
         updateController.requestUpdate(0) { error: RsError -> this.onUpdateSessionResult(this, error) }
     }
 

@@ -3,7 +3,6 @@ package app.guide
 import android.content.Intent
 import android.os.Bundle
 import app.main.MainFragment
-import app.view.main.AndroidHostWindow
 import callback.IntentResultCallback
 import core.Analytics
 import core.Logger
@@ -155,8 +154,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
     val m: MutableMap<String, String> = HashMap()
     m["name"] = "landscape_discovery_guide_open_landscape"
     Analytics.logEvent(Analytics.CATEGORY_ACTION, m)
-    val androidHost = window as AndroidHostWindow
-    val mainFragment = androidHost.fragment as MainFragment
+    val mainFragment = window.fragment as MainFragment
     mainFragment.landscapeOrganizerController.open(bundle, intentListener)
   }
 

@@ -2,7 +2,6 @@ package app.guide
 
 import core.Analytics
 import i18n.Localization
-import app.view.main.AndroidHostWindow
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -26,7 +25,7 @@ class NewLandscapeOfferGuide(host: AndroidGuideController, private val landscape
     }
 
     override fun onConfirm() {
-        val window: AndroidHostWindow = host.window as AndroidHostWindow
+        val window = host.window
         window.selectLandscape(landscapeId, false)
     }
 

@@ -109,7 +109,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         Analytics.logEvent("new_landscapes_open_intern_notif", null)
 
         val title = Localization.get("New landscapes added")
-        val mainFragment: MainFragment = (host as AndroidGuideController).getMainFragment()
+        val mainFragment: MainFragment = host.getMainFragment()
         val dialogContentView: View =
             LayoutInflater.from(mainFragment.mainActivity).inflate(R.layout.new_landscapes_dialog_layout, null)
         val builder = AlertDialog.Builder(mainFragment.requireActivity())
@@ -207,7 +207,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showGuide() {
-        val win: AndroidHostWindow = (host as AndroidGuideController).mainFragment.win
+        val win: AndroidHostWindow = host.mainFragment.win
 
         val locationManager: LocationManager = YoModel.getInstance().getModel().getLocationManager()
         // Switching to home is posted to the window thread and skipped if the guide is done by the
@@ -220,8 +220,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
                 }
             })
         }
-        val controller: AndroidGuideController = host as AndroidGuideController
-        val discoveryGuide = LandscapeDiscoveryGuide(controller)
+        val discoveryGuide = LandscapeDiscoveryGuide(host)
         discoveryGuide.setLandscapeCollectionTitle(Localization.get("New landscapes added"))
         discoveryGuide.setScrollLandscapeId(scrollLandscapeId)
         discoveryGuide.setScrollToMiddle(scrollToMiddle)

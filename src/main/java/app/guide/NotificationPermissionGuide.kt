@@ -44,7 +44,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
     }
 
     protected override fun onLaunch() {
-        val context = (host as AndroidGuideController).getMainFragment().requireContext()
+        val context = host.getMainFragment().requireContext()
         val dialog = NotificationPromptDialog(context)
         dialog.show()
         permissionDialog = dialog
@@ -54,7 +54,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
         // The request is recorded before the system prompt, so it counts even if no result comes
         // back.
         GeneralOptions.setNotificationPermissionRequested(true)
-        val mainFragment = (host as AndroidGuideController).getMainFragment()
+        val mainFragment = host.getMainFragment()
         mainFragment.getPermissionUiController().requestPermissions(
             1, arrayOf<String?>(Manifest.permission.POST_NOTIFICATIONS), permissionCallback)
     }
@@ -85,7 +85,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
 
 
     private fun showNotificationHelp() {
-        val activity = (host as AndroidGuideController).getMainFragment().requireActivity()
+        val activity = host.getMainFragment().requireActivity()
         NotificationHelpDialog(activity)
     }
 

@@ -14,7 +14,6 @@ import core.Analytics
 import core.Logger
 import onboarding.Guide
 import i18n.Localization
-import app.view.main.AndroidHostWindow
 import rs.lib.mp.event.EventListener
 import yo.activity.MainActivity
 import yo.app.R
@@ -68,22 +67,22 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showDialog() {
-        val activity = ((window as AndroidHostWindow)).fragment.requireActivity() as MainActivity
+        val activity = window.fragment.requireActivity() as MainActivity
         val dialogContentView = LayoutInflater.from(activity).inflate(R.layout.create_photo_landscape_dialog_layout, null)
-        val box = dialogContentView.findViewById<View>(R.id.alert_checkbox) as CheckBox
+        val box = dialogContentView.findViewById<CheckBox>(R.id.alert_checkbox)
         box.visibility = View.VISIBLE
         box.isChecked = true
         box.text = Localization.get("Remind Me Later")
         val summaryText = Localization.get("Add your photo to YoWindow")
         val summaryView = dialogContentView.findViewById<TextView>(R.id.summary)
         summaryView.text = summaryText
-        val context = (window as AndroidHostWindow).context
+        val context = window.context
         val builder = AlertDialog.Builder(context)
         builder.setView(dialogContentView).setCancelable(true)
         val dialog = builder.create()
         val addButton = dialogContentView.findViewById<Button>(R.id.add_button)
         addButton.also { it.text = Localization.get("Add") }.setOnClickListener { v -> onAddClicked(dialog, v) }
-        val image = dialogContentView.findViewById<View>(R.id.image) as ImageView
+        val image = dialogContentView.findViewById<ImageView>(R.id.image)
         image.setImageDrawable(ResourcesCompat.getDrawable(activity.resources, R.drawable.eiffel_tower_512, null))
         image.setOnClickListener { v ->
             this@PhotoLandscapeGuide.onImageClicked(box, dialog, v)
@@ -134,8 +133,7 @@ class PhotoLandscapeGuide(host: AndroidGuideController) : TimedGuide(host) {
     fun openLandscapeDiscovery() {
         Analytics.logEvent("photo_landscape_button_discovery", null)
 
-        val controller: AndroidGuideController = host as AndroidGuideController
-        val discoveryGuide = LandscapeDiscoveryGuide(controller)
+        val discoveryGuide = LandscapeDiscoveryGuide(host)
         discoveryGuide.launchImmediately = true
         discoveryGuide.setLandscapeCollectionTitle(Localization.get("Add your photo to YoWindow"))
         discoveryGuide.setGalleryAndCameraDiscovery(true)

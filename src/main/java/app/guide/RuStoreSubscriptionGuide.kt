@@ -19,8 +19,7 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
     }
 
     override fun onLaunch() {
-        val ctrl = controller as AndroidGuideController
-        val mainFragment = ctrl.mainFragment
+        val mainFragment = controller.mainFragment
         val context = mainFragment.requireContext()
         val dialog = RuStoreSubscriptionDialog(context, mainFragment)
         dialog.show()
@@ -62,7 +61,6 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
          */
         override fun onShown() {
             super.onShown()
-            val isFirstShow = isFirstShow
             if (isFirstShow) {
                 Analytics.logEvent("ru_subscription_offer_seen", null)
                 GeneralOptions.setRuSubscriptionOffered(true)

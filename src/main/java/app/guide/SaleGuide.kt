@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.main.MainFragment
-import app.view.main.AndroidHostWindow
 import core.Logger
 import com.squareup.picasso.Picasso
 import util.ListUtils
@@ -43,7 +42,7 @@ class SaleGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun openStore() {
-        val activity = (host as AndroidGuideController).mainFragment.requireActivity()
+        val activity = host.mainFragment.requireActivity()
         Store.open(activity)
     }
 
@@ -53,13 +52,13 @@ class SaleGuide(host: AndroidGuideController) : TimedGuide(host) {
         firstLaunchOffer = GeneralOptions.getNextOfferLaunchCount("sale") == 0L
         // -1 stops the offer from showing again unless postponeOffer schedules a new count.
         GeneralOptions.setNextOfferLaunchCount("sale", -1)
-        val activity = (window as AndroidHostWindow).fragment.activity!!
+        val activity = window.fragment.activity!!
         val inflater = LayoutInflater.from(activity)
         val dialogView: View = inflater.inflate(R.layout.sale_dialog_layout, null)
         val discountPercent = YoModel.remoteConfig.getDiscountPercent()
-        (dialogView.findViewById<View>(R.id.name) as TextView).text = "YoWindow - " + Localization.translate("Full Version")
-        (dialogView.findViewById<View>(R.id.sale) as TextView).text = Localization.format("Sale! {0}% off", "" + discountPercent)
-        val summaryTextView = dialogView.findViewById<View>(R.id.summary) as TextView
+        dialogView.findViewById<TextView>(R.id.name).text = "YoWindow - " + Localization.translate("Full Version")
+        dialogView.findViewById<TextView>(R.id.sale).text = Localization.format("Sale! {0}% off", "" + discountPercent)
+        val summaryTextView = dialogView.findViewById<TextView>(R.id.summary)
         var summary: String
         summary = """
             ${Localization.translate("No ads, no limitations, all landscapes available")}
@@ -75,18 +74,18 @@ class SaleGuide(host: AndroidGuideController) : TimedGuide(host) {
                 """.trimIndent()
         }
         summaryTextView.text = summary
-        val checkBox = dialogView.findViewById<View>(R.id.alert_checkbox) as CheckBox
+        val checkBox = dialogView.findViewById<CheckBox>(R.id.alert_checkbox)
         checkBox.visibility = View.VISIBLE
         checkBox.isChecked = true
         checkBox.text = Localization.translate("Remind Me Later")
-        val context = (window as AndroidHostWindow).context
+        val context = window.context
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         builder.setView(dialogView).setCancelable(true)
         val dialog: Dialog = builder.create()
-        val addButton = dialogView.findViewById<View>(R.id.add_button) as Button
+        val addButton = dialogView.findViewById<Button>(R.id.add_button)
         addButton.text = Localization.translate("Get Full Version")
         addButton.setOnClickListener { onBuyClicked(dialog, it) }
-        val image = dialogView.findViewById<View>(R.id.image) as ImageView
+        val image = dialogView.findViewById<ImageView>(R.id.image)
         image.setOnClickListener { onImageClicked(checkBox, dialog, it) }
         // Image path is built from the discount, e.g. 30% with language de gives
         // ".../img/forever/sale30/de.png".
@@ -106,7 +105,7 @@ class SaleGuide(host: AndroidGuideController) : TimedGuide(host) {
         // Cancel (back key or outside touch) postpones; dismiss runs for every close, cancel
         // included, so the window-closed notification is sent once per dialog.
         dialog.setOnCancelListener { onSaleCancelled(checkBox, it) }
-        val mainFragment = (host as AndroidGuideController).mainFragment
+        val mainFragment = host.mainFragment
         dialog.setOnDismissListener { onSaleDismissed(checkBox, mainFragment, it) }
         // Paired with onAfterNativePopupClosed in onSaleDismissed.
         mainFragment.onBeforeNativeWindowOpen()

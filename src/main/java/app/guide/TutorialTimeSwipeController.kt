@@ -85,7 +85,7 @@ class TutorialTimeSwipeController(
 
     fingerScale = ScaleProvider.getScale()
 
-    val atlas = win.uiAtlas ?: throw IllegalStateException("Required value was null.")
+    val atlas = checkNotNull(win.uiAtlas)
 
     // finger
     fingerImage = atlas.createImage("finger")

@@ -48,11 +48,10 @@ class ActivityInputParser {
 
         // Only VIEW intents whose data is present and not the literal "error" are inspected.
         if ("android.intent.action.VIEW" == action && data != null && "error" != data) {
-            var json = locationId
             var jo: JSONObject? = null
             // A locationId extra takes priority, so data is parsed only without one. In that case
             // jo stays null and the file check below still runs.
-            if (json == null) {
+            if (locationId == null) {
                 try {
                     jo = JSONObject(data)
                     locationId = JsonUtil.getString(jo, "geoname_id")

@@ -2,7 +2,6 @@ package app.main;
 
 import check.Checks;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseAppIndex;
@@ -94,7 +93,7 @@ class AppIndexer {
         Indexable noteToIndex = Indexables.digitalDocumentBuilder().setName(title).setUrl(url).build();
 
         Task<Void> task = FirebaseAppIndex.getInstance(controller.getContext()).update(noteToIndex);
-        task.addOnSuccessListener((OnSuccessListener<Void>) feedText -> onIndexSuccess(feedText));
+        task.addOnSuccessListener(feedText -> onIndexSuccess(feedText));
         task.addOnFailureListener(exception -> onIndexFailure(exception));
 
         indexAction = Actions.newView(title, url);

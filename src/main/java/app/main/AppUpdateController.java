@@ -98,8 +98,6 @@ public class AppUpdateController {
     }
 
     private void showDownloadedSnackbar() {
-        MainFragment controller = this.controller;
-
         // Indefinite, so the restart action stays until the user acts or it is dismissed.
         Snackbar snackbar = Snackbar.make(controller.getActivity().findViewById(R.id.coordinatorLayout),
                 Localization.translate("YoWindow update has just been downloaded."), Snackbar.LENGTH_INDEFINITE);

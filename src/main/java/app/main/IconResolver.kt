@@ -25,6 +25,6 @@ object IconResolver {
     fun getIconRes(id: String): Int {
         // An unknown name throws instead of returning a default icon, so every name used by menu
         // items must be listed here.
-        return ICONS[id] ?: throw IllegalStateException("Required value was null.")
+        return checkNotNull(ICONS[id])
     }
 }

@@ -95,8 +95,7 @@ public class MainAlarmController {
         log("onAlarmDone: %s", reason);
         // Unregister first so one alarm reacts to a single done broadcast.
         unregisterReceiver();
-        AlarmInstance alarmInstance = this.alarmInstance;
-        if (alarmInstance == null) {
+        if (this.alarmInstance == null) {
             log("onAlarmDone: NO current alarm running!");
             return;
         }
@@ -121,10 +120,9 @@ public class MainAlarmController {
     public void pauseAlarm() {
         stopWakeTimer();
         unregisterReceiver();
-        AlarmInstance alarmInstance = this.alarmInstance;
         // Snoozing clears alarmInstance, so the prompt is only closed for an alarm that was
         // active.
-        if(alarmInstance != null) {
+        if(this.alarmInstance != null) {
             snoozeAlarm("PAUSE");
             getHostModel().getThreadController().post(() -> finishPrompt());
         }

@@ -1,6 +1,5 @@
 package app.obrorio
 
-import core.BuildFlags
 import core.Clock
 import inference.InferenceTaskStatus
 import inference.PhotoMaskResult
@@ -160,7 +159,6 @@ class ObroRioInferenceServerTask : CompositeTask {
 
     override fun doInit() {
         startTime = Clock.currentTimeMillis()
-        val isDebug = BuildFlags.isDebug
         if (photoBytes != null) {
             submitUploadPhotoTask()
         } else if (taskParams != null) {
@@ -174,7 +172,7 @@ class ObroRioInferenceServerTask : CompositeTask {
 
     private fun submitDownloadMaskTask() {
         Logger.debug(TAG, "submitDownloadMaskTask")
-        val params = status?.params ?: throw IllegalStateException("Required value was null.")
+        val params = checkNotNull(status?.params)
         downloadTask = DownloadMaskTask(params)
         // Reads downloadTask at finish time; each new download replaces the field before its
         // listener runs.
@@ -184,7 +182,7 @@ class ObroRioInferenceServerTask : CompositeTask {
 
     private fun submitUploadPhotoTask() {
         Logger.debug(TAG, "submitUploadPhotoTask:")
-        val photoBytes = this.photoBytes ?: throw IllegalStateException("Required value was null.")
+        val photoBytes = checkNotNull(this.photoBytes)
         val task = PhotoUploadTask(photoBytes)
         task.onFinishSignal.add {
             val result = task.getResult()

@@ -36,7 +36,7 @@ class SpineLoadTask(val renderer: MpPixiRenderer, val path: String) : CompositeT
 
     override fun doInit() {
         if (cache.containsKey(path)) {
-            val previousTask = cache[path] ?: throw IllegalStateException("Required value was null.")
+            val previousTask = checkNotNull(cache[path])
             if (previousTask.isFinished()) {
                 // task is already loaded; steal textures from it
                 copySkeletonFrom(previousTask)

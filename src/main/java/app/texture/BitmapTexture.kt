@@ -66,10 +66,9 @@ class BitmapTexture : Texture {
         }
         // Reached only when a valid texture has no bitmap or no pixels; the path, name and locator
         // are attached to the error report before the throw.
-        val reporter = ErrorReporter.Companion
-        reporter.setExtra("path", path)
-        reporter.setExtra("name", getName())
-        reporter.setExtra("resource", "" + locator)
+        ErrorReporter.setExtra("path", path)
+        ErrorReporter.setExtra("name", getName())
+        ErrorReporter.setExtra("resource", "" + locator)
         throw NullPointerException("bitmap is null")
     }
 }

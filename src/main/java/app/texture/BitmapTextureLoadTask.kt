@@ -109,10 +109,7 @@ class BitmapTextureLoadTask: TextureLoadTask {
           resource != null -> {
             when (resource) {
               is StringLocator -> BitmapLoadTask(resource.getValue(), renderer.name)
-              is AssetLocator -> {
-                val locator = resource
-                BitmapLoadTask(locator.getAssetManager(), locator.getPath(), renderer.name)
-              }
+              is AssetLocator -> BitmapLoadTask(resource.getAssetManager(), resource.getPath(), renderer.name)
               else -> throw IllegalStateException("Unexpected locator")
             }
           }

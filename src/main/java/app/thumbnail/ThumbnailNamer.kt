@@ -31,7 +31,7 @@ object ThumbnailNamer {
             if (providerInfo == null) {
                 // A content URL without a known provider must have a last path segment, otherwise
                 // this throws.
-                val lastPathSegment = parsedUri.lastPathSegment ?: throw IllegalStateException("Required value was null.")
+                val lastPathSegment = checkNotNull(parsedUri.lastPathSegment)
                 sb.append(hexEncode(lastPathSegment))
             } else {
                 sb.append(providerInfo.getName())

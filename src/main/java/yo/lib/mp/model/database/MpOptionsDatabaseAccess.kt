@@ -7,7 +7,7 @@ object MpOptionsDatabaseAccess {
      * Opened on first use; lazy init is synchronized, so one driver per process.
      */
     val db: Database by lazy {
-        val driver = SqlDelightDriverFactory().createDriver(Database.Companion.schema, "options.db")
-        Database.Companion.newInstance(driver)
+        val driver = SqlDelightDriverFactory().createDriver(Database.schema, "options.db")
+        Database.newInstance(driver)
     }
 }

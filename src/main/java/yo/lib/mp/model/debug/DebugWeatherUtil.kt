@@ -15,8 +15,7 @@ object DebugWeatherUtil {
             TimeUtils.parseTime(JsonUtil.getString(json, "downloadTime")) + delta))
 
         val updateTimeValue = TimeUtils.parseTime(JsonUtil.getString(JsonUtil.getObject(json, "updateTime"), "value")) + delta
-        val updateTime = JsonUtil.getObject(json, "updateTime")
-            ?: throw IllegalStateException("Required value was null.")
+        val updateTime = checkNotNull(JsonUtil.getObject(json, "updateTime"))
         val mapUT = updateTime.toMutableMap()
         JsonUtil.setString(mapUT, "value", TimeUtils.formatTime(updateTimeValue))
         map["updateTime"] = JsonObject(mapUT)
@@ -29,14 +28,12 @@ object DebugWeatherUtil {
         // A missing forecast passes through as null rather than failing.
         if (json == null) return null
         val map = json.toMutableMap()
-        val intervalsElt = JsonUtil.getObject(json, "intervals")
-            ?: throw IllegalStateException("Required value was null.")
+        val intervalsElt = checkNotNull(JsonUtil.getObject(json, "intervals"))
         val intervalsMap = intervalsElt.toMutableMap()
         // Later writes to intervalsMap, intervalsList and nextInterval reach the result only
         // because these wrappers hold the mutable collections, not copies.
         map["intervals"] = JsonObject(intervalsMap)
-        val intervals = JsonUtil.getArray(intervalsElt, "interval")
-            ?: throw IllegalStateException("Required value was null.")
+        val intervals = checkNotNull(JsonUtil.getArray(intervalsElt, "interval"))
         val intervalsList = intervals.toMutableList()
         // The list is emptied and refilled with shifted copies, while intervals still reads the
         // original entries.
@@ -71,22 +68,19 @@ object DebugWeatherUtil {
         JsonUtil.setString(intervalsMap, "finish", TimeUtils.formatTime(TimeUtils.parseTime(JsonUtil.getString(intervalsElt, "finish")) + delta))
 
         val updateTimeValue = TimeUtils.parseTime(JsonUtil.getString(JsonUtil.getObject(json, "updateTime"), "value")) + delta
-        val updateTime = JsonUtil.getObject(json, "updateTime")
-            ?: throw IllegalStateException("Required value was null.")
+        val updateTime = checkNotNull(JsonUtil.getObject(json, "updateTime"))
         val mapUpdateTime = updateTime.toMutableMap()
         JsonUtil.setString(mapUpdateTime, "value", TimeUtils.formatTime(updateTimeValue))
         map["updateTime"] = JsonObject(mapUpdateTime)
 
         val lastUpdateTimeValue = TimeUtils.parseTime(JsonUtil.getString(JsonUtil.getObject(json, "lastUpdateTime"), "value")) + delta
-        val lastUpdateTime = JsonUtil.getObject(json, "lastUpdateTime")
-            ?: throw IllegalStateException("Required value was null.")
+        val lastUpdateTime = checkNotNull(JsonUtil.getObject(json, "lastUpdateTime"))
         val mapLastUpdateTime = lastUpdateTime.toMutableMap()
         JsonUtil.setString(mapLastUpdateTime, "value", TimeUtils.formatTime(lastUpdateTimeValue))
         map["lastUpdateTime"] = JsonObject(mapLastUpdateTime)
 
         val nextUpdateTimeValue = TimeUtils.parseTime(JsonUtil.getString(JsonUtil.getObject(json, "nextUpdateTime"), "value")) + delta
-        val nextUpdateTime = JsonUtil.getObject(json, "nextUpdateTime")
-            ?: throw IllegalStateException("Required value was null.")
+        val nextUpdateTime = checkNotNull(JsonUtil.getObject(json, "nextUpdateTime"))
         val mapNextUpdateTime = nextUpdateTime.toMutableMap()
         JsonUtil.setString(mapNextUpdateTime, "value", TimeUtils.formatTime(nextUpdateTimeValue))
         map["nextUpdateTime"] = JsonObject(mapNextUpdateTime)

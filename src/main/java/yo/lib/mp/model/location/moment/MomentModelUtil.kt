@@ -15,7 +15,7 @@ object MomentModelUtil {
         val dayLength = Localization.translate("Day Length")
         // A missing sunrise/sunset record throws instead of printing "absent"; only missing
         // individual times fall back to the translated word.
-        val sunRiseSetTime: SunRiseSetTime = day.sunRiseSetTime ?: throw IllegalStateException("Required value was null.")
+        val sunRiseSetTime: SunRiseSetTime = checkNotNull(day.sunRiseSetTime)
         val sunrise: Long = sunRiseSetTime.sunrise
         val sunset: Long = sunRiseSetTime.sunset
         val value = if (TimeUtils.isAbsent(sunrise) || TimeUtils.isAbsent(sunset)) {
@@ -35,7 +35,7 @@ object MomentModelUtil {
     @JvmStatic
     fun formatSunrise(momentModel: MomentModel): String {
         val day = momentModel.day
-        val sunRiseSetTime: SunRiseSetTime = day.sunRiseSetTime ?: throw IllegalStateException("Required value was null.")
+        val sunRiseSetTime: SunRiseSetTime = checkNotNull(day.sunRiseSetTime)
         val sunrise = sunRiseSetTime.sunrise
         // Unlike formatDayLength, absence is tested here as the value zero rather than through
         // TimeUtils.isAbsent.
@@ -48,7 +48,7 @@ object MomentModelUtil {
     @JvmStatic
     fun formatSunset(momentModel: MomentModel): String {
         val day = momentModel.day
-        val sunRiseSetTime: SunRiseSetTime = day.sunRiseSetTime ?: throw IllegalStateException("Required value was null.")
+        val sunRiseSetTime: SunRiseSetTime = checkNotNull(day.sunRiseSetTime)
         val sunset = sunRiseSetTime.sunset
         val value = if (sunset != 0L) {
             TimeSettings.current().format(sunset, false, true)
