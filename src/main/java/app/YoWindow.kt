@@ -12,6 +12,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -192,8 +193,8 @@ abstract class YoWindow(
             val image = view.findViewById<ImageView>(R.id.image)
             image.setImageDrawable(ResourcesCompat.getDrawable(fragment.resources, R.drawable.egg_hunt_512, null))
             image.setOnClickListener { dialog.dismiss() }
-            // The image is hidden on phones unless the orientation value is 1.
-            image.visibility = if (orientation != 1 && DeviceInfo.isPhone()) View.GONE else View.VISIBLE
+            // The image is hidden on phones unless the orientation is portrait.
+            image.visibility = if (orientation != Configuration.ORIENTATION_PORTRAIT && DeviceInfo.isPhone()) View.GONE else View.VISIBLE
             dialog.setCanceledOnTouchOutside(false)
             dialog.show()
         }
@@ -310,15 +311,15 @@ abstract class YoWindow(
                 val sdk = Build.VERSION.SDK_INT
                 // From SDK 30 the intent checks are ignored and start is assumed possible, but the
                 // set-wallpaper permission check below can still turn it off.
-                if (sdk >= 30) {
+                if (sdk >= Build.VERSION_CODES.R) {
                     startOk = true
                 }
                 try {
-                    if (sdk >= 24 && !wallpaperManager.isSetWallpaperAllowed) {
+                    if (sdk >= Build.VERSION_CODES.N && !wallpaperManager.isSetWallpaperAllowed) {
                         startOk = false
                     }
                     // Below SDK 23 support is not queried; any exception leaves the result false.
-                    if (sdk < 23 || wallpaperManager.isWallpaperSupported) {
+                    if (sdk < Build.VERSION_CODES.M || wallpaperManager.isWallpaperSupported) {
                         isAvailable = startOk
                     }
                 } catch (e: Exception) {
@@ -341,8 +342,8 @@ abstract class YoWindow(
         if (DebugOptions.isSplashAdsDisabled) {
             return true
         }
-        // A running guide in host type 1 takes precedence over the splash ad.
-        if (getHostType() == 1 && getGuideController().getCurrentGuide() != null) {
+        // A running guide in the app host takes precedence over the splash ad.
+        if (getHostType() == BaseHostWindow.HOST_APP && getGuideController().getCurrentGuide() != null) {
             return true
         }
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner
@@ -425,7 +426,7 @@ abstract class YoWindow(
 
     private fun addBannerAd() {
         val controller = MainWindowBannerController(this)
-        if (getHostType() != 2 && fragment is MainFragment) {
+        if (getHostType() != BaseHostWindow.HOST_OTHER && fragment is MainFragment) {
             val main = fragment as MainFragment
             controller.setOnLockScreen(main.getMainActivityController().isLockScreen())
         }
@@ -593,7 +594,7 @@ abstract class YoWindow(
 
     override fun doInit() {
         ThreadManager.getMainThreadController().checkThread()
-        if (getHostType() == 2) {
+        if (getHostType() == BaseHostWindow.HOST_OTHER) {
             val volume = SoundOptions.instance.volume
             getSoundController().setVolume(volume)
         }
@@ -613,7 +614,7 @@ abstract class YoWindow(
             options.wereRegionsUpgradedForYoWindow_2_7 = true
             discardDigestsForAllLocations()
         }
-        if (getHostType() == 1 && !DebugOptions.isSplashAdsDisabled) {
+        if (getHostType() == BaseHostWindow.HOST_APP && !DebugOptions.isSplashAdsDisabled) {
             interstitial.start()
         }
         // The splash ad is shown from init only if it was flagged pending and the UI is neither

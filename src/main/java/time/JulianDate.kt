@@ -1,6 +1,5 @@
 package time
 
-import time.TimeUtils
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -92,7 +91,7 @@ class JulianDate
         // Calls within the same whole second return early, which also keeps the cached julian day.
         if (lastSecond == second) return
         lastSecond = second
-        val day = (millis / 86400000L).toInt()
+        val day = (millis / TimeUtils.DAY_MS).toInt()
         // Year, month and offset are looked up only when the UTC day number changes.
         if (this.day != day) {
             this.day = day
@@ -101,7 +100,7 @@ class JulianDate
             offset = TimeUtils.getOffset(millis).toDouble()
         }
         // For 45,296,000 ms into the day this gives 12 h, 34 min and 56 s.
-        var millisInDay = millis % 86400000L
+        var millisInDay = millis % TimeUtils.DAY_MS
         hours = (millisInDay / (1000 * 60 * 60)).toDouble()
         millisInDay -= (hours * 1000 * 60 * 60).toLong()
         minutes = (millisInDay / (1000 * 60)).toDouble()

@@ -83,7 +83,7 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
       if (Alarms.getAlarms(context.contentResolver, null, null, null).size == 0) return false
       val notificationsEnabled = NotificationHelper.areNotificationsEnabled(context)
-      val alarmChannelEnabled = NotificationHelper.isChannelEnabled(context, "alarms")
+      val alarmChannelEnabled = NotificationHelper.isChannelEnabled(context, NotificationHelper.ALARMS_CHANNEL)
       if (notificationsEnabled && alarmChannelEnabled) {
         // Once both are enabled the timestamp is cleared, so a later disable shows the guide again
         // right away.
@@ -95,7 +95,7 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
       if (TimeUtils.isUnset(time)) return true
       // Repeats at most once a day. For example, a guide shown at time T shows again once now >= T
       // + 86,400,000 ms.
-      return currentTime - time >= 24 * 60 * 60 * 1000L
+      return currentTime - time >= TimeUtils.DAY_MS
     }
   }
 }

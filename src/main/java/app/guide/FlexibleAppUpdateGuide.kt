@@ -1,5 +1,6 @@
 package app.guide
 
+import com.google.android.play.core.install.model.AppUpdateType
 import core.Logger
 import rs.lib.mp.RsError
 import yo.lib.mp.model.YoModel
@@ -34,7 +35,7 @@ class FlexibleAppUpdateGuide(controller: AndroidGuideController) : TimedGuide(co
     override fun onLaunch() {
         // Throws if the fragment has no update controller.
         val updateController = checkNotNull(controller.mainFragment.huaweiController)
-        updateController.requestUpdate(0) { error: RsError -> this.onUpdateSessionResult(this, error) }
+        updateController.requestUpdate(AppUpdateType.FLEXIBLE) { error: RsError -> this.onUpdateSessionResult(this, error) }
     }
 
     private fun onUpdateSessionResult(guide: FlexibleAppUpdateGuide, error: RsError) {

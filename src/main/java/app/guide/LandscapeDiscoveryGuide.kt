@@ -83,7 +83,7 @@ class LandscapeDiscoveryGuide(host: AndroidGuideController) : TimedGuide(host) {
   private val buttonListener = object : EventListener<LandscapeButtonGuideController.MyEvent> {
     override fun onEvent(e: LandscapeButtonGuideController.MyEvent) {
       e.controller.onResult.remove(this)
-      scrollDone = e.action == 1
+      scrollDone = e.action == LandscapeButtonGuideController.ACTION_SKIP
       if (scrollDone) {
         ThreadManager.mainThread.post {
           if (this@LandscapeDiscoveryGuide.isDismissed) return@post

@@ -212,11 +212,11 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         val locationManager: LocationManager = YoModel.getInstance().getModel().getLocationManager()
         // Switching to home is posted to the window thread and skipped if the guide is done by the
         // time it runs.
-        if (locationManager.selectedId != "#home") {
+        if (locationManager.selectedId != LocationManager.HOME_ID) {
             win.getThreadController().post(object : Runnable {
                 override fun run() {
                     if (this@NewLandscapesGuide.isDone) return
-                    win.selectLocation("#home", true)
+                    win.selectLocation(LocationManager.HOME_ID, true)
                 }
             })
         }

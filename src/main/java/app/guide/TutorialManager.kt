@@ -14,6 +14,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
+import window.BaseHostWindow
 
 /**
  * The window's guide controller. When the window has initialised it goes through the guides in
@@ -60,9 +61,9 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
 
     private fun onWindowInit() {
         window.onInit.remove(initListener)
-        // Guides belong to the app's own window (host type 1); a manager that the window has
+        // Guides belong to the app's own window (HOST_APP); a manager that the window has
         // replaced by another starts nothing.
-        if (isDisposed || window.getHostType() != 1 || window.getGuideController() !== this) return
+        if (isDisposed || window.getHostType() != BaseHostWindow.HOST_APP || window.getGuideController() !== this) return
         val lifecycle = window.fragment.lifecycle
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             onWindowPaused()
@@ -98,7 +99,7 @@ class TutorialManager(window: YoWindow) : AndroidGuideController(window) {
     }
 
     private fun needsNotificationPermission(): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         return !NotificationHelper.areNotificationsEnabled(window.context) &&
             !GeneralOptions.isNotificationPermissionRequested()
     }

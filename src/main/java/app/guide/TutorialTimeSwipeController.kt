@@ -15,6 +15,7 @@ import time.CountdownTimer
 import ui.AlphaSkin
 import ui.TextLabel
 import kotlin.math.min
+import time.TimeUtils
 
 /**
  * Hint that shows how to swipe through time and how to return to the live moment.
@@ -461,9 +462,9 @@ class TutorialTimeSwipeController(
       if (lastSwipeTime == 0L) return
       fingerImage.setVisible(true)
       val moment = win.getModel().getMomentModel().moment
-      // The elapsed moment time is divided by 3600000 ms with integer division, so for example a 1
+      // The elapsed moment time is divided by TimeUtils.HOUR_MS with integer division, so for example a 1
       // h 59 min move gives 1 and is ignored.
-      if ((moment.getTimeMillis() - lastSwipeTime) / 3600000.toLong() < 2) {
+      if ((moment.getTimeMillis() - lastSwipeTime) / TimeUtils.HOUR_MS < 2) {
         // a swipe counts only when it moves the time by at least two hours
         return
       }

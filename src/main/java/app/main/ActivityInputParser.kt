@@ -11,6 +11,7 @@ import org.json.JSONObject
 import core.Logger
 import rs.lib.mp.file.FileUtils
 import time.TimeUtils
+import yo.lib.mp.model.location.LocationManager
 import util.JsonUtil
 import yo.activity.YoActivityInputException
 import yo.lib.mp.model.location.LocationId
@@ -47,7 +48,7 @@ class ActivityInputParser {
         }
 
         // Only VIEW intents whose data is present and not the literal "error" are inspected.
-        if ("android.intent.action.VIEW" == action && data != null && "error" != data) {
+        if (Intent.ACTION_VIEW == action && data != null && "error" != data) {
             var jo: JSONObject? = null
             // A locationId extra takes priority, so data is parsed only without one. In that case
             // jo stays null and the file check below still runs.
@@ -132,7 +133,7 @@ class ActivityInputParser {
             if (locationId != null) {
                 val homeIdString = YoModel.instance().model().locationManager().resolveHomeId()
                 if (locationId == homeIdString) {
-                    locationId = "#home"
+                    locationId = LocationManager.HOME_ID
                 }
             }
         }
@@ -144,8 +145,8 @@ class ActivityInputParser {
         // homeOnly is false for any action other than MAIN, and a null action counts as MAIN. It
         // is true only with home or no location, unset date and time, no content and no "origin"
         // extra.
-        homeOnly = if (action != null && "android.intent.action.MAIN" != action) false
-        else ("#home" == locationId || locationId == null)
+        homeOnly = if (action != null && Intent.ACTION_MAIN != action) false
+        else (LocationManager.HOME_ID == locationId || locationId == null)
                 && TimeUtils.isUnset(time) && TimeUtils.isUnset(date)
                 && contentUri == null
                 && intent.getStringExtra("origin") == null

@@ -13,6 +13,10 @@ import appupdate.UpdateInfo;
 import appupdate.UpdateManager;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import core.Analytics;
 
@@ -68,14 +72,14 @@ public class AppUpdateController {
 
             // Status 5 ends the session: the callback, if any, gets an error and the flow state is
             // reset.
-            if (code == 5) {
+            if (code == InstallStatus.FAILED) {
                 if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
                 updateCallback = null;
                 updateType = -1;
                 updateInfo = null;
             }
 
-            if (code == 11) {
+            if (code == InstallStatus.DOWNLOADED) {
                 showDownloadedSnackbar();
             }
 
@@ -132,13 +136,13 @@ public class AppUpdateController {
         UpdateInfo info = task.getInfo();
 
         // the update has already been downloaded
-        if (info.installStatus() == 11) {
+        if (info.installStatus() == InstallStatus.DOWNLOADED) {
             showDownloadedSnackbar();
         }
 
         // Availability 3 resumes the flow with update type 1.
-        if (info.availability() == 3) {
-            startUpdateFlow(info, 1);
+        if (info.availability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            startUpdateFlow(info, AppUpdateType.IMMEDIATE);
         }
     }
 
@@ -156,7 +160,7 @@ public class AppUpdateController {
         updateManager.getInstallState().add(updateStateListener);
 
         Logger.info("Before startUpdateFlowForResult()");
-        updateManager.startUpdateFlow(info, type, activity, 18);
+        updateManager.startUpdateFlow(info, type, activity, MainFragment.REQUEST_APP_UPDATE);
     }
 
     public void dispose() {
@@ -180,23 +184,23 @@ public class AppUpdateController {
         if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
         updateCallback = null;
 
-        if (resultCode == -1/*Activity.RESULT_OK*/) {
+        if (resultCode == Activity.RESULT_OK) {
             Logger.info("ok");
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show();
             Analytics.logEvent("app_update_success", null);
             return;
         }
 
-        if (resultCode == 1) {
+        if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
             Logger.info("ActivityResult.RESULT_IN_APP_UPDATE_FAILED");
             Analytics.logEvent("app_update_failed", null);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Logger.info("Activity.RESULT_CANCELED");
             Analytics.logEvent("app_update_cancelled", null);
 
-            // A cancelled type 1 flow is started again at once, so it cannot be declined by
+            // A cancelled immediate flow is started again at once, so it cannot be declined by
             // cancelling.
-            if (updateTypeComplete == 1) {
+            if (updateTypeComplete == AppUpdateType.IMMEDIATE) {
                 startUpdateFlow(updateInfoComplete, updateTypeComplete);
             }
         } else {
@@ -227,7 +231,7 @@ public class AppUpdateController {
                 UpdateInfo info = task.getInfo();
                 // Only availability 2 starts a flow; anything else reports an error and drops the
                 // callback.
-                if (info.availability() != 2) {
+                if (info.availability() != UpdateAvailability.UPDATE_AVAILABLE) {
                     Logger.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.availability());
                     updateCallback.onError(new RsError("error", Localization.translate("Error")));
                     updateCallback = null;

@@ -86,7 +86,7 @@ public class MainAlarmController {
         Activity activity = controller.requireActivity();
         IntentFilter intentFilter = new IntentFilter("deskclock.ALARM_DONE");
         // From SDK 33 a receiver must say whether other apps may reach it; this one is internal.
-        if (android.os.Build.VERSION.SDK_INT >= 33) activity.registerReceiver(alarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(alarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else activity.registerReceiver(alarmReceiver, intentFilter);
     }
 
@@ -154,13 +154,13 @@ public class MainAlarmController {
             if(alarmInstance == null) {
                 return;
             }
-            // 1 snoozes and finishes the activity, 2 dismisses; any other result leaves the alarm
+            // Snooze also finishes the activity; any other result than snooze or dismiss leaves the alarm
             // as is.
-            if (r == 1) {
+            if (r == AlarmPrompt.RESULT_SNOOZE) {
                 snoozeAlarm("MAIN_DIALOG");
                 getMainActivity().finish();
 
-            } else if (r == 2) {
+            } else if (r == AlarmPrompt.RESULT_DISMISS) {
                 dismissAlarm("MAIN_DIALOG");
             }
         }
@@ -267,7 +267,7 @@ public class MainAlarmController {
             getMainActivity().releaseScreenWake();
         }
         // Build the intent before alarmInstance is cleared, since it carries the instance.
-        Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "SNOOZE_" + dismissArgument, alarmInstance, 4);
+        Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "SNOOZE_" + dismissArgument, alarmInstance, AlarmStateManager.SNOOZE_STATE);
         alarmInstance = null;
         getMainActivity().sendBroadcast(intent);
     }
@@ -277,7 +277,7 @@ public class MainAlarmController {
         log("dismissAlarm()");
         ThreadManager.check();
         notifier.hide();
-        Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_" + string, alarmInstance, 7);
+        Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_" + string, alarmInstance, AlarmStateManager.DISMISSED_STATE);
         alarmInstance = null;
         getMainActivity().sendBroadcast(intent);
         // After a dismiss the screen stays awake for one more full timeout.

@@ -69,7 +69,7 @@ public class MainFragment extends BaseMenuFragment {
     private final FiveStarDialogController fiveStarDialogController = new FiveStarDialogController();
     /** Before Android 6 permissions are granted at install, so PermissionGranter answers them. */
     private final PermissionGranterBase permissionGranter =
-            Build.VERSION.SDK_INT < 23 ? new PermissionGranter() : new SystemPermissionGranter();
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? new PermissionGranter() : new SystemPermissionGranter();
 
     private MainFragmentDelegate delegate;
     private MainViewPresenter win;
@@ -369,7 +369,7 @@ public class MainFragment extends BaseMenuFragment {
     }
 
     public void requestStoragePermission(PermissionCallback callback) {
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         checkPermissions(new String[]{permission}, callback);
     }
@@ -685,7 +685,7 @@ public class MainFragment extends BaseMenuFragment {
         /** Opens the landscape picker; the callback gets its result, an empty intent on cancel. */
         public void open(Bundle args, IntentResultCallback callback) {
             String resolvedId = YoModel.getLocationManager().getMainResolvedId();
-            Intent intent = IntentFactory.createLandscapePickerIntent(resolvedId == null ? "#home" : resolvedId);
+            Intent intent = IntentFactory.createLandscapePickerIntent(resolvedId == null ? LocationManager.HOME_ID : resolvedId);
             if (args != null) {
                 intent.putExtras(args);
             }

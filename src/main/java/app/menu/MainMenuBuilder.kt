@@ -1,5 +1,6 @@
 package app.menu
 
+import android.content.res.Configuration
 import base.BaseBuilder
 import core.BuildFlags as Features
 import device.DeviceInfo
@@ -20,7 +21,7 @@ class MainMenuBuilder : BaseBuilder() {
     val items: MutableList<MenuItem> = ArrayList()
     lateinit var locationInfo: LocationInfo
     private var canSetWallpaper = false
-    private var mode = 1
+    private var mode = Configuration.ORIENTATION_PORTRAIT
 
     fun setMode(mode: Int) {
         // The new mode is stored before the items are rebuilt, so the Locations item follows it.
@@ -56,7 +57,7 @@ class MainMenuBuilder : BaseBuilder() {
                 items.add(MenuItem(15, null, Localization.translate("Video capture")))
             }
         }
-        if (mode == 2 && DeviceInfo.isTablet()) {
+        if (mode == Configuration.ORIENTATION_LANDSCAPE && DeviceInfo.isTablet()) {
             val item = MenuItem(21, "ic_location_city_grey", Localization.translate("Locations"))
             items.add(item)
         }

@@ -1,6 +1,7 @@
 package app.view.main
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -21,6 +22,7 @@ import rs.lib.mp.thread.ThreadController
 import view.AndroidGlView
 import yo.lib.mp.gl.landscape.core.LandscapeLoadRequest
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationManager
 import java.io.File
 import java.io.FileOutputStream
 
@@ -57,7 +59,7 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
     override fun getGuideController(): AndroidGuideController = tutorialManager
 
     /** A launch with an action (a link, a notification, a shortcut) has one startup action. */
-    override fun getStartupActionCount(): Int = if (startAction != null && startAction != "android.intent.action.MAIN") 1 else 0
+    override fun getStartupActionCount(): Int = if (startAction != null && startAction != Intent.ACTION_MAIN) 1 else 0
 
     override fun onLandscapeSelected(landscapeId: String, startSlideShow: Boolean) {
         super.onLandscapeSelected(landscapeId, startSlideShow)
@@ -111,7 +113,7 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
     /** Selects the location; the previous one is remembered for back navigation. */
     fun selectLocation(locationId: String, checkPrev: Boolean) {
         if (isDestroyed()) return
-        if (locationId != "#home") (fragment as? MainFragment)?.backStackController?.onLocationSelect(locationId, checkPrev)
+        if (locationId != LocationManager.HOME_ID) (fragment as? MainFragment)?.backStackController?.onLocationSelect(locationId, checkPrev)
         val manager = YoModel.getLocationManager()
         manager.selectLocation(locationId, true)
         manager.apply()

@@ -46,7 +46,7 @@ object DebugWeatherUtil {
         val now = TimeUtils.getDayStart(TimeUtils.getLocalNow(offsetHours))
         // Whole-day shift from the first start's day to the local current day, corrected by the
         // offset, e.g. offsetHours 3 subtracts 10,800,000 ms.
-        val delta = now - TimeUtils.getDayStart(t0) - (3600000L * offsetHours).toLong()
+        val delta = now - TimeUtils.getDayStart(t0) - (TimeUtils.HOUR_MS * offsetHours).toLong()
         // Every timestamp below moves by the same delta, so spacing between intervals and update
         // times is kept.
         for (i in 0 until intervals.size) {
