@@ -559,10 +559,6 @@ public class MainFragment extends BaseMenuFragment {
         beforeNativeWindowOpen();
     }
 
-    public void onBeforeNativeWindowOpen2() {
-        beforeNativeWindowOpen();
-    }
-
     public void onNativeWindowClosed() {
         nativeWindowDepth = Math.max(0, nativeWindowDepth - 1);
         refreshSystemUi();

@@ -109,8 +109,8 @@ class TestController(private val fragment: MainFragment) {
         // The scroll target is the full landscape URL string, not a bare number.
         args.putString("extra_scroll_to_landscape", id)
         args.putBoolean("extra_scroll_to_middle", true)
-        // onBeforeNativeWindowOpen2() is called before the organizer opens.
-        fragment.onBeforeNativeWindowOpen2()
+        // onBeforeNativeWindowOpen() is called before the organizer opens.
+        fragment.onBeforeNativeWindowOpen()
         fragment.landscapeOrganizerController.open(args)
     }
 

@@ -118,7 +118,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
         private val nav = checkNotNull(view.landscape.navGraph)
 
         private var mode = def
-        private var facing = side1
+        private var facing = sideNormal
         private var currentAnim = ""
         private var currentDiagAnim = ""
 
@@ -141,7 +141,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             actor.setInteractive(true)
             actor.setZOrderUpdateEnabled(true)
 
-            facing = side1
+            facing = sideNormal
             // Starting in def fills the command queue and begins the first command.
             enterMode(def)
         }
@@ -151,8 +151,8 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             elapsed += dt
 
             when(mode) {
-                mode1 -> {
-                    // Only walk commands (type 0) drive mode1.
+                modeWalk -> {
+                    // Only walk commands (type 0) drive modeWalk.
                     if (currentCmd.first != 0) return
                     val pos1 = Vec2(actor.worldX, actor.worldZ)
                     val pos2 = nav.getVertex(currentCmd.second)!!.position
@@ -169,9 +169,9 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                         val trgDir = pos2.sub(pos1).normalized()
                         steer(trgDir.mul(100f), 2f, dt, segmentDir.y > -0.1f)
                         if (segmentDir.y > -0.1f) {
-                            if (mode == mode1) {
-                                switchAnim(if (facing == side1) walkAnim1 else walkAnim2)
-                                val t = switchDiagAnim(if (facing == side1) walkDiagAnim1 else walkDiagAnim2)
+                            if (mode == modeWalk) {
+                                switchAnim(if (facing == sideNormal) walkNormalAnim else walkFlipAnim)
+                                val t = switchDiagAnim(if (facing == sideNormal) walkDiagNormalAnim else walkDiagFlipAnim)
                                 if (t) {
                                     // Aligns the diagonal track's time with the base walk track so
                                     // that both cycles stay in phase while blended.
@@ -187,9 +187,9 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                                 spine.animationState.clearTrack(1)
                             }
                         } else {
-                            if (mode == mode1) {
-                                switchAnim(if (facing == side1) walkAnim1 else walkAnim2)
-                                val t = switchDiagAnim(if (facing == side1) walkDiagFromAnim1 else walkDiagFromAnim2)
+                            if (mode == modeWalk) {
+                                switchAnim(if (facing == sideNormal) walkNormalAnim else walkFlipAnim)
+                                val t = switchDiagAnim(if (facing == sideNormal) walkDiagNormalFromAnim else walkDiagFlipFromAnim)
                                 if (t) {
                                     blendTrack?.setTrackTime(animTrack.trackTime)
                                 }
@@ -203,7 +203,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                         }
                     }
                 }
-                mode2 -> {
+                modeRotate -> {
                     blendTime = 0f
                     turnTime = 0f
                     animTrack.setMixDuration(1f)
@@ -215,8 +215,8 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                 }
                 // These one-shot animations return to def when they complete, which starts the
                 // next queued command.
-                mode3,
-                mode5 -> {
+                modeDrop,
+                modeStretch -> {
                     if (animTrack.isComplete) {
                         enterMode(def)
                     }
@@ -226,7 +226,7 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
 
         private fun steer(trgDirection: Vec2, trgPower: Float, dt: Float, far: Boolean) {
             // Adds the steering input, then damps by exp(-trgPower*dt). For example, power 2 at dt
-            // 0.016 keeps about 96.8% of the velocity; mode2 passes a zero direction with power 4,
+            // 0.016 keeps about 96.8% of the velocity; modeRotate passes a zero direction with power 4,
             // so the actor coasts to a stop.
             velocity = velocity.add(trgDirection.mul(dt)).mul(exp(-trgPower*dt).toFloat())
             velocity.limit(maxVel)
@@ -261,23 +261,23 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             mode = value
             elapsed = 0f
             when(mode) {
-                mode1 -> {
+                modeWalk -> {
                     if (currentCmd.first != 0) return
                     target = Vec2(actor.worldX, actor.worldZ)
-                    if (prevMode != mode1) {
-                        switchAnim(if (facing == side1) walkAnim1 else walkAnim2)
+                    if (prevMode != modeWalk) {
+                        switchAnim(if (facing == sideNormal) walkNormalAnim else walkFlipAnim)
                         blendTime = 0f
                         turnTime = 0f
-                        val diagAnim = if (facing == side1) walkDiagAnim1 else walkDiagAnim2
+                        val diagAnim = if (facing == sideNormal) walkDiagNormalAnim else walkDiagFlipAnim
                         switchDiagAnim(diagAnim)
                     }
                 }
-                mode2 -> {
-                    val nextAnim = if (facing == side1) walkAnim1 else walkAnim2
+                modeRotate -> {
+                    val nextAnim = if (facing == sideNormal) walkNormalAnim else walkFlipAnim
                     if (nextAnim != currentAnim) spine.animationState.update(0f)
-                    // facing has already been updated by applyCommand, so turning to side2 plays
+                    // facing has already been updated by applyCommand, so turning to sideFlip plays
                     // the normal-to-flip rotation.
-                    currentAnim = if (facing == side2) rotAnim1 else rotAnim2
+                    currentAnim = if (facing == sideFlip) rotNormalToFlipAnim else rotFlipToNormalAnim
                     animTrack = spine.playAnimation(0, currentAnim, false, false)
                     animTrack.setTimeScale(0.9f)
                     animTrack.setMixDuration(1f)
@@ -286,11 +286,11 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                     // track.
                     blendTrack = null
                 }
-                mode3 -> {
+                modeDrop -> {
                     velocity = Vec2(0f)
                     animTrack = spine.playAnimation(0, dropAnim, false, false)
                 }
-                mode4 -> {
+                def -> {
                     if (cmdQueue.isEmpty()) {
                         fillCmdQueue()
                         // If no path produced commands, mode stays def. doTick has no def branch,
@@ -298,13 +298,13 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                         if (cmdQueue.isEmpty()) return
                     }
                     // currentCmd must be assigned before applyCommand, because the nested
-                    // enterMode(mode1) reads currentCmd.first; the command leaves the queue only
+                    // enterMode(modeWalk) reads currentCmd.first; the command leaves the queue only
                     // after it has started.
                     currentCmd = cmdQueue.first
                     applyCommand(currentCmd, prevMode)
                     cmdQueue.removeFirst()
                 }
-                mode5 -> {
+                modeStretch -> {
                     velocity = Vec2(0f)
                     animTrack = spine.playAnimation(0, stretchAnim, false, false)
                     animTrack.setTimeScale(0.5f)
@@ -323,10 +323,10 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                 for(i in 1 until pathVertices.size) {
                     val pos2 = nav.getVertex(pathVertices[i])!!.position
                     val vec = computeOffset(pos1, pos2)
-                    // A segment with vec.x equal to 0 counts as side2.
-                    val nextSide = if (vec.x < 0) side1 else side2
+                    // A segment with vec.x equal to 0 counts as sideFlip.
+                    val nextSide = if (vec.x < 0) sideNormal else sideFlip
                     if (side != nextSide) {
-                        val rotModeNext = if (vec.x < 0) rotMode20 else rotMode21
+                        val rotModeNext = if (vec.x < 0) rotToNormal else rotToFlip
                         cmdQueue.add(Pair(cmdRotate, rotModeNext))
                         side = nextSide
                     }
@@ -334,8 +334,8 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                     pos1 = pos2
                 }
             } else {
-                if (facing == side1) {
-                    cmdQueue.add(Pair(cmdRotate, rotMode21))
+                if (facing == sideNormal) {
+                    cmdQueue.add(Pair(cmdRotate, rotToFlip))
                 }
                 cmdQueue.add(Pair(cmdStretch, 0))
             }
@@ -346,21 +346,21 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             when(cmd) {
                 cmdWalk -> {
                     // Restores prevMode so the nested enterMode sees the mode that ran before def.
-                    // For consecutive walk commands that is mode1, so the walk animation is not
+                    // For consecutive walk commands that is modeWalk, so the walk animation is not
                     // restarted between path segments.
                     mode = prevMode
-                    enterMode(mode1)
+                    enterMode(modeWalk)
                 }
                 cmdStretch -> {
                     mode = prevMode
-                    enterMode(mode5)
+                    enterMode(modeStretch)
                 }
                 cmdRotate -> {
-                    // rotMode21 turns to side2. Any other argument turns to side1.
-                    val newFacing = if (command.second == rotMode21) side2 else side1
+                    // rotToFlip turns to sideFlip. Any other argument turns to sideNormal.
+                    val newFacing = if (command.second == rotToFlip) sideFlip else sideNormal
                     facing = newFacing
                     mode = prevMode
-                    enterMode(mode2)
+                    enterMode(modeRotate)
                 }
             }
         }
@@ -402,32 +402,31 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
             const val maxVel1 = 22f
             const val maxVel2 = 25f
 
-            const val rotAnim1 = "rotation_normal_to_flip2"
-            const val rotAnim2 = "rotation_flip_to_normal2"
-            const val rotMode21 = 1
-            const val rotMode20 = 0
+            const val rotNormalToFlipAnim = "rotation_normal_to_flip2"
+            const val rotFlipToNormalAnim = "rotation_flip_to_normal2"
+            const val rotToFlip = 1
+            const val rotToNormal = 0
 
-            const val walkAnim1 = "walk_normal"
-            const val walkAnim2 = "walk_flip"
-            const val walkDiagAnim1 = "diagonal_walk_normal"
-            const val walkDiagFromAnim1 = "diagonal_walk_normal_from"
-            const val walkDiagAnim2 = "diagonal_walk_flip"
-            const val walkDiagFromAnim2 = "diagonal_walk_flip_from"
+            const val walkNormalAnim = "walk_normal"
+            const val walkFlipAnim = "walk_flip"
+            const val walkDiagNormalAnim = "diagonal_walk_normal"
+            const val walkDiagNormalFromAnim = "diagonal_walk_normal_from"
+            const val walkDiagFlipAnim = "diagonal_walk_flip"
+            const val walkDiagFlipFromAnim = "diagonal_walk_flip_from"
 
             const val dropAnim = "animation"
             const val stretchAnim = "stretch"
 
             const val cmdRotate = 2
-            const val mode1 = 1
-            const val mode2 = 2
-            const val mode3 = 3
-            const val mode4 = 4
-            const val mode5 = 5
+            const val modeWalk = 1
+            const val modeRotate = 2
+            const val modeDrop = 3
+            const val modeStretch = 5
             const val cmdWalk = 0
             const val cmdStretch = 1
-            const val side1 = 1
-            const val side2 = 2
-            const val def = mode4
+            const val sideNormal = 1
+            const val sideFlip = 2
+            const val def = 4
         }
     }
 }
