@@ -43,7 +43,7 @@ class AppIndexer {
         updateIndex();
     }
 
-    private static void onIndexSuccess(final Void feedText) {
+    private static void onIndexSuccess(final Void result) {
     }
 
     private static void onIndexFailure(final Exception exception) {
@@ -93,7 +93,7 @@ class AppIndexer {
         Indexable noteToIndex = Indexables.digitalDocumentBuilder().setName(title).setUrl(url).build();
 
         Task<Void> task = FirebaseAppIndex.getInstance(controller.getContext()).update(noteToIndex);
-        task.addOnSuccessListener(feedText -> onIndexSuccess(feedText));
+        task.addOnSuccessListener(result -> onIndexSuccess(result));
         task.addOnFailureListener(exception -> onIndexFailure(exception));
 
         indexAction = Actions.newView(title, url);

@@ -46,7 +46,7 @@ public class AppUpdateController {
     private int updateType = -1;
     private UpdateCallback updateCallback;
 
-    private static void restartFromDialog(MainFragment controller, View v) {
+    private static void openStoreFromDialog(MainFragment controller, View v) {
         controller.openProductRatePage();
     }
 
@@ -62,7 +62,7 @@ public class AppUpdateController {
         d.show();
         // Buttons exist only after show(); a listener set on the button itself keeps a click from
         // dismissing the dialog.
-        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> restartFromDialog(controller, v));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> openStoreFromDialog(controller, v));
     }
 
     private final class AppUpdateStateListener implements EventListener<Integer> {

@@ -2,12 +2,12 @@ package app.main
 
 
 /**
- * Runs the location controller later, unless the fragment is destroyed by then.
+ * Asks for the location permission later, unless the fragment is destroyed by then.
  */
 class DeferredMainTask(private val fragment: MainFragment) : Runnable {
     override fun run() {
         if (fragment.isDestroyed()) return
-        fragment.runtimeLocationController()
+        fragment.requestLocationPermission()
 
     }
 }

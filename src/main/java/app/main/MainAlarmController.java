@@ -102,7 +102,7 @@ public class MainAlarmController {
         // Cleared before the prompt closes, so a late prompt result is ignored by handleResult.
         this.alarmInstance = null;
         // The prompt is reached through the GL thread controller, so closing it is posted there.
-        getHostModel().getThreadController().post(() -> finishPrompt());
+        getWin().getThreadController().post(() -> finishPrompt());
         notifier.hide();
         if (getMainActivity().isScreenWakeActive()) {
             getMainActivity().releaseScreenWake();
@@ -113,7 +113,7 @@ public class MainAlarmController {
         return (MainActivity) controller.getActivity();
     }
 
-    private AndroidHostWindow getHostModel() {
+    private AndroidHostWindow getWin() {
         return controller.getWin();
     }
 
@@ -124,7 +124,7 @@ public class MainAlarmController {
         // active.
         if(this.alarmInstance != null) {
             snoozeAlarm("PAUSE");
-            getHostModel().getThreadController().post(() -> finishPrompt());
+            getWin().getThreadController().post(() -> finishPrompt());
         }
     }
 
@@ -133,7 +133,7 @@ public class MainAlarmController {
         if (controller.isDisposed()) {
             return;
         }
-        AlarmPrompt prompt = getHostModel().getScreen().getController().getAlarmPrompt();
+        AlarmPrompt prompt = getWin().getScreen().getController().getAlarmPrompt();
         if (prompt.isOpen()) {
             prompt.close();
         }
@@ -167,7 +167,7 @@ public class MainAlarmController {
 
         @Override
         public void onEvent(Object o) {
-            AlarmPrompt prompt = getHostModel().getScreen().getController().getAlarmPrompt();
+            AlarmPrompt prompt = getWin().getScreen().getController().getAlarmPrompt();
             // Remove the listener so each opened prompt reports once; showPrompt adds it again.
             prompt.onFinish.remove(promptListener);
             int result = prompt.result;
@@ -229,7 +229,7 @@ public class MainAlarmController {
         if (controller.isDisposed()) {
             return;
         }
-        AlarmPrompt prompt = getHostModel().getScreen().getController().getAlarmPrompt();
+        AlarmPrompt prompt = getWin().getScreen().getController().getAlarmPrompt();
         prompt.onFinish.add(promptListener);
         prompt.open();
     }
@@ -248,15 +248,15 @@ public class MainAlarmController {
         if (alarmInstance == null) {
             return;
         }
-        Checks.notNull(getHostModel().getThreadController(), "GL thread controller is null");
+        Checks.notNull(getWin().getThreadController(), "GL thread controller is null");
         // The notification is shown even when the GL thread is not ready; only the prompt waits
         // for it.
         getMainActivity().runOnUiThread(() -> showAlarm());
-        if (!getHostModel().isGlThreadReady()) {
+        if (!getWin().isGlThreadReady()) {
             ErrorReporter.Default.report(new IllegalStateException("GL thread is not ready yet"));
             return;
         }
-        getHostModel().getThreadController().post(() -> showPrompt());
+        getWin().getThreadController().post(() -> showPrompt());
     }
 
     private void snoozeAlarm(String dismissArgument) {

@@ -384,7 +384,7 @@ public class MainFragment extends BaseMenuFragment {
     }
 
     /** Asks once per fragment for the location permission the home location needs. */
-    public void runtimeLocationController() {
+    public void requestLocationPermission() {
         if (locationPermissionAsked) {
             return;
         }
@@ -660,7 +660,7 @@ public class MainFragment extends BaseMenuFragment {
         Store.open(requireActivity());
     }
 
-    public void refreshShareState() {
+    public void share() {
         kotlin.jvm.functions.Function0<kotlin.Unit> share = win.getActionController().getOnShare();
         if (share != null) {
             share.invoke();

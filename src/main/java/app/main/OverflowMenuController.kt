@@ -30,7 +30,6 @@ import purchase.PurchaseLauncher
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
-import app.main.ConfigurationChangeEvent
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
@@ -138,7 +137,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun onMenuItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val win = fragment.win
         val item = viewModel.items[position]
-        // Title rows are not clickable
+        // Separator rows are not clickable
         if (item.kind == 1) return
         when (item.itemId) {
             12 -> {
@@ -226,7 +225,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val data = HashMap<String, String>()
         data.put("name", "menu_share")
         Analytics.logEvent(Analytics.CATEGORY_ACTION, data)
-        fragment.refreshShareState()
+        fragment.share()
     }
 
     private fun onUpdateWeather() {
@@ -377,7 +376,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         MenuTracker.onMenuShown()
     }
 
-    companion object MenuMeasurer {
+    companion object {
         /**
          * Each row view is recycled into the next getView call and measured with unspecified
          * specs, so the result is the widest natural width or 0 for an empty adapter.
