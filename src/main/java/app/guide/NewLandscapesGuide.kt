@@ -37,9 +37,9 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     private var scrollToMiddle = false
     private var scrollLandscapeId: String? = null
     private var dialog: Dialog? = null
-    private val landscapeAddedListener = NewLandscapeAddedListener()
+    private val landscapeSelectedListener = LandscapeSelectedListener()
 
-    private inner class NewLandscapeAddedListener : EventListener<LandscapeItem> {
+    private inner class LandscapeSelectedListener : EventListener<LandscapeItem> {
         override fun onEvent(value: LandscapeItem?) {
             val event = checkNotNull(value)
             val viewModel = checkNotNull(viewModel)
@@ -168,7 +168,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
         // Throws if the dialog is dismissed before onShow has stored the view model.
         val viewModel = checkNotNull(viewModel)
-        viewModel.selectedItemEvent.removeListener(this.landscapeAddedListener)
+        viewModel.selectedItemEvent.removeListener(this.landscapeSelectedListener)
         viewModel.itemsEvent.removeListener(this.landscapeListListener)
         dialog = null
         this.finish()
@@ -191,7 +191,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         val fm: FragmentManager = mainFragment.requireFragmentManager()
         val hostFragment: Fragment = checkNotNull(fm.findFragmentById(R.id.fragment_container))
         val viewModel = ViewModelProvider(hostFragment).get(NewLandscapeViewModel::class.java)
-        viewModel.selectedItemEvent.addListener(landscapeAddedListener)
+        viewModel.selectedItemEvent.addListener(landscapeSelectedListener)
 
         val offerListListener = landscapeListListener
         viewModel.itemsEvent.addListener(offerListListener)

@@ -16,7 +16,7 @@ class SingleInstanceScreen(host: AndroidGuideController) : TimedGuide(host) {
      * Runs once: the listener removes itself, then finishes on the engine thread unless the guide
      * is already finished or disposed.
      */
-    private val eventListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val finishListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val tutorial = checkNotNull(tutorial)
             tutorial.onFinished.remove(this)
@@ -50,7 +50,7 @@ class SingleInstanceScreen(host: AndroidGuideController) : TimedGuide(host) {
             }
             tutorial = win.hudSwipeController
             tutorial!!.mode = mode
-            tutorial!!.onFinished.add(eventListener)
+            tutorial!!.onFinished.add(finishListener)
             tutorial!!.start()
         }
     }

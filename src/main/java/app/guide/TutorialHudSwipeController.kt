@@ -67,7 +67,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
       field = value
     }
 
-  private var hideCountdown = -1L
+  private var closeButtonCountdown = -1L
   private val interpolator: Interpolator = AccelerateInterpolator()
 
   private fun updateLayout() {
@@ -298,7 +298,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
       // The close button countdown only runs when the tutorial begins on the drag-up step in
       // default mode. Otherwise it starts when step 1 is reached.
       if (hud.isExpanded()) {
-        hideCountdown = 2000L
+        closeButtonCountdown = 2000L
       }
     }
 
@@ -375,7 +375,7 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
             step = 1
             // Returning to step 1 restarts the 2 s countdown only if the close button has not
             // appeared yet.
-            if (!closeButton.isVisible()) hideCountdown = 2000L
+            if (!closeButton.isVisible()) closeButtonCountdown = 2000L
             updateFingerVisibility()
             animateFinger()
             updateDescription()
@@ -411,12 +411,12 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     override fun onEvent(value: Event?) {
       val dt = ticker.delta
 
-      if (hideCountdown != -1L) {
+      if (closeButtonCountdown != -1L) {
         // Counts down by the ticker's delta. -1 means no countdown is active. The button is shown
         // only if still in step 1.
-        hideCountdown -= dt
-        if (hideCountdown < 0) {
-          hideCountdown = -1L
+        closeButtonCountdown -= dt
+        if (closeButtonCountdown < 0) {
+          closeButtonCountdown = -1L
           if (step == 1) {
             closeButton.setVisible(true)
           }

@@ -137,8 +137,8 @@ class TutorialTimeSwipeController(
     descriptionLabel.setTargetAlpha(1f)
 
     val swipeController = win.glView.getViewContext().getLandscapeView().getSwipeController()
-    swipeController.onSwipeStart.add(fingerListener)
-    swipeController.onSwipeFinish.add(arrowListener)
+    swipeController.onSwipeStart.add(swipeStartListener)
+    swipeController.onSwipeFinish.add(swipeFinishListener)
     win.getModel().getMomentModel().moment.onChange.add(momentListener)
     Localization.onLocaleChange.add(localeListener)
 
@@ -277,8 +277,8 @@ class TutorialTimeSwipeController(
 
   private fun detachArrow() {
     val swipeController = win.glView.getViewContext().getLandscapeView().getSwipeController()
-    swipeController.onSwipeStart.remove(fingerListener)
-    swipeController.onSwipeFinish.remove(arrowListener)
+    swipeController.onSwipeStart.remove(swipeStartListener)
+    swipeController.onSwipeFinish.remove(swipeFinishListener)
     arrowImage.requireParent().removeChild(arrowImage)
   }
 
@@ -445,7 +445,7 @@ class TutorialTimeSwipeController(
     }
   }
 
-  private val fingerListener = object : EventListener<Any> {
+  private val swipeStartListener = object : EventListener<Any> {
     override fun onEvent(event: Any?) {
       resetDeadline()
       fingerImage.setVisible(false)
@@ -454,7 +454,7 @@ class TutorialTimeSwipeController(
     }
   }
 
-  private val arrowListener = object : EventListener<Any> {
+  private val swipeFinishListener = object : EventListener<Any> {
     override fun onEvent(event: Any?) {
       resetDeadline()
       // lastSwipeTime stays 0 until a swipe start has been seen, so a finish without a matching
