@@ -123,9 +123,9 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
     }
 
     descriptionLabel.apply()
-    val format = checkNotNull(descriptionLabel.getTextField())
+    val textField = checkNotNull(descriptionLabel.getTextField())
     val width = min(viewWidth - 10 * density, 300 * density)
-    format.setMaxWidth(width)
+    textField.setMaxWidth(width)
     descriptionLabel.invalidate()
     descriptionLabel.apply()
 
@@ -427,10 +427,10 @@ class TutorialHudSwipeController(private val win: AndroidHostWindow) {
         animateFinger()
       }
       else if (step == 2) {
-        val value = (System.currentTimeMillis() % 1000).toFloat() / 1000
+        val phase = (System.currentTimeMillis() % 1000).toFloat() / 1000
         // Triangle wave with a 1 s period: alpha runs 1.0 to 0.2 and back to 1.0, with 0.2 at the
         // half second.
-        val alpha = (0.2f + 0.8f * 2 * abs(value - 0.5f))
+        val alpha = (0.2f + 0.8f * 2 * abs(phase - 0.5f))
         inspectorFolder.setAlpha(alpha)
       }
     }

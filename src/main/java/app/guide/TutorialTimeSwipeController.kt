@@ -161,8 +161,8 @@ class TutorialTimeSwipeController(
   private fun finishTutorial() {
     val view = win.glView
     val viewContext = view.getViewContext()
-    val widget = viewContext.getTimeBar().getLiveButton().getSkin()
-    (widget as AlphaSkin).stopBlinking()
+    val skin = viewContext.getTimeBar().getLiveButton().getSkin()
+    (skin as AlphaSkin).stopBlinking()
     fingerImage.requireParent().removeChild(fingerImage)
     finished = true
     step = 4
@@ -188,8 +188,8 @@ class TutorialTimeSwipeController(
     fingerImage.scaleX = fingerScale * uiStyle.getDpiScale()
     fingerImage.scaleY = fingerScale * uiStyle.getDpiScale()
 
-    val widget = viewContext.getTimeBar().getLiveButton().getSkin()
-    (widget as AlphaSkin).startBlinking()
+    val skin = viewContext.getTimeBar().getLiveButton().getSkin()
+    (skin as AlphaSkin).startBlinking()
     updateDescription()
     layout()
   }
@@ -345,7 +345,7 @@ class TutorialTimeSwipeController(
     when (step) {
       3 -> {
         val liveBar = viewContext.getTimeBar().getLiveBar()
-        val arrowYOffset = 5 * uiStyle.getDpiScale()
+        val fingerYOffset = 5 * uiStyle.getDpiScale()
         fingerImage.setVisible(true)
         // This check always passes, since visibility was set just above.
         if (fingerImage.isVisible()) {
@@ -357,7 +357,7 @@ class TutorialTimeSwipeController(
           liveBar.requireParent().localToGlobal(global, global)
           val local = fingerImage.requireParent().globalToLocal(global)
           fingerImage.setX(local.x)
-          fingerImage.setY(local.y + arrowYOffset)
+          fingerImage.setY(local.y + fingerYOffset)
         }
       }
       else -> {}

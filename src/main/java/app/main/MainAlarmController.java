@@ -211,14 +211,14 @@ public class MainAlarmController {
             }
             log("onWakeTimerTick::onEvent");
             stopWakeTimer();
-            if(!(getMainActivity()).isScreenWakeActive()) {
+            if(!getMainActivity().isScreenWakeActive()) {
                 return;
             }
             // Wake lasts timeoutMillis from launch; e.g. timeout 60000 and elapsed 45000 re-arm
             // the timer for 15000 ms.
             long elapsed = System.currentTimeMillis() - controller.getLaunchTimestamp();
             if(elapsed >= timeoutMillis) {
-                (getMainActivity()).releaseScreenWake();
+                getMainActivity().releaseScreenWake();
                 return;
             }
             startWakeTimer(timeoutMillis - elapsed);
@@ -263,7 +263,7 @@ public class MainAlarmController {
         log("snoozeAlarm: %s", dismissArgument);
         ThreadManager.check();
         notifier.hide();
-        if((getMainActivity()).isScreenWakeActive()) {
+        if(getMainActivity().isScreenWakeActive()) {
             getMainActivity().releaseScreenWake();
         }
         // Build the intent before alarmInstance is cleared, since it carries the instance.
@@ -281,7 +281,7 @@ public class MainAlarmController {
         alarmInstance = null;
         getMainActivity().sendBroadcast(intent);
         // After a dismiss the screen stays awake for one more full timeout.
-        if((getMainActivity()).isScreenWakeActive()) {
+        if(getMainActivity().isScreenWakeActive()) {
             startWakeTimer(timeoutMillis);
         }
     }

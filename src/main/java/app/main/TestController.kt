@@ -87,11 +87,11 @@ class TestController(private val fragment: MainFragment) {
     fun showGuide() {
         // This cast throws ClassCastException if the guide controller is not a TutorialManager.
         val tutorialManager = mainController.getGuideController() as TutorialManager
-        val tutorialFragment = NewLandscapesGuide(tutorialManager)
-        tutorialFragment.visible = true
-        tutorialFragment.useDialog = true
-        tutorialFragment.newOnly = true
-        tutorialManager.show(tutorialFragment)
+        val guide = NewLandscapesGuide(tutorialManager)
+        guide.visible = true
+        guide.useDialog = true
+        guide.newOnly = true
+        tutorialManager.show(guide)
     }
 
     fun openApp() {
@@ -104,10 +104,10 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openScrollLanding() {
-        val id = "http://landscape." + YoModel.getRootDomain() + "/l/2866"
+        val landscapeUrl = "http://landscape." + YoModel.getRootDomain() + "/l/2866"
         val args = Bundle()
         // The scroll target is the full landscape URL string, not a bare number.
-        args.putString("extra_scroll_to_landscape", id)
+        args.putString("extra_scroll_to_landscape", landscapeUrl)
         args.putBoolean("extra_scroll_to_middle", true)
         // onBeforeNativeWindowOpen() is called before the organizer opens.
         fragment.onBeforeNativeWindowOpen()

@@ -61,10 +61,7 @@ class ActivityResultController {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<Any>? = null): Boolean {
         Logger.info("ActivityResultController", "onActivityResult: code=%d, result=%d, data=%s", requestCode, resultCode, data)
         // A null extras array becomes empty so ActivityResult.extras is never null.
-        var extrasCopy = extras
-        if (null == extrasCopy) {
-            extrasCopy = arrayOf()
-        }
+        val extrasCopy = extras ?: arrayOf()
         // Registered listeners are checked first and are kept after firing, unlike resultEvent
         // subscribers; a listener on this controller's own code shadows resultEvent.
         if (listeners[requestCode] != null) {

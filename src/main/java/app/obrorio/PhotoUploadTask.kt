@@ -49,7 +49,7 @@ internal class PhotoUploadTask(private val photoBytes: ByteArray) : ResultTask<P
                     uploadStartTime = Clock.currentTimeMillis()
                 }
 
-                override fun onProgress(i: Int) {
+                override fun onProgress(percent: Int) {
                 }
             }))
             .build()

@@ -171,8 +171,8 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                         if (segmentDir.y > -0.1f) {
                             if (mode == modeWalk) {
                                 switchAnim(if (facing == sideNormal) walkNormalAnim else walkFlipAnim)
-                                val t = switchDiagAnim(if (facing == sideNormal) walkDiagNormalAnim else walkDiagFlipAnim)
-                                if (t) {
+                                val switched = switchDiagAnim(if (facing == sideNormal) walkDiagNormalAnim else walkDiagFlipAnim)
+                                if (switched) {
                                     // Aligns the diagonal track's time with the base walk track so
                                     // that both cycles stay in phase while blended.
                                     blendTrack?.setTrackTime(animTrack.trackTime)
@@ -189,8 +189,8 @@ class OldManPart(path: String, nav: NavGraph): LandscapePart(path) {
                         } else {
                             if (mode == modeWalk) {
                                 switchAnim(if (facing == sideNormal) walkNormalAnim else walkFlipAnim)
-                                val t = switchDiagAnim(if (facing == sideNormal) walkDiagNormalFromAnim else walkDiagFlipFromAnim)
-                                if (t) {
+                                val switched = switchDiagAnim(if (facing == sideNormal) walkDiagNormalFromAnim else walkDiagFlipFromAnim)
+                                if (switched) {
                                     blendTrack?.setTrackTime(animTrack.trackTime)
                                 }
                             }
