@@ -68,7 +68,7 @@ public class AndroidGuideController {
     /** Starts the guide when no other guide runs, otherwise queues it. */
     public void addGuide(Guide guide) {
         if (disposed) return;
-        if (currentGuide == null && running.isEmpty()) {
+        if (isIdle()) {
             begin(guide);
         } else {
             queue.add(guide);
@@ -100,8 +100,13 @@ public class AndroidGuideController {
         return null;
     }
 
+    /** No guide is current and none started by another guide still runs. */
+    private boolean isIdle() {
+        return currentGuide == null && running.isEmpty();
+    }
+
     protected void startNext() {
-        if (disposed || currentGuide != null || !running.isEmpty()) return;
+        if (disposed || !isIdle()) return;
         Guide next = queue.isEmpty() ? createNextGuide() : queue.remove(0);
         if (next != null) {
             begin(next);
@@ -125,7 +130,7 @@ public class AndroidGuideController {
         if (guide == currentGuide) {
             currentGuide = null;
         }
-        if (currentGuide == null && running.isEmpty()) {
+        if (isIdle()) {
             ThreadController.getMain().post(this::startNext);
         }
     }

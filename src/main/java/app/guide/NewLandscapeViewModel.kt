@@ -247,4 +247,4 @@ class NewLandscapeViewModel : ViewModel() {
 }
 
 private const val TAG = "NewLandscapeViewModel"
-private const val NEW_LANDSCAPES_CATEGORY_ID = "newww"
+internal const val NEW_LANDSCAPES_CATEGORY_ID = "newww"

@@ -55,8 +55,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
             // The selected id must be in the current item list, or checkNotNull throws.
             val category: ItemCategory = checkNotNull(CollectionUtil.find(viewModel.itemsEvent.getValue(), CategoryIdMatcher(categoryId)))
-            // scrollToMiddle is true only when the selected item's id equals the literal "newww".
-            scrollToMiddle = category.id == "newww"
+            // scrollToMiddle is true only when the selected item is the new-landscapes category.
+            scrollToMiddle = category.id == NEW_LANDSCAPES_CATEGORY_ID
 
             showGuide()
         }
