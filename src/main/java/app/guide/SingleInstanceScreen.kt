@@ -8,7 +8,6 @@ import rs.lib.mp.event.EventListener
 
 import core.ErrorReporter
 
-
 class SingleInstanceScreen(host: AndroidGuideController) : TimedGuide(host) {
     private var tutorial: TutorialHudSwipeController? = null
     private var mode: Int = TutorialHudSwipeController.defaultMode

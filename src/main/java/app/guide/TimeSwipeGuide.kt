@@ -139,7 +139,7 @@ class TimeSwipeGuide(host: AndroidGuideController) : Guide(host) {
         override fun onEvent(e: Any?) {
             val timeSwipeController = (window as AndroidHostWindow).timeSwipeController
             Logger.info("onTimeSwipeTutorialFinish(), complete=" + timeSwipeController.isFinished())
-            // An unfinished loader means the tutorial was abandoned; the guide finishes without
+            // An unfinished tutorial means the tutorial was abandoned; the guide finishes without
             // marking completion.
             if (!timeSwipeController.isFinished()) {
                 ThreadManager.getMain().post { finish() }

@@ -70,7 +70,7 @@ public class AppUpdateController {
         public void onEvent(Integer e) {
             int code = e;
 
-            // Status 5 ends the session: the callback, if any, gets an error and the flow state is
+            // A failed install ends the session: the callback, if any, gets an error and the flow state is
             // reset.
             if (code == InstallStatus.FAILED) {
                 if (updateCallback != null) updateCallback.onError(new RsError("error", Localization.translate("Error")));
@@ -140,7 +140,7 @@ public class AppUpdateController {
             showDownloadedSnackbar();
         }
 
-        // Availability 3 resumes the flow with update type 1.
+        // An update already in progress resumes the immediate flow.
         if (info.availability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startUpdateFlow(info, AppUpdateType.IMMEDIATE);
         }
@@ -229,7 +229,7 @@ public class AppUpdateController {
                     return;
                 }
                 UpdateInfo info = task.getInfo();
-                // Only availability 2 starts a flow; anything else reports an error and drops the
+                // Only an available update starts a flow; anything else reports an error and drops the
                 // callback.
                 if (info.availability() != UpdateAvailability.UPDATE_AVAILABLE) {
                     Logger.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.availability());

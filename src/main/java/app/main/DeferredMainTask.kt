@@ -1,6 +1,5 @@
 package app.main
 
-
 /**
  * Asks for the location permission later, unless the fragment is destroyed by then.
  */

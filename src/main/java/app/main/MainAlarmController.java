@@ -154,8 +154,8 @@ public class MainAlarmController {
             if(alarmInstance == null) {
                 return;
             }
-            // Snooze also finishes the activity; any other result than snooze or dismiss leaves the alarm
-            // as is.
+            // Snooze also finishes the activity; any result other than snooze or dismiss leaves the
+            // alarm as is.
             if (r == AlarmPrompt.RESULT_SNOOZE) {
                 snoozeAlarm("MAIN_DIALOG");
                 getMainActivity().finish();

@@ -78,8 +78,6 @@ abstract class AndroidHostWindow(context: Context, androidView: View, clientItem
     val uiAtlas
         get() = (getPreloadTask() as? AndroidWindowPreloadTask)?.getUiAtlasLoader()?.getAtlas()
 
-    /** The view's scene context: view context and stage. */
-
     fun getMainThread(): ThreadController = getUiThreadController()
 
     fun isGlThreadReady(): Boolean = isGlReady() && !getThreadController().isDisposed()
